@@ -146,7 +146,7 @@ public final class Application extends MIDlet implements Runnable, CommandListen
 		return result;
 	}
 
-	public static final byte[] readPackedEntry(int index) throws Exception
+	public static final byte[] readEntryAt(int index) throws Exception
 	{
 		if (entryOffsets == null)
 		{
@@ -275,9 +275,9 @@ public final class Application extends MIDlet implements Runnable, CommandListen
 
 	public final void commandAction(Command c, Displayable d)
 	{
-		if(Commands.softCommands != null)
+		if(GameUtils.softKeyCommands != null)
 		{
-			if(c == Commands.softCommands[0])
+			if(c == GameUtils.softKeyCommands[0])
 				canvas.keyPressed(-7);
 			else
 				canvas.keyPressed(-6);

@@ -6,21 +6,21 @@ import javax.microedition.media.PlayerListener;
 
 public final class GameCanvas extends Canvas implements PlayerListener
 {
-	private static Commands screen;
+	private static GameUtils screen;
 
 	public final void start() {
 		setFullScreenMode(true);
-		Commands.setup(getWidth(), getHeight() - (Commands.barHeight + 2), this);
-		Commands.lastInputTime = System.currentTimeMillis();
-		Commands.nextState = 0;
+		GameUtils.init(getWidth(), getHeight() - (GameUtils.lineHeight + 2), this);
+		GameUtils.lastInputTime = System.currentTimeMillis();
+		GameUtils.nextState = 0;
 		changeScreen();
 	}
 
 	public static final void changeScreen() {
-		Commands.currentState = Commands.nextState;
+		GameUtils.currentState = GameUtils.nextState;
 		// -1 means no change is pending, so update() does not switch again.
-		Commands.nextState = -1;
-		switch (Commands.currentState) {
+		GameUtils.nextState = -1;
+		switch (GameUtils.currentState) {
 		case 10:
 			Application.instance.notifyDestroyed();
 			// falls through to the default screen
@@ -33,20 +33,20 @@ public final class GameCanvas extends Canvas implements PlayerListener
 			break;
 		}
 		screen.update();
-		Commands.keyCode = 0;
-		Commands.keyAction = 0;
-		Commands.frameCount = 0;
+		GameUtils.lastKey = 0;
+		GameUtils.key = 0;
+		GameUtils.tick = 0;
 	}
 
 	public final void update() {
-		Commands.frameCount++;
+		GameUtils.tick++;
 		screen.tick();
 		// Cleared after tick, so a press is seen by exactly one tick.
-		Commands.keyAction = 0;
-		if (Commands.nextState >= 0) {
-			if (Commands.transition < 0)
-				Commands.finishTransition();
-			else if (Commands.transitionDone())
+		GameUtils.key = 0;
+		if (GameUtils.nextState >= 0) {
+			if (GameUtils.transitionStep < 0)
+				GameUtils.startFade();
+			else if (GameUtils.stepFade())
 				changeScreen();
 		}
 		repaint();
@@ -56,39 +56,39 @@ public final class GameCanvas extends Canvas implements PlayerListener
 	public final void paint(Graphics g) {
 		long now = System.currentTimeMillis();
 		// Auto-saves after 29 seconds without input; the check runs on every paint.
-		if (now - Commands.lastInputTime >= 29000L) {
-			Commands.autoSave();
+		if (now - GameUtils.lastInputTime >= 29000L) {
+			GameUtils.saveGame();
 		}
-		g.setFont(Commands.font);
+		g.setFont(GameUtils.font);
 		g.setColor(0);
 		screen.paint(g);
-		if (Commands.transition > 0) {
-			Commands.paintTransition(g);
+		if (GameUtils.transitionStep > 0) {
+			GameUtils.drawFade(g);
 		}
 		// these states draw no soft key bar
-		switch (Commands.currentState) {
+		switch (GameUtils.currentState) {
 		case 101:
 		case 102:
 		case 0:
 			return;
 		}
-		g.setClip(0, Commands.softkeyY, Commands.softkeyWidth, getHeight() - Commands.softkeyY);
+		g.setClip(0, GameUtils.screenHeight, GameUtils.screenWidth, getHeight() - GameUtils.screenHeight);
 		g.setColor(0x5E0000);
-		g.fillRect(0, Commands.softkeyY, Commands.softkeyWidth, getHeight() - Commands.softkeyY);
+		g.fillRect(0, GameUtils.screenHeight, GameUtils.screenWidth, getHeight() - GameUtils.screenHeight);
 		g.setColor(0xFFFF00);
-		if (Commands.softKeys != null && Commands.softKeys[0] != null) {
+		if (GameUtils.softKeyCommands != null && GameUtils.softKeyCommands[0] != null) {
 			// Anchor 36 is BOTTOM|LEFT; 40 below is BOTTOM|RIGHT.
-			g.drawString(Commands.softKeys[0].getLabel(), 1, getHeight() - 1, 36);
+			g.drawString(GameUtils.softKeyCommands[0].getLabel(), 1, getHeight() - 1, 36);
 		}
-		if (Commands.softKeys != null && Commands.softKeys[1] != null) {
-			g.drawString(Commands.softKeys[1].getLabel(), Commands.softkeyWidth - 1, getHeight() - 1, 40);
+		if (GameUtils.softKeyCommands != null && GameUtils.softKeyCommands[1] != null) {
+			g.drawString(GameUtils.softKeyCommands[1].getLabel(), GameUtils.screenWidth - 1, getHeight() - 1, 40);
 		}
 	}
 
 	public final int getGameAction(int keyCode) {
 		// In these states the soft keys return before any mapping, so -6 is never turned into
 		// FIRE.
-		if (Commands.currentState == 4 || Commands.currentState == 6 || Commands.currentState == 5) {
+		if (GameUtils.currentState == 4 || GameUtils.currentState == 6 || GameUtils.currentState == 5) {
 			if (keyCode == -7 || keyCode == -11) {
 				return -7;
 			}
@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements PlayerListener
 			break;
 		case -6:
 			action = 8;
-			if (Commands.currentState == 20 || Commands.currentState == 21) {
+			if (GameUtils.currentState == 20 || GameUtils.currentState == 21) {
 				if (GameScreen2.menuIndex == -1) {
 					action = 48;
 				}
@@ -153,18 +153,18 @@ public final class GameCanvas extends Canvas implements PlayerListener
 
 	public final void keyPressed(int keyCode) {
 		// The idle timer resets even when the key is dropped during a transition.
-		Commands.lastInputTime = System.currentTimeMillis();
-		if (Commands.transition > 0) {
+		GameUtils.lastInputTime = System.currentTimeMillis();
+		if (GameUtils.transitionStep > 0) {
 			return;
 		}
 		keyCode = getGameAction(keyCode);
-		Commands.keyCode = keyCode;
-		Commands.keyAction = keyCode;
+		GameUtils.lastKey = keyCode;
+		GameUtils.key = keyCode;
 		screen.onKey(keyCode);
 	}
 
 	public final void keyReleased(int keyCode) {
-		Commands.keyCode = 0;
+		GameUtils.lastKey = 0;
 		screen.onRelease();
 	}
 
@@ -185,12 +185,12 @@ public final class GameCanvas extends Canvas implements PlayerListener
 	}
 
 	public final void hideNotify() {
-		Commands.autoSave();
-		if ((Commands.currentState == 21 || Commands.currentState == 20) && GameScreen2.loaded && GameScreen2.popupLines == null && GameScreen2.fadeState < 0) {
+		GameUtils.saveGame();
+		if ((GameUtils.currentState == 21 || GameUtils.currentState == 20) && GameScreen2.loaded && GameScreen2.popupLines == null && GameScreen2.fadeState < 0) {
 			GameScreen2.resetMenu();
 		}
 		Application.paused = true;
-		Commands.keyCode = 0;
+		GameUtils.lastKey = 0;
 		screen.onRelease();
 	}
 

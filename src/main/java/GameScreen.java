@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-public final class GameScreen extends Commands implements CommandListener {
+public final class GameScreen extends GameUtils implements CommandListener {
 	public static Image image;
 
 	public static int smsState;
@@ -51,6 +51,8 @@ public final class GameScreen extends Commands implements CommandListener {
 	public static Sprite[] sprites;
 	public static int[] spriteCounts;
 	public static int gameOverStage;
+	static boolean unlockRequired;
+	static int hintY;
 
 	private void showSharePrompt() {
 		// Keys are cleared so a pending fire does not start the send as soon as the prompt opens.
@@ -58,7 +60,7 @@ public final class GameScreen extends Commands implements CommandListener {
 		scrollY = 0;
 		textLines = wrapText("发送您的成绩，参加排名，即可赢得每月及季度年度玩家俱乐部大奖。积分上传1.5元。");
 		smsState = -1;
-		setCommands(shareLeftCmd, shareRightCmd);
+		setCommands(missionLeftCmd, rightCmd);
 	}
 
 	/**
@@ -66,8 +68,8 @@ public final class GameScreen extends Commands implements CommandListener {
 	 * and drawing for the same state numbers.
 	 */
 	public final void update() {
-		beginFrame();
-		switch (state) {
+		loadMusic();
+		switch (currentState) {
 			case 0:
 				loadAdjustments();
 				return;
@@ -123,8 +125,8 @@ public final class GameScreen extends Commands implements CommandListener {
 		}
 	}
 
-	public final void handleInput() {
-		switch (state) {
+	public final void tick() {
+		switch (currentState) {
 			case 0:
 				updateSplash();
 				return;
@@ -382,7 +384,7 @@ public final class GameScreen extends Commands implements CommandListener {
 		g.fillRect(0, 0, screenWidth, offset + spriteHeight(1) + 1);
 		g.setColor(16711680);
 		g.fillRect(0, offset + spriteHeight(1) + 1, screenWidth, 1);
-		drawSprite(g, 1, screenWidth / 2, offset / 4, 17);
+		drawImage(g, 1, screenWidth / 2, offset / 4, 17);
 	}
 
 	/**
@@ -418,12 +420,12 @@ public final class GameScreen extends Commands implements CommandListener {
 		g.fillRect(0, 0, screenWidth, offset + spriteHeight(1) + 1);
 		g.setColor(16711680);
 		g.fillRect(0, offset + spriteHeight(1) + 1, screenWidth, 1);
-		drawSprite(g, 1, screenWidth / 2, offset / 4, 17);
+		drawImage(g, 1, screenWidth / 2, offset / 4, 17);
 	}
 
 	public final void paint(Graphics g) {
-		System.out.println("gameState : " + state);
-		switch (state) {
+		System.out.println("gameState : " + currentState);
+		switch (currentState) {
 			case 0:
 				paintTitle(g);
 				return;
@@ -497,7 +499,7 @@ public final class GameScreen extends Commands implements CommandListener {
 		}
 		g.setColor(16777215);
 		g.fillRect(0, 0, 240, 320);
-		drawSprite(g, 0, 120, 160, 3);
+		drawImage(g, 0, 120, 160, 3);
 	}
 
 	private void updateSplash() {
@@ -520,23 +522,23 @@ public final class GameScreen extends Commands implements CommandListener {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		// One sprite appears every 2 ticks from tick 10, ten at most.
 		for (int i = 0; 10 + i * 2 < tick && i < 10; i++) {
-			drawSprite(g, 3, (1 + i) * screenWidth / 11, Math.max((screenHeight - spriteHeight(2) - spriteHeight(1)) / 2, 0) + spriteHeight(1) + (10 - i) * screenHeight / 30 + i * 7 % 11 - 11, 3);
+			drawImage(g, 3, (1 + i) * screenWidth / 11, Math.max((screenHeight - spriteHeight(2) - spriteHeight(1)) / 2, 0) + spriteHeight(1) + (10 - i) * screenHeight / 30 + i * 7 % 11 - 11, 3);
 		}
 		for (int i = 0; 10 + i * 2 < tick && i < 10; i++) {
 			int j = tick - (10 + i * 2);
 			if (j < 10) {
-				drawSprite(g, 4, (screenWidth - 58) * (10 - j) / 10, screenHeight - 8 + j * (j - 8 + i % 3), 40);
+				drawImage(g, 4, (screenWidth - 58) * (10 - j) / 10, screenHeight - 8 + j * (j - 8 + i % 3), 40);
 			}
 		}
-		drawSprite(g, 1, screenWidth / 2, Math.max((screenHeight - spriteHeight(2) - spriteHeight(1)) / 4, 0), 17);
+		drawImage(g, 1, screenWidth / 2, Math.max((screenHeight - spriteHeight(2) - spriteHeight(1)) / 4, 0), 17);
 		if (10 <= tick) {
-			drawSprite(g, 2, screenWidth, screenHeight, 40);
+			drawImage(g, 2, screenWidth, screenHeight, 40);
 		} else {
 			// Sprite 2 slides in from the right over the first 10 ticks.
-			drawSprite(g, 2, screenWidth + spriteWidth(2) * (10 - tick) / 10, screenHeight, 40);
+			drawImage(g, 2, screenWidth + getFrameWidth(2) * (10 - tick) / 10, screenHeight, 40);
 		}
 		if ((10 <= tick) && (30 >= tick) && ((tick - 10) % 2 == 0)) {
-			drawSprite(g, 5, screenWidth - 183, screenHeight - 139, 20);
+			drawImage(g, 5, screenWidth - 183, screenHeight - 139, 20);
 		}
 	}
 
@@ -546,7 +548,7 @@ public final class GameScreen extends Commands implements CommandListener {
 		int introC = 0;
 		// The sound plays on even ticks 10 to 30, in step with sprite 5 in paintIntroScene.
 		if ((10 <= tick) && (30 >= tick) && ((tick - 10) % 2 == 0)) {
-			playSound(0);
+			playMusic(0);
 		}
 		// Back goes to state 10; fire or tick 40 goes to the menu.
 		if (key == -7) {
@@ -634,8 +636,8 @@ public final class GameScreen extends Commands implements CommandListener {
 		int shakeX = 0;
 		int shakeY = 0;
 		if (pendingAction >= 0) {
-			shakeX = random(11) - 5;
-			shakeY = random(5);
+			shakeX = randomInt(11) - 5;
+			shakeY = randomInt(5);
 			// This translate is undone at the end of the method. An early return in between would
 			// leave later drawing shifted.
 			g.translate(shakeX, shakeY);
@@ -645,7 +647,7 @@ public final class GameScreen extends Commands implements CommandListener {
 		// example, screenHeight 300, menuTop 80 and lineHeight 16 leave 219 % 18 = 3, so menuTop
 		// becomes 83.
 		menuTop = menuTop + (screenHeight - menuTop - 1) % (lineHeight + 2);
-		int menuWidth = Math.max(3 * screenWidth / 4 - 4, spriteWidth(1));
+		int menuWidth = Math.max(3 * screenWidth / 4 - 4, getFrameWidth(1));
 		for (int i = 0; i < menuTree[menuIndex].length; i++) {
 			if (menuTree[menuIndex][i][1] < -20) {
 				int optionIdx = -menuTree[menuIndex][i][1] - 20;
@@ -658,7 +660,7 @@ public final class GameScreen extends Commands implements CommandListener {
 		}
 		menuWidth += 4;
 		
-		drawSprite(g, 1, Math.min((screenWidth - spriteWidth(1)) / 2, menuWidth - 1 - spriteWidth(1)) / 6, Math.max((screenHeight - spriteHeight(2) - spriteHeight(1)) / 2, 0) / 4, 20);
+		drawImage(g, 1, Math.min((screenWidth - getFrameWidth(1)) / 2, menuWidth - 1 - getFrameWidth(1)) / 6, Math.max((screenHeight - spriteHeight(2) - spriteHeight(1)) / 2, 0) / 4, 20);
 		
 		g.setColor(16776960);
 		g.fillRect(0, menuTop, screenWidth, 1);
@@ -683,7 +685,7 @@ public final class GameScreen extends Commands implements CommandListener {
 			}
 			g.setColor(16777215);
 			int arrowSize;
-			if ((arrowSize = Math.min((spriteHeight(1) - 3) / 2, ((screenWidth - spriteWidth(1)) / 2 - 2) / 2)) < 5) {
+			if ((arrowSize = Math.min((spriteHeight(1) - 3) / 2, ((screenWidth - getFrameWidth(1)) / 2 - 2) / 2)) < 5) {
 				arrowSize = 5;
 			}
 			if (scrollOffset > 0) {
@@ -700,9 +702,9 @@ public final class GameScreen extends Commands implements CommandListener {
 		// The cursor sprite shows only for the first three ticks after the selection moves.
 		if (enterTime + 2 >= tick) {
 			if (menuTree[menuIndex][selectedItem][1] < -20) {
-				drawSprite(g, 3, font.stringWidth(getText(menuTree[(-menuTree[menuIndex][selectedItem][1] - 20)][saveData[(-menuTree[menuIndex][selectedItem][1] - 20)]][0])) / 2 + menuWidth / 2 + 2, menuTop + (selectedItem - scrollOffset) * (lineHeight + 2) + (lineHeight + 2 - spriteHeight(3)) / 2 - 4, 20);
+				drawImage(g, 3, font.stringWidth(getText(menuTree[(-menuTree[menuIndex][selectedItem][1] - 20)][saveData[(-menuTree[menuIndex][selectedItem][1] - 20)]][0])) / 2 + menuWidth / 2 + 2, menuTop + (selectedItem - scrollOffset) * (lineHeight + 2) + (lineHeight + 2 - spriteHeight(3)) / 2 - 4, 20);
 			} else {
-				drawSprite(g, 3, font.stringWidth(getText(menuTree[menuIndex][selectedItem][0])) + 4, menuTop + (selectedItem - scrollOffset) * (lineHeight + 2) + (lineHeight + 2 - spriteHeight(3)) / 2 - 4, 20);
+				drawImage(g, 3, font.stringWidth(getText(menuTree[menuIndex][selectedItem][0])) + 4, menuTop + (selectedItem - scrollOffset) * (lineHeight + 2) + (lineHeight + 2 - spriteHeight(3)) / 2 - 4, 20);
 			}
 		}
 		
@@ -714,15 +716,15 @@ public final class GameScreen extends Commands implements CommandListener {
 			for (int j = 0; introStart + j * 2 < tick && j < 10; j++) {
 				int k = tick - (introStart + j * 2);
 				if (k < 10) {
-					drawSprite(g, 4, (screenWidth - 58) * (10 - k) / 10, screenHeight - 8 + k * (k - 8 + j % 3), 40);
+					drawImage(g, 4, (screenWidth - 58) * (10 - k) / 10, screenHeight - 8 + k * (k - 8 + j % 3), 40);
 				}
 			}
-			drawSprite(g, 2, screenWidth, screenHeight, 40);
+			drawImage(g, 2, screenWidth, screenHeight, 40);
 			if (introStart <= tick && introStart + 20 >= tick && (tick - introStart) % 2 == 0) {
-				drawSprite(g, 5, screenWidth - 183, screenHeight - 139, 20);
+				drawImage(g, 5, screenWidth - 183, screenHeight - 139, 20);
 			}
 		} else {
-			drawSprite(g, 2, screenWidth, screenHeight, 40);
+			drawImage(g, 2, screenWidth, screenHeight, 40);
 		}
 		
 		for (int i = scrollOffset; i < Math.min(menuTree[menuIndex].length, scrollOffset + maxVisible); i++) {
@@ -760,7 +762,7 @@ public final class GameScreen extends Commands implements CommandListener {
 				if (enterTime + i <= tick) {
 					for (int j = 0; j < 5; j++) {
 						int x = tick - i - enterTime;
-						drawSprite(g, 137 + i, j * screenWidth / 5 + (x + j) % 5, ((x + j * (1 + x % 7)) % (10 + x % 5) * screenHeight / (10 + x % 5)), 17);
+						drawImage(g, 137 + i, j * screenWidth / 5 + (x + j) % 5, ((x + j * (1 + x % 7)) % (10 + x % 5) * screenHeight / (10 + x % 5)), 17);
 					}
 				}
 			}
@@ -775,14 +777,14 @@ public final class GameScreen extends Commands implements CommandListener {
 			int introB = 0;
 			int introC = 0;
 			if ((enterTime <= tick + 30) && (introStart <= tick) && (introStart + 20 >= tick) && ((tick - introStart) % 2 == 0)) {
-				playSound(0);
+				playMusic(0);
 			}
 		}
 		
 		// While an action is pending every key is ignored.
 		if (pendingAction >= 0) {
-			stopSound();
-			playSound(5);
+			stopMusic();
+			playMusic(5);
 			if ((nextState < 0) && (enterTime + 20 < tick)) {
 				nextState = pendingAction;
 			}
@@ -861,7 +863,7 @@ public final class GameScreen extends Commands implements CommandListener {
 				menuIndex = i;
 				selectedItem = j;
 				enterTime = tick;
-			} else if (state == 100) {
+			} else if (currentState == 100) {
 				// Back on the root list opens the submenu linked by the last root item.
 				menuIndex = -menuTree[0][(menuTree[0].length - 1)][1];
 				selectedItem = 0;
@@ -871,7 +873,7 @@ public final class GameScreen extends Commands implements CommandListener {
 	}
 
 	private void initTextPage() {
-		switch (state) {
+		switch (currentState) {
 			case 6:
 				loadText("instructions.txt");
 				textLines = wrapText(getText(1));
@@ -931,7 +933,7 @@ public final class GameScreen extends Commands implements CommandListener {
 				}
 			}
 			if (key == -7) {
-				switch (state) {
+				switch (currentState) {
 					case 6:
 					case 4:
 						nextState = 100;
@@ -989,7 +991,7 @@ public final class GameScreen extends Commands implements CommandListener {
 	}
 
 	private void initCenteredText() {
-		switch (state) {
+		switch (currentState) {
 			case 1:
 				loadText("sound_screen.txt");
 				initSoundOptions();
@@ -1009,7 +1011,7 @@ public final class GameScreen extends Commands implements CommandListener {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		int headerHeight = Math.max((screenHeight - spriteHeight(2) - spriteHeight(1)) / 2, 0);
-		drawSprite(g, 1, screenWidth / 2, headerHeight / 4, 17);
+		drawImage(g, 1, screenWidth / 2, headerHeight / 4, 17);
 		int textY = (screenHeight + headerHeight + spriteHeight(1) - textLines.length * (lineHeight + 1)) / 2;
 		g.setColor(16777215);
 		for (int i = 0; i < textLines.length; i++) {
@@ -1026,7 +1028,7 @@ public final class GameScreen extends Commands implements CommandListener {
 				key = lastKey;
 			}
 			if (key == 8) {
-				switch (state) {
+				switch (currentState) {
 					case 1:
 						// saveData[5] records the choice on the sound screen: 0 for fire, 1 for
 						// back.
@@ -1055,7 +1057,7 @@ public final class GameScreen extends Commands implements CommandListener {
 				}
 			}
 			if (key == -7) {
-				switch (state) {
+				switch (currentState) {
 					case 1:
 						saveData[5] = 1;
 						if (saveData[0] > 0) {
@@ -1077,7 +1079,7 @@ public final class GameScreen extends Commands implements CommandListener {
 		shopItem = 0;
 		loadText("enter_shop.txt");
 		title = getText(0);
-		textLines = wrapText(getText(1 + level % (shopNames.length - 1)));
+		textLines = wrapText(getText(1 + level % (labels.length - 1)));
 		scrollY = 0;
 		enterTime = 0;
 		// Purchases (saveData 7 to 9) start empty on each visit.
@@ -1090,7 +1092,7 @@ public final class GameScreen extends Commands implements CommandListener {
 		int currentScore = readInt(1372 + 3 * (level - 1));
 		setInt(currentScore, (1264 + 3 * level));
 		if (currentScore == 0) {
-			pendingSubState = 5;
+			transitionStep = 5;
 			nextState = 21;
 		} else {
 			setCommands(leftCmd, startRightCmd);
@@ -1110,7 +1112,7 @@ public final class GameScreen extends Commands implements CommandListener {
 		int j, k;
 		if (shopStep == 1) {
 			width = Math.max(spriteHeight(120), spriteHeight(121));
-			offset = Math.max(spriteWidth(120), spriteWidth(121));
+			offset = Math.max(getFrameWidth(120), getFrameWidth(121));
 			j = 0;
 			for (int i = 0; i < 3; i++) {
 				if (saveData[(7 + i)] != 0) {
@@ -1122,9 +1124,9 @@ public final class GameScreen extends Commands implements CommandListener {
 				drawLeftArrow(g, 1, y - width - 1, (width + 1) / 2, width);
 				drawRightArrow(g, 3 + width / 2 + 2 + offset, y - width - 1, (width + 1) / 2, width);
 			}
-			drawSprite(g, 120 + shopItem, 3 + width / 2 + offset / 2, y - 1, 33);
+			drawImage(g, 120 + shopItem, 3 + width / 2 + offset / 2, y - 1, 33);
 		}
-		drawSprite(g, 8, screenWidth, y + Config.headerHeight, 40);
+		drawImage(g, 8, screenWidth, y + Config.headerHeight, 40);
 		
 		width = (Config.headerHeight - 1) / 2;
 		if (scrollY > 0) {
@@ -1231,7 +1233,7 @@ public final class GameScreen extends Commands implements CommandListener {
 					if (i >= 3) {
 						shopStep += 1;
 						loadText("exit_shop.txt");
-						textLines = wrapText(getText(level % shopNames.length));
+						textLines = wrapText(getText(level % labels.length));
 						scrollY = 0;
 						setCommands(leftCmd, rightCmd);
 					} else {
@@ -1264,7 +1266,7 @@ public final class GameScreen extends Commands implements CommandListener {
 				if ((saveData[7] == 0) && (saveData[8] == 0) && (saveData[9] == 0)) {
 					textLines = wrapText(getText(0));
 				} else {
-					textLines = wrapText(getText(1 + level % (shopNames.length - 1)));
+					textLines = wrapText(getText(1 + level % (labels.length - 1)));
 				}
 				scrollY = 0;
 				setCommands(leftCmd, rightCmd);
@@ -1278,7 +1280,7 @@ public final class GameScreen extends Commands implements CommandListener {
 
 	private void initRankings() {
 		loadText("menu.txt");
-		switch (state) {
+		switch (currentState) {
 			case 7:
 				title = getText(13);
 				break;
@@ -1294,7 +1296,7 @@ public final class GameScreen extends Commands implements CommandListener {
 	private void paintRankings(Graphics g) {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		// State 8 always shows table 12, so scrollY is forced to it on every frame.
-		if (state == 8) {
+		if (currentState == 8) {
 			scrollY = 12;
 		}
 		int[] scores = new int[5];
@@ -1304,13 +1306,13 @@ public final class GameScreen extends Commands implements CommandListener {
 		String[] names = new String[5];
 		int j = 221 + scrollY * 16 * 5;
 		for (int k = 0; k < names.length; k++) {
-			names[k] = getTextRange(j + k * 16, 16);
+			names[k] = readString(j + k * 16, 16);
 		}
 		int m = (screenHeight - 7 * lineHeight) / 8;
 		int n = m + (lineHeight + m);
 		g.setColor(16776960);
 		g.drawString(title, screenWidth / 2, m, 17);
-		if (state == 7) {
+		if (currentState == 7) {
 			g.setColor(16711680);
 			g.drawString(getText(scrollY), screenWidth / 2, n, 17);
 			drawLeftArrow(g, 1, n, (lineHeight + 1) / 2, lineHeight);
@@ -1382,7 +1384,7 @@ public final class GameScreen extends Commands implements CommandListener {
 			String[] names = new String[5];
 			int k = 221 + i * 16 * 5;
 			for (int m = 0; m < names.length; m++) {
-				names[m] = getTextRange(k + m * 16, 16);
+				names[m] = readString(k + m * 16, 16);
 			}
 			int m;
 			for (m = scores.length - 1; m > j; m--) {
@@ -1434,7 +1436,7 @@ public final class GameScreen extends Commands implements CommandListener {
 	private void showNameEntryForm() {
 		loadText("high_scores.txt");
 		String message = "";
-		if (state == 15) {
+		if (currentState == 15) {
 			message += getText(0) + (checkHighScore(GameScreen2.score, GameScreen2.mode) + 1) + getText(1) + (GameScreen2.score) + getText(2);
 		}
 		message += getText(3);
@@ -1464,19 +1466,19 @@ public final class GameScreen extends Commands implements CommandListener {
 		// saveScore, which saves once the score enters the table.
 		if (name.compareTo(playerName) != 0) {
 			saveText(playerName = name, 10);
-			if (state == 16) {
+			if (currentState == 16) {
 				saveGame();
 			}
 		}
 		// State 15 goes on to show the table (7 for mode 0, 8 otherwise). State 16 returns to the
 		// menu.
-		if (state == 15) {
+		if (currentState == 15) {
 			saveScore(GameScreen2.score);
 		} else {
 			nextState = 100;
 		}
 		GameCanvas.changeScreen();
-		pendingSubState = -1;
+		transitionStep = -1;
 		Display.getDisplay(Application.instance).setCurrent(displayable);
 	}
 
@@ -1489,7 +1491,7 @@ public final class GameScreen extends Commands implements CommandListener {
 		}
 		loadText("choose_mission.txt");
 		mapSlide = 0;
-		mapPositions = loadMap("map.bin", 2, false);
+		mapPositions = loadIntMatrix("map.bin", 2, false);
 		mapLabel = getText(level);
 		// missionStep -1 means a level is being chosen; 0 and up is the briefing page shown. With
 		// only level 0 reachable, the choice is skipped and the first page opens directly.
@@ -1520,7 +1522,7 @@ public final class GameScreen extends Commands implements CommandListener {
 		int oldLevel;
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		int iconWidth = Math.max(spriteWidth(6), spriteWidth(7));
+		int iconWidth = Math.max(getFrameWidth(6), getFrameWidth(7));
 		int iconHeight = Math.max(spriteHeight(6), spriteHeight(7));
 		if (missionStep < 0) {
 			if (mapSlide < 0) {
@@ -1556,15 +1558,15 @@ public final class GameScreen extends Commands implements CommandListener {
 		int mapOffsetX;
 		// A map wider than the screen scrolls to center the cursor but never past its edges. The
 		// height is handled the same way against the top of the text bar.
-		if (2 * spriteWidth(9) < screenWidth) {
-			mapOffsetX = (screenWidth - spriteWidth(9)) / 2;
+		if (2 * getFrameWidth(9) < screenWidth) {
+			mapOffsetX = (screenWidth - getFrameWidth(9)) / 2;
 		} else {
 			mapOffsetX = screenWidth / 2 - mapX;
 			if (mapOffsetX > 0) {
 				mapOffsetX = 0;
 			}
-			if (mapOffsetX + 2 * spriteWidth(9) < screenWidth) {
-				mapOffsetX = screenWidth - 2 * spriteWidth(9);
+			if (mapOffsetX + 2 * getFrameWidth(9) < screenWidth) {
+				mapOffsetX = screenWidth - 2 * getFrameWidth(9);
 			}
 		}
 		int mapOffsetY;
@@ -1588,7 +1590,7 @@ public final class GameScreen extends Commands implements CommandListener {
 				mapOffsetX = screenWidth - iconWidth - 3 - mapX;
 			}
 		}
-		drawSprite(g, 9, mapOffsetX, mapOffsetY, 20);
+		drawImage(g, 9, mapOffsetX, mapOffsetY, 20);
 		// The crosshair blinks on even counts and stays steady while sliding.
 		if (blinkCounter % 2 == 0 || mapSlide != 0) {
 			g.setColor(16776960);
@@ -1609,7 +1611,7 @@ public final class GameScreen extends Commands implements CommandListener {
 			drawText(g, getText(oldLevel), -screenWidth * slide / slideFrames - (slide < 0 ? screenWidth : -screenWidth), textY);
 		}
 		if (missionStep >= 0) {
-			drawSprite(g, missionIcon, screenWidth + spriteWidth(missionIcon) * mapSlide / slideFrames, textY + Config.headerHeight, 40);
+			drawImage(g, missionIcon, screenWidth + getFrameWidth(missionIcon) * mapSlide / slideFrames, textY + Config.headerHeight, 40);
 		}
 		drawText(g, mapLabel, -screenWidth * slide / slideFrames, textY);
 		g.fillRect(0, textY + Config.headerHeight, screenWidth, screenHeight - (textY + Config.headerHeight));
@@ -1762,9 +1764,9 @@ public final class GameScreen extends Commands implements CommandListener {
 		sprites[3] = new Sprite();
 		// Slot 3 is the player sprite on the results screen; slots 0 to 2 hold the tally sprites.
 		sprites[3].init(0, (screenHeight - 4) / 2, 1);
-		sprites[3].x = ((screenWidth - 2 * sprites[3].width) / 2);
-		sprites[3].state = 1;
-		sprites[3].facing = 1;
+		sprites[3].posX = ((screenWidth - 2 * sprites[3].width) / 2);
+		sprites[3].direction = 1;
+		sprites[3].animState = 1;
 		
 		gameOverStage = 0;
 		
@@ -1805,7 +1807,7 @@ public final class GameScreen extends Commands implements CommandListener {
 		for (int i = 0; i < 3; i++) {
 			if (sprites[i] != null) {
 				sprites[i].paint(g);
-				playSound(0);
+				playMusic(0);
 				if (spriteCounts[i] > 0) {
 					String countStr = "x" + spriteCounts[i];
 					int countX = screenWidth - 1;
@@ -1881,7 +1883,7 @@ public final class GameScreen extends Commands implements CommandListener {
 	}
 
 	private void updateGameOver() {
-		sprites[3].flashing = 0;
+		sprites[3].swinging = 0;
 		int spacing;
 		int i;
 		// Stages 0 to 2 count the first three types together in slots 0 to 2. From 3 up to
@@ -1894,21 +1896,21 @@ public final class GameScreen extends Commands implements CommandListener {
 						if (sprites[i] == null) {
 							sprites[i] = new Sprite();
 							sprites[i].init(0, (textLines.length * (lineHeight + 1) + (screenHeight - textLines.length * (lineHeight + 1)) * (i + 1) / 4) / 2, 5 + i);
-							sprites[i].x = ((screenWidth / 3 - sprites[i].width / 2) / 2);
-							sprites[i].state = 8;
+							sprites[i].posX = ((screenWidth / 3 - sprites[i].width / 2) / 2);
+							sprites[i].direction = 8;
 						}
 						spacing = 0;
-						sprites[3].flashing = tick % 2;
+						sprites[3].swinging = tick % 2;
 						// Counts rise on odd ticks and the player sprite flashes in step.
 						if (tick % 2 == 1) {
 							spriteCounts[i] += 1;
-							sprites[i].spawnTick = tick;
-							sprites[i].animFrame = 0;
+							sprites[i].hurtUntil = tick;
+							sprites[i].attackType = 0;
 						}
-					} else if (sprites[i].variant == 0) {
+					} else if (sprites[i].kind == 0) {
 						spacing = 0;
-						sprites[i].init(sprites[i].x + sprites[i].width / 2, sprites[i].y, 0, Sprite.speeds[sprites[i].type]);
-						sprites[i].timer = 33;
+						sprites[i].initProjectile(sprites[i].posX + sprites[i].width / 2, sprites[i].posY, 0, Sprite.attackAnim[sprites[i].typeId]);
+						sprites[i].animId = 33;
 					} else {
 						sprites[i].updateAlt();
 						if (sprites[i].dead) {
@@ -1942,41 +1944,41 @@ public final class GameScreen extends Commands implements CommandListener {
 						sprites[1] = new Sprite();
 						// Types beyond Sprite.spriteTypes are built with initTyped, using the
 						// fixed values 6, 5 or 20.
-						if (5 + gameOverStage < Sprite.spriteTypes.length) {
+						if (5 + gameOverStage < Sprite.sheetKind.length) {
 							sprites[1].init(0, (textLines.length * (lineHeight + 1) + (screenHeight - textLines.length * (lineHeight + 1)) / 2) / 2, 5 + gameOverStage);
-							sprites[1].x = ((screenWidth / 3 - sprites[1].width / 2) / 2);
-							spacing = Commands.spriteHeight(Sprite.spriteIds[sprites[1].spriteIndex]);
-							sprites[1].y = (sprites[1].y + spacing / 2);
+							sprites[1].posX = ((screenWidth / 3 - sprites[1].width / 2) / 2);
+							spacing = spriteHeight(Sprite.frameBase[sprites[1].moveGroup]);
+							sprites[1].posY = (sprites[1].posY + spacing / 2);
 						} else {
 							spacing = 20;
-							if (5 + gameOverStage == Sprite.spriteTypes.length) {
+							if (5 + gameOverStage == Sprite.sheetKind.length) {
 								spacing = 6;
-							} else if (5 + gameOverStage == Sprite.spriteTypes.length + 1) {
+							} else if (5 + gameOverStage == Sprite.sheetKind.length + 1) {
 								spacing = 5;
 							}
-							sprites[1].initTyped(0, (textLines.length * (lineHeight + 1) + (screenHeight - textLines.length * (lineHeight + 1)) / 2) / 2, spacing);
-							sprites[1].x = ((screenWidth / 3 - sprites[1].width / 2) / 2);
-							spacing = Commands.spriteHeight(176 + sprites[1].type);
-							sprites[1].y = (sprites[1].y + spacing / 2 / 2);
+							sprites[1].initObject(0, (textLines.length * (lineHeight + 1) + (screenHeight - textLines.length * (lineHeight + 1)) / 2) / 2, spacing);
+							sprites[1].posX = ((screenWidth / 3 - sprites[1].width / 2) / 2);
+							spacing = spriteHeight(176 + sprites[1].typeId);
+							sprites[1].posY = (sprites[1].posY + spacing / 2 / 2);
 						}
 					}
-					sprites[3].flashing = tick % 2;
+					sprites[3].swinging = tick % 2;
 					if (tick % 2 == 1) {
 						spriteCounts[1] += 1;
-						sprites[1].spawnTick = tick;
-						sprites[1].animFrame = 0;
-						if (sprites[1].variant == 1) {
-							sprites[1].y += 1;
+						sprites[1].hurtUntil = tick;
+						sprites[1].attackType = 0;
+						if (sprites[1].kind == 1) {
+							sprites[1].posY += 1;
 						}
-					} else if (sprites[1].variant == 1) {
-						sprites[1].y -= 1;
+					} else if (sprites[1].kind == 1) {
+						sprites[1].posY -= 1;
 					}
 				}
 				else if (sprites[1].dead == false) {
-					if (sprites[1].hitState >= 0) {
-						sprites[1].hitState = -1;
+					if (sprites[1].health >= 0) {
+						sprites[1].health = -1;
 					}
-					if (sprites[1].variant == 1) {
+					if (sprites[1].kind == 1) {
 						sprites[1].updateAlt();
 					} else {
 						sprites[1].update();
@@ -2054,7 +2056,7 @@ public final class GameScreen extends Commands implements CommandListener {
 		GameScreen2.bufferTop = 0;
 		GameScreen2.bufferOffset = 0;
 		// gameOverStage is reused here to pick the cutscene run by updateSprites: 0, 1 or 2, or 3.
-		gameOverStage = random(4);
+		gameOverStage = randomInt(4);
 		setCommands(null, startRightCmd);
 	}
 
@@ -2078,19 +2080,19 @@ public final class GameScreen extends Commands implements CommandListener {
 			if (sprites[0] == null) {
 				sprites[0] = new Sprite();
 				sprites[0].init(0, 0, 1);
-				sprites[0].x = ((-sprites[0].width - 5) / 2);
-				sprites[0].y = ((screenHeight / 2 + sprites[0].height + 5) / 2);
-				sprites[0].state = 6;
+				sprites[0].posX = ((-sprites[0].width - 5) / 2);
+				sprites[0].posY = ((screenHeight / 2 + sprites[0].depth + 5) / 2);
+				sprites[0].direction = 6;
 				sprites[1] = new Sprite();
 				sprites[1].init(0, 0, 6);
-				sprites[1].x = ((sprites[0].x - screenWidth / 3) / 2);
-				sprites[1].y = ((screenHeight / 2 + sprites[1].height + 5) / 2);
-				sprites[1].state = 6;
+				sprites[1].posX = ((sprites[0].posX - screenWidth / 3) / 2);
+				sprites[1].posY = ((screenHeight / 2 + sprites[1].depth + 5) / 2);
+				sprites[1].direction = 6;
 			}
-			if (sprites[0].state == 6) {
-				Sprite.moveRate = 5;
+			if (sprites[0].direction == 6) {
+				Sprite.pendingCommand = 5;
 			} else {
-				Sprite.moveRate = 2;
+				Sprite.pendingCommand = 2;
 			}
 			for (spriteIdx = 0; spriteIdx < sprites.length; spriteIdx++) {
 				if (sprites[spriteIdx] != null) {
@@ -2099,11 +2101,11 @@ public final class GameScreen extends Commands implements CommandListener {
 			}
 			// The first sprite turns and leaves once the second passes the middle. The scene ends
 			// when it is past the left edge.
-			if (sprites[1].x > screenWidth / 2 + 5 && sprites[0].state == 6) {
-				sprites[0].init(sprites[0].x, sprites[0].y, 3);
-				sprites[0].state = 4;
+			if (sprites[1].posX > screenWidth / 2 + 5 && sprites[0].direction == 6) {
+				sprites[0].init(sprites[0].posX, sprites[0].posY, 3);
+				sprites[0].direction = 4;
 			}
-			if (sprites[0].state == 4 && sprites[0].x + sprites[0].width < 0) {
+			if (sprites[0].direction == 4 && sprites[0].posX + sprites[0].width < 0) {
 				done = true;
 			}
 		} else if (gameOverStage == 1 || gameOverStage == 2) {
@@ -2113,16 +2115,16 @@ public final class GameScreen extends Commands implements CommandListener {
 			if (sprites[centerIdx] == null) {
 				sprites[centerIdx] = new Sprite();
 				sprites[centerIdx].init(0, 0, 1);
-				sprites[centerIdx].x = ((screenWidth - sprites[centerIdx].width) / 2 / 2);
-				sprites[centerIdx].y = ((screenHeight - 5) / 2);
-				sprites[centerIdx].state = 2;
-				sprites[centerIdx].facing = 1;
+				sprites[centerIdx].posX = ((screenWidth - sprites[centerIdx].width) / 2 / 2);
+				sprites[centerIdx].posY = ((screenHeight - 5) / 2);
+				sprites[centerIdx].direction = 2;
+				sprites[centerIdx].animState = 1;
 				if (gameOverStage == 2) {
 					int startIdx = Math.max(0, centerIdx - screenWidth / sprites[centerIdx].width);
 					for (int i = startIdx; i < centerIdx; i++) {
 						sprites[i] = new Sprite();
 						sprites[i].init((i - startIdx) * screenWidth / (centerIdx - startIdx) / 2, -2, 5);
-						sprites[i].state = 8;
+						sprites[i].direction = 8;
 					}
 				}
 			}
@@ -2134,31 +2136,31 @@ public final class GameScreen extends Commands implements CommandListener {
 				if (i >= 0) {
 					sprites[i] = new Sprite();
 					sprites[i].init(0, 0, 5);
-					sprites[i].x = (random(screenWidth - sprites[i].width) / 2);
-					sprites[i].y = (-2);
-					sprites[i].state = 8;
+					sprites[i].posX = (randomInt(screenWidth - sprites[i].width) / 2);
+					sprites[i].posY = (-2);
+					sprites[i].direction = 8;
 				}
 			}
-			sprites[centerIdx].flashing = 0;
+			sprites[centerIdx].swinging = 0;
 			if (sprites[(centerIdx - 1)] != null) {
 				// spriteIdx holds half the vertical gap here; the player turns toward the nearest
 				// object once it is that far off to the side.
-				spriteIdx = (sprites[centerIdx].y - sprites[(centerIdx - 1)].y) / 2;
-				if (sprites[(centerIdx - 1)].x - sprites[centerIdx].x > spriteIdx) {
-					sprites[centerIdx].state = 3;
-				} else if (sprites[(centerIdx - 1)].x - sprites[centerIdx].x < -spriteIdx) {
-					sprites[centerIdx].state = 1;
+				spriteIdx = (sprites[centerIdx].posY - sprites[(centerIdx - 1)].posY) / 2;
+				if (sprites[(centerIdx - 1)].posX - sprites[centerIdx].posX > spriteIdx) {
+					sprites[centerIdx].direction = 3;
+				} else if (sprites[(centerIdx - 1)].posX - sprites[centerIdx].posX < -spriteIdx) {
+					sprites[centerIdx].direction = 1;
 				} else {
-					sprites[centerIdx].state = 2;
+					sprites[centerIdx].direction = 2;
 				}
-				if ((sprites[(centerIdx + 1)] == null) && (sprites[(centerIdx - 1)].y > screenHeight / 2 / 2) && (tick % 2 == 0)) {
-					sprites[centerIdx].flashing = 1;
-					sprites[(centerIdx - 1)].hitState = 0;
-					playSound(0);
-					sprites[(centerIdx - 1)].animFrame = ((gameOverStage == 1) ? 2 : 0);
+				if ((sprites[(centerIdx + 1)] == null) && (sprites[(centerIdx - 1)].posY > screenHeight / 2 / 2) && (tick % 2 == 0)) {
+					sprites[centerIdx].swinging = 1;
+					sprites[(centerIdx - 1)].health = 0;
+					playMusic(0);
+					sprites[(centerIdx - 1)].attackType = ((gameOverStage == 1) ? 2 : 0);
 				}
 			} else if (gameOverStage == 2 || tick > 100) {
-				Sprite.moveRate = 1;
+				Sprite.pendingCommand = 1;
 				sprites[centerIdx].update();
 			}
 			for (spriteIdx = centerIdx + 1; spriteIdx < sprites.length; spriteIdx++) {
@@ -2166,7 +2168,7 @@ public final class GameScreen extends Commands implements CommandListener {
 					sprites[spriteIdx].updateAlt();
 				}
 			}
-			Sprite.moveRate = 6;
+			Sprite.pendingCommand = 6;
 			for (spriteIdx = 0; spriteIdx < centerIdx; spriteIdx++) {
 				if (sprites[spriteIdx] != null) {
 					sprites[spriteIdx].update();
@@ -2197,7 +2199,7 @@ public final class GameScreen extends Commands implements CommandListener {
 					}
 				}
 			}
-			if (sprites[centerIdx].y < 5) {
+			if (sprites[centerIdx].posY < 5) {
 				done = true;
 			}
 		}
@@ -2206,33 +2208,33 @@ public final class GameScreen extends Commands implements CommandListener {
 			if (sprites[0] == null) {
 				sprites[0] = new Sprite();
 				sprites[0].init(0, 0, 1);
-				sprites[0].x = ((screenWidth - sprites[0].width) / 2 / 2);
-				sprites[0].y = ((screenHeight / 2 + sprites[0].height) / 2);
-				sprites[0].state = 2;
+				sprites[0].posX = ((screenWidth - sprites[0].width) / 2 / 2);
+				sprites[0].posY = ((screenHeight / 2 + sprites[0].depth) / 2);
+				sprites[0].direction = 2;
 				sprites[1] = new Sprite();
 				sprites[1].init(0, 0, 6);
-				sprites[1].x = ((sprites[1].x - sprites[1].width - 5) / 2);
-				sprites[1].y = ((screenHeight / 2 + sprites[1].height) / 2);
-				sprites[1].state = 6;
+				sprites[1].posX = ((sprites[1].posX - sprites[1].width - 5) / 2);
+				sprites[1].posY = ((screenHeight / 2 + sprites[1].depth) / 2);
+				sprites[1].direction = 6;
 				sprites[2] = new Sprite();
 				sprites[2].init((screenWidth + 5) / 2, 0, 6);
-				sprites[2].y = ((screenHeight / 2 + sprites[2].height) / 2);
-				sprites[2].state = 4;
+				sprites[2].posY = ((screenHeight / 2 + sprites[2].depth) / 2);
+				sprites[2].direction = 4;
 			}
-			if (sprites[0].x < sprites[1].x + 30) {
-				Sprite.moveRate = 1;
+			if (sprites[0].posX < sprites[1].posX + 30) {
+				Sprite.pendingCommand = 1;
 				sprites[0].update();
 			}
 			if (!sprites[1].dead) {
-				if (sprites[2].x - sprites[1].x < sprites[1].width) {
-					sprites[1].hitState = 0;
-					sprites[2].hitState = 0;
+				if (sprites[2].posX - sprites[1].posX < sprites[1].width) {
+					sprites[1].health = 0;
+					sprites[2].health = 0;
 				}
-				Sprite.moveRate = 5;
+				Sprite.pendingCommand = 5;
 				sprites[1].update();
 			}
 			if (!sprites[2].dead) {
-				Sprite.moveRate = 2;
+				Sprite.pendingCommand = 2;
 				sprites[2].update();
 			}
 			for (spriteIdx = 3; spriteIdx < sprites.length; spriteIdx++) {
@@ -2240,7 +2242,7 @@ public final class GameScreen extends Commands implements CommandListener {
 					sprites[spriteIdx].updateAlt();
 				}
 			}
-			if (sprites[0].y < 0) {
+			if (sprites[0].posY < 0) {
 				done = true;
 			}
 		}
@@ -2283,7 +2285,7 @@ public final class GameScreen extends Commands implements CommandListener {
 		g.fillRect(0, 0, screenWidth, visibleLines + spriteHeight(1) + 1);
 		g.setColor(16711680);
 		g.fillRect(0, visibleLines + spriteHeight(1) + 1, screenWidth, 1);
-		drawSprite(g, 1, screenWidth / 2, visibleLines / 4, 17);
+		drawImage(g, 1, screenWidth / 2, visibleLines / 4, 17);
 	}
 
 	private void updateCredits() {

@@ -24,28 +24,29 @@ public class GameUtils
 	
 	///// VARIABLES
 	
-	public static Font gameFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE); // The game font
+	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE); // The game font
 	/**
 	 * Computed at class initialisation from gameFont, so gameFont must stay declared above this
 	 * line.
 	 */
-	public static int fontHeight = GameUtils.gameFont.getHeight() ; // The height of the game font
+	public static int lineHeight = GameUtils.font.getHeight() ; // The height of the game font
 	private static Random random = new Random();
 	public static int screenWidth, screenHeight, dialogY; // The screen dimensions
-	public static GameCanvas canvas; // The canvas object holding the game
+	public static GameCanvas displayable; // The canvas object holding the game
 	public static int currentState, nextState; // The current game state, the new game state
 	public static byte[] saveData; // The game data stored on the mobile phone
-	public static int frameCounter,keyCode,gameAction; // The frame counter and key code
+	public static int tick,lastKey,key; // The frame counter and key code
+	public static long lastInputTime; // The time of the last key press, for the idle autosave
 	static
 	{
-		new Command( "", Command.SCREEN, 2 );
+		textOkCmd = new Command( "", Command.SCREEN, 2 );
 	}
 	/**
 	 * Only weaponCommand is created by this declaration; the others stay null until init.
 	 * GameCanvas compares soft key slot 0 to weaponCommand by identity, so this object must not be
 	 * replaced.
 	 */
-	public static Command softCmdLeft, softCmdRight, selectCommand, upCommand, downCommand, leftCommand, confirmCommand, cancelCommand, pauseCommand, exitCommand, helpCommand, weaponCommand = new Command( "更换武器", Command.SCREEN, 1 ); // Different commands used to create the menu
+	public static Command leftCmd, startLeftCmd, mapLeftCmd, rightCmd, downCommand, startRightCmd, mapRightCmd, textLeftCmd, textRightCmd, missionLeftCmd, shopLeftCmd, textOkCmd, weaponCommand = new Command( "更换武器", Command.SCREEN, 1 ); // Different commands used to create the menu
 	public static Command[] softKeyCommands; // Array of menu commands used for the left and right softkeys
 	private static Image[] imageCache; // Cache that holds soft images used in the game
 	private static long[] imageUseTimes; // The time a soft image was last used
@@ -77,29 +78,29 @@ public class GameUtils
 		GameUtils.screenHeight = screenHeight;
 		// Centres a dialog row of at least 15 pixels, 2 pixels higher. For example, height 300 and
 		// font 20 gives 150 - 10 - 2 = 138.
-		GameUtils.dialogY = GameUtils.screenHeight / 2 - Math.max( GameUtils.fontHeight, 15) / 2 - 2;
-		GameUtils.canvas = canvas;
+		GameUtils.dialogY = GameUtils.screenHeight / 2 - Math.max( GameUtils.lineHeight, 15) / 2 - 2;
+		GameUtils.displayable = canvas;
 		// Must be allocated before loadRecordStore. A shorter stored record leaves the tail zero,
 		// and a longer one is cut to 1491 bytes.
 		saveData = new byte[1491];
 		loadRecordStore(); // load the data from the record store
 		
 		// Load the commands displayed in menus
-		loadStrings( "command_labels.txt" );
+		loadText( "command_labels.txt" );
 		// getString reads whichever table was loaded last, so every command is built before line
 		// 83 can replace the table.
-		softCmdLeft = new Command( getString( 0 ), Command.SCREEN, 2 );
-		softCmdRight = new Command( getString( 1 ), Command.SCREEN, 2 );
-		selectCommand = new Command( getString( 2 ), Command.SCREEN, 1 );
-		upCommand = new Command( getString( 3 ), Command.SCREEN, 1);
-		downCommand = new Command( getString( 4 ), Command.SCREEN, 1 );
-		leftCommand = new Command( getString( 5 ), Command.SCREEN, 1 );
-		new Command( getString( 6 ), Command.SCREEN, 1 );
-		confirmCommand = new Command( getString( 7 ), Command.SCREEN, 1 );
-		cancelCommand = new Command( getString( 8 ), Command.SCREEN, 1 );
-		pauseCommand = new Command( getString( 9 ), Command.SCREEN, 2 );
-		exitCommand = new Command( getString( 10 ), Command.SCREEN, 2 );
-		helpCommand = new Command( getString( 10 ), Command.SCREEN, 1 );
+		leftCmd = new Command( getText( 0 ), Command.SCREEN, 2 );
+		startLeftCmd = new Command( getText( 1 ), Command.SCREEN, 2 );
+		mapLeftCmd = new Command( getText( 2 ), Command.SCREEN, 1 );
+		rightCmd = new Command( getText( 3 ), Command.SCREEN, 1);
+		downCommand = new Command( getText( 4 ), Command.SCREEN, 1 );
+		startRightCmd = new Command( getText( 5 ), Command.SCREEN, 1 );
+		new Command( getText( 6 ), Command.SCREEN, 1 );
+		mapRightCmd = new Command( getText( 7 ), Command.SCREEN, 1 );
+		textLeftCmd = new Command( getText( 8 ), Command.SCREEN, 1 );
+		textRightCmd = new Command( getText( 9 ), Command.SCREEN, 2 );
+		missionLeftCmd = new Command( getText( 10 ), Command.SCREEN, 2 );
+		shopLeftCmd = new Command( getText( 10 ), Command.SCREEN, 1 );
 		// Name slot: 16 bytes at offset 10 in writeUTF form, so at most 14 encoded bytes. An
 		// all-zero slot reads back as "".
 		GameScreen.playerName = readString( 10, 16 ).trim(); // read player's name
@@ -108,8 +109,8 @@ public class GameUtils
 		// stays set to that table.
 		if ( GameScreen.playerName.length() == 0 || GameScreen.playerName.length() > 7 )
 		{
-			loadStrings("high_scores.txt");
-			GameScreen.playerName = getString( 4 );
+			loadText("high_scores.txt");
+			GameScreen.playerName = getText( 4 );
 		}
 		// Rows of two signed bytes: image id, then sub-frame index. A sub-frame of -1 means the
 		// whole image.
@@ -138,7 +139,7 @@ public class GameUtils
 	 * Writes a 2-byte length and then the encoded text. Callers keep this within the slot; a
 	 * 7-letter ASCII name takes 9 bytes.
 	 */
-	public static final void writeString( String string, int offset ) // Write a string to a record store
+	public static final void saveText( String string, int offset ) // Write a string to a record store
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream(); // create a byte array output stream
 		DataOutputStream outStream = new DataOutputStream( out ); // create a data output stream
@@ -153,7 +154,7 @@ public class GameUtils
 	}
 
 
-	public static final void setSoftKeys( Command leftCmd, Command rightCmd ) // Set the commands shown on the two soft keys
+	public static final void setCommands( Command leftCmd, Command rightCmd ) // Set the commands shown on the two soft keys
 	{
 		if ( softKeyCommands == null )
 		{
@@ -325,14 +326,14 @@ public class GameUtils
 	}
 	
 	
-	public static final void loadStrings( String name ) // Load the strings into the game
+	public static final void loadText( String name ) // Load the strings into the game
 	{
 		try
 		{
 			// "command_labels.txt" becomes the table key "STR_COMMAND_LABELS". A name without a
 			// dot throws, and labels is left unchanged.
 			int stri = name.indexOf( "." );
-			labels =  StringTable.lookupStrings( "STR_" + name.substring( 0, stri ).toUpperCase() );
+			labels =  GameStrings.lookup( "STR_" + name.substring( 0, stri ).toUpperCase() );
 		}
 		catch ( Exception e )
 		{
@@ -345,7 +346,7 @@ public class GameUtils
 	 * Every entry must end with '|'; text after the last pipe is dropped. "a|b|c" gives {"a","b"},
 	 * "a||" gives {"a",""}, and text with no pipe sets labels to null.
 	 */
-	public static final void loadPipeList( String name ) // Load the strings and separate the parts with a pipe
+	public static final void loadFile( String name ) // Load the strings and separate the parts with a pipe
 	{
 		// Read the resource from a file
 		String list = new String( readResource( name ) );
@@ -379,7 +380,7 @@ public class GameUtils
 	}
 
 
-	public static final String getString( int index ) // Get the string from the resource
+	public static final String getText( int index ) // Get the string from the resource
 	{
 		// Out-of-range indexes give null rather than throwing. labels itself must already be set.
 		if ( index < 0 || index >= labels.length )
@@ -398,7 +399,7 @@ public class GameUtils
 	}
 	
 	
-	public void render( Graphics g )
+	public void paint( Graphics g )
 	{
 	}
 
@@ -408,12 +409,12 @@ public class GameUtils
 	}
 
 	
-	public void onKeyPressed( int keyCode )
+	public void onKey( int keyCode )
 	{
 	}
 	
 	
-	public void onKeyReleased()
+	public void onRelease()
 	{
 	}
 
@@ -456,10 +457,10 @@ public class GameUtils
 	}
 
 	
-	public static final void drawLabelBox( Graphics g, String label, int posX, int posY)
+	public static final void drawText( Graphics g, String label, int posX, int posY)
 	{
-		final int widthExt = GameUtils.gameFont.stringWidth(label);
-		final int height = GameConfig.statusBarHeight;
+		final int widthExt = GameUtils.font.stringWidth(label);
+		final int height = Config.headerHeight;
 		final int barWidth = 6;
 		
 		// Begin outlining the box...
@@ -489,7 +490,7 @@ public class GameUtils
 	}
 
 	
-	public static final void drawWipeDown( Graphics g, int posX, int posY, int width, int height )
+	public static final void drawUpArrow( Graphics g, int posX, int posY, int width, int height )
 	{
 		for ( int i = 1 ; i <= height ; ++i )
 		{
@@ -501,7 +502,7 @@ public class GameUtils
 	}
 
 
-	public static final void drawWipeUp( Graphics g, int posX, int posY, int width, int height )
+	public static final void drawDownArrow( Graphics g, int posX, int posY, int width, int height )
 	{
 		for ( int i = 1 ; i <= height ; ++i )
 		{
@@ -510,7 +511,7 @@ public class GameUtils
 	}
 
 
-	public static final void drawWipeRight( Graphics g, int posX, int posY, int width, int height )
+	public static final void drawLeftArrow( Graphics g, int posX, int posY, int width, int height )
 	{
 		for ( int i = 1 ; i <= width ; ++i )
 		{
@@ -519,7 +520,7 @@ public class GameUtils
 	}
 
 
-	public static final void drawWipeLeft( Graphics g, int posX, int posY, int width, int height )
+	public static final void drawRightArrow( Graphics g, int posX, int posY, int width, int height )
 	{
 		for ( int i = 1 ; i <= width ; ++i )
 		{
@@ -568,7 +569,7 @@ public class GameUtils
 	}
 
 
-	public final static int getFrameHeight( int i )
+	public final static int spriteHeight( int i )
 	{
 		// A sub-frame of -1 takes its size from the whole image.
 		if ( frameIndex[i][1] == -1 )
@@ -603,7 +604,7 @@ public class GameUtils
 	}
 	
 	
-	public static final void writeInt24( int integer, int pos ) // Write a 24-bit integer
+	public static final void setInt( int integer, int pos ) // Write a 24-bit integer
 	{
 		for ( int i = 0 ; i < 3 ; ++i )
 		{
@@ -614,7 +615,7 @@ public class GameUtils
 	}
 
 
-	public static final int readInt24( int pos ) // Read a 24-bit integer
+	public static final int readInt( int pos ) // Read a 24-bit integer
 	{
 		int integer = 0;
 		for ( int i = 0 ; i < 3 ; ++i )
@@ -627,13 +628,13 @@ public class GameUtils
 
 
 
-	public static final void saveRecordStore() // Save the game data to the record store
+	public static final void saveGame() // Save the game data to the record store
 	{
 		byte[] data = saveData;
 		try
 		{
 			RecordStore recordStore =
-					RecordStore.openRecordStore( GameConfig.RECORD_NAME, true );
+					RecordStore.openRecordStore( Config.RECORD_NAME, true );
 			if ( recordStore.getNumRecords() > 0 ) // if the record store already exists
 			{
 				// Overwrites the most recently added record, the same one loadRecordStore reads.
@@ -657,7 +658,7 @@ public class GameUtils
 		{
 			byte[] data = null;
 			RecordStore recordStore =
-					RecordStore.openRecordStore( GameConfig.RECORD_NAME, false );
+					RecordStore.openRecordStore( Config.RECORD_NAME, false );
 			data = recordStore.getRecord( recordStore.getNextRecordID() - 1 );
 			recordStore.closeRecordStore();
 			for ( int i = Math.min( GameUtils.saveData.length, data.length ) -1; i >= 0; --i )
@@ -683,20 +684,20 @@ public class GameUtils
 	{
 		byte[] pngBytes = readResourceById( i );
 		// Theme 1 uses the palette stored in the image.
-		if(LevelScreen.themeIndex != 1)
+		if(GameScreen2.levelType != 1)
 		{
 			byte[] patchImage ; 
 			if ( i >= 172 && i < 176 )
 			{
-				patchImage = readResource( "1_" + Integer.toString( LevelScreen.themeIndex ) + ".plte" );
+				patchImage = readResource( "1_" + Integer.toString( GameScreen2.levelType ) + ".plte" );
 			}
 			else if(i == 182 || i == 196)
 			{
-				patchImage = readResource( "house_" + Integer.toString( LevelScreen.themeIndex ) + ".plte" );
+				patchImage = readResource( "house_" + Integer.toString( GameScreen2.levelType ) + ".plte" );
 			}
 			else if(i == 207)
 			{
-				patchImage = readResource( "16_" + Integer.toString( LevelScreen.themeIndex ) + ".plte" );
+				patchImage = readResource( "16_" + Integer.toString( GameScreen2.levelType ) + ".plte" );
 			}
 			else{
 				patchImage = null;
@@ -718,6 +719,11 @@ public class GameUtils
 			}
 		}
 		return Image.createImage( pngBytes, 0, pngBytes.length );
+	}
+	
+	// The sound screen keeps no options of its own beyond saveData[5]
+	public static final void initSoundOptions()
+	{
 	}
 	
 	public static final void loadMusic( )

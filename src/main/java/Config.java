@@ -1,18 +1,18 @@
 /**
  * Starting values and constants read by the game.
  */
-public final class GameConfig
+public final class Config
 {
 	
 	
 	///// VARIABLES
 	
-	public static boolean paused = false; // Pause the game
+	public static boolean adjusted = false; // Pause the game
 	public static boolean gameOver = false; // Stop running the level
 
 	public static boolean soundOn = false; // Turn on the sound
- 	public static int playerStartX = 30; // The X placement of the Player at the start
-	public static int playerStartY = 45; // The Y placement of the Player at the start
+ 	public static int healthBase = 30; // The X placement of the Player at the start
+	public static int healthFull = 45; // The Y placement of the Player at the start
  	public static int lives = 5; // the number of player lives to start the game
 	public static int maxLevel = 9;
 	public static int stepSize = 3;
@@ -22,7 +22,7 @@ public final class GameConfig
 	 * Depends on GameUtils.fontHeight, so GameUtils initialises first. drawLabelBox uses this as
 	 * the label box height.
 	 */
-	public static final int statusBarHeight = GameUtils.fontHeight + 3; // the height of the status bar
+	public static final int headerHeight = GameUtils.lineHeight + 3; // the height of the status bar
 	
 
 
