@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen2 extends Commands
+public final class GameScreen2 extends GameUtils
 {
 
 	public static boolean smsSending = false;
@@ -55,7 +55,7 @@ public final class GameScreen2 extends Commands
 	public static final int MODE_TEST = 20;
 	public static final int MODE_GAME = 21;
 	public static boolean loaded;
-	public static int[] typeCounts = new int[Sprite.typeData.length + 3 - 5];
+	public static int[] typeCounts = new int[Sprite.sheetKind.length + 3 - 5];
 	public static int spawnLeft;
 	public static int wave;
 	public static int spawnCooldown;
@@ -91,13 +91,13 @@ public final class GameScreen2 extends Commands
 	{
 		// Menu music is restarted only when no menu was already open.
 		if (menuIndex == -1)
-			playMusic(MUSIC_MENU, MUSIC_MENU_LOOP);
+			setCommands(leftCmd, mapLeftCmd);
 		messageTimer = -1;
 		message = null;
 		menuItems = menuRoot;
 		menuIndex = 0;
 		menuSelect = 0;
-		Sprite.command = 0;
+		Sprite.pendingCommand = 0;
 	}
 
 	/**
@@ -112,12 +112,12 @@ public final class GameScreen2 extends Commands
 			Sprite[] arr = spriteLayers[layer];
 			// Kind-1 sprites of types 10 to 12 are capped at two per type in the layer. Any more
 			// are discarded without notice.
-			if (s.kind == 1 && (s.type >= 10 && s.type <= 12))
+			if (s.kind == 1 && (s.typeId >= 10 && s.typeId <= 12))
 			{
 				int c = 0;
 				for (int i = 0; c < 2 && i < arr.length; i++)
 					if (arr[i] != null)
-						c += arr[i].type == s.type ? 1 : 0;
+						c += arr[i].typeId == s.typeId ? 1 : 0;
 					else
 						break;
 				if (c >= 2)
@@ -127,7 +127,7 @@ public final class GameScreen2 extends Commands
 			for (; ind < arr.length
 					&& arr[ind] != null
 					&& (layer == 0 || layer == 6 || layer == 5
-							|| arr[ind].y < s.y || (arr[ind].y == s.y && arr[ind].x > s.x)); ind++)
+							|| arr[ind].posY < s.posY || (arr[ind].posY == s.posY && arr[ind].posX > s.posX)); ind++)
 				;
 			int e = ind;
 			for (; e < arr.length && arr[e] != null; e++)
@@ -149,9 +149,9 @@ public final class GameScreen2 extends Commands
 			arr[ind] = s;
 			// Layer 0 sprites live only in the back buffer, so a sprite at or below the buffered
 			// top must be painted there now.
-			if (layer == 0 && backBuffer != null && s.y >= bufferTop)
-				repaintRegion(s.x, s.y - imageHeight(176 + s.type), s.x
-						+ imageWidth(176 + s.type), s.y);
+			if (layer == 0 && backBuffer != null && s.posY >= bufferTop)
+				repaintRegion(s.posX, s.posY - spriteHeight(176 + s.typeId), s.posX
+						+ getFrameWidth(176 + s.typeId), s.posY);
 		}
 		else
 		{
@@ -172,7 +172,7 @@ public final class GameScreen2 extends Commands
 		int top = bufferTop;
 		// bot is the new buffered top. It is kept ahead of the camera by a small margin and never
 		// rises above the level's last ring-height of rows.
-		int bot = Math.min(camY - shakeY + halfHeight + 3 - backBuffer.getHeight()
+		int bot = Math.min(camY - shakeY + dialogY + 3 - backBuffer.getHeight()
 				/ 2 + 16, levelHeight - backBuffer.getHeight() / 2);
 		if (bot >= top)
 			return;
@@ -199,9 +199,9 @@ public final class GameScreen2 extends Commands
 			int shift = 0;
 			for (int i = 0; i < arr.length && arr[i] != null; i++)
 			{
-				if (((arr[i].kind == 0 && limit < arr[i].y - arr[i].bodyHeight - 50))
-						|| (arr[i].kind == 1 && limit < arr[i].y - arr[i].bodyHeight
-								- imageHeight(176 + arr[i].type)))
+				if (((arr[i].kind == 0 && limit < arr[i].posY - arr[i].height - 50))
+						|| (arr[i].kind == 1 && limit < arr[i].posY - arr[i].height
+								- spriteHeight(176 + arr[i].typeId)))
 				{
 					shift++;
 					arr[i] = null;
@@ -221,18 +221,18 @@ public final class GameScreen2 extends Commands
 				while (bufferTop <= nextSpawnY)
 				{
 					Sprite s = new Sprite();
-					s.read(levelStream);
+					s.readState(levelStream);
 					if (s.kind == 1)
 					{
 						int ll;
 						// Static kind-1 sprites without frames go to layer 0 and are painted into
 						// the back buffer. The listed types go to layer 1, and the rest go to
 						// layer 3.
-						if (Sprite.frameTable[s.type] == null)
+						if (Sprite.objectInfo[s.typeId] == null)
 							ll = 0;
-						else if (s.type == 12 || s.type == 10 || s.type == 32
-								|| s.type == 11 || s.type == 15 || s.type == 29
-								|| s.type == 30)
+						else if (s.typeId == 12 || s.typeId == 10 || s.typeId == 32
+								|| s.typeId == 11 || s.typeId == 15 || s.typeId == 29
+								|| s.typeId == 30)
 							ll = 1;
 						else
 							ll = 3;
@@ -240,7 +240,7 @@ public final class GameScreen2 extends Commands
 					}
 					else
 					{
-						if (GameScreen.level == 4 && s.type == 6)
+						if (GameScreen.level == 4 && s.typeId == 6)
 							unlockBonus(28);
 						addSprite(s, 4);
 					}
@@ -259,10 +259,10 @@ public final class GameScreen2 extends Commands
 
 	private void paintWorld(Graphics g)
 	{
-		if (Sprite.fullClear)
+		if (Sprite.debugDraw)
 		{
 			g.setColor(0xFFFFFF);
-			g.fillRect(0, 0, width, halfHeight);
+			g.fillRect(0, 0, screenWidth, dialogY);
 		}
 		else if (backBuffer != null)
 		{
@@ -277,13 +277,13 @@ public final class GameScreen2 extends Commands
 		if (camX < 0)
 		{
 			g.setColor(0);
-			g.fillRect(0, 0, -2 * camX, 2 * halfHeight);
+			g.fillRect(0, 0, -2 * camX, 2 * dialogY);
 		}
-		if (camX + width / 2 > levelWidth)
+		if (camX + screenWidth / 2 > levelWidth)
 		{
 			g.setColor(0);
-			g.fillRect(2 * (levelWidth - camX), 0, width - 2
-					* (levelWidth - camX), 2 * halfHeight);
+			g.fillRect(2 * (levelWidth - camX), 0, screenWidth - 2
+					* (levelWidth - camX), 2 * dialogY);
 		}
 
 		// merge layers 1..4 so that sprites are painted in y order
@@ -299,10 +299,10 @@ public final class GameScreen2 extends Commands
 			for (int i = 4; i > 0; i--)
 				if (arr[i] < spriteLayers[i].length
 						&& spriteLayers[i][arr[i]] != null)
-					if (spriteLayers[i][arr[i]].y < bestY)
+					if (spriteLayers[i][arr[i]].posY < bestY)
 					{
 						best = i;
-						bestY = spriteLayers[i][arr[i]].y;
+						bestY = spriteLayers[i][arr[i]].posY;
 					}
 			if (best < 0)
 				loop = false;
@@ -313,8 +313,8 @@ public final class GameScreen2 extends Commands
 			}
 		}
 		// The anchor 3 centres image 124 on the player's render position.
-		if (Sprite.bossActive || hintTimer >= frameCount)
-			drawImage(g, 124, 2 * (player.renderX - camX), 2 * (player.renderY
+		if (Sprite.globalTargeting || hintTimer >= tick)
+			drawImage(g, 124, 2 * (player.targetX - camX), 2 * (player.targetY
 					- camY), 3);
 		if (spriteLayers[5] != null)
 			for (int i = 0; spriteLayers[5][i] != null; i++)
@@ -328,8 +328,8 @@ public final class GameScreen2 extends Commands
 			int f = fadeState;
 			if (f > 0)
 			{
-				int from = (player.y - player.height - 20 - 10 - camY) * 2;
-				int to = (player.y + 10 - camY) * 2;
+				int from = (player.posY - player.depth - 20 - 10 - camY) * 2;
+				int to = (player.posY + 10 - camY) * 2;
 				int e = 0;
 				// During fade steps 1 to 9 the black bands slide in from the screen edges.
 				// Example: at f = 5, from is half its target, and to lies halfway between the
@@ -337,17 +337,17 @@ public final class GameScreen2 extends Commands
 				if (f < 10)
 				{
 					from = from * f / 10;
-					to = (to * f + (10 - f) * height) / 10;
+					to = (to * f + (10 - f) * screenHeight) / 10;
 				}
 				g.setColor(0);
-				g.fillRect(0, 0, width, e + from);
-				g.fillRect(0, to, width, height - to);
+				g.fillRect(0, 0, screenWidth, e + from);
+				g.fillRect(0, to, screenWidth, screenHeight - to);
 				if (f > 10)
 				{
 					g.setColor(0xFF0000);
 					// Text 12 is shown when the player died in mode 0; in every other case text 13
 					// is shown.
-					String[] s = GameScreen.wrapText(Commands.getText(player.hp <= 0
+					String[] s = GameScreen.wrapText(getText(player.health <= 0
 							&& mode == 0 ? 12 : 13));
 					int w = 0;
 					for (int i = 0; i < s.length; i++)
@@ -356,17 +356,17 @@ public final class GameScreen2 extends Commands
 					int h = s.length * (lineHeight + 1) + 8;
 					int y;
 					// The text box is placed inside whichever black band is taller.
-					if (from > height - to)
+					if (from > screenHeight - to)
 						y = Math.max(0, (from - h) / 2);
 					else
-						y = Math.min(height - h - 1, to + (height - to - h) / 2);
-					g.drawRect((width - w) / 2 + 1, e + y + 1, w - 3, h - 3);
-					g.fillRect((width - w) / 2 + 2, e + y, w - 4, 1);
-					g.fillRect((width - w) / 2 + 2, e + y + h - 1, w - 4, 1);
-					g.fillRect((width - w) / 2, e + y + 2, 1, h - 4);
-					g.fillRect((width - w) / 2 + w - 1, e + y + 2, 1, h - 4);
+						y = Math.min(screenHeight - h - 1, to + (screenHeight - to - h) / 2);
+					g.drawRect((screenWidth - w) / 2 + 1, e + y + 1, w - 3, h - 3);
+					g.fillRect((screenWidth - w) / 2 + 2, e + y, w - 4, 1);
+					g.fillRect((screenWidth - w) / 2 + 2, e + y + h - 1, w - 4, 1);
+					g.fillRect((screenWidth - w) / 2, e + y + 2, 1, h - 4);
+					g.fillRect((screenWidth - w) / 2 + w - 1, e + y + 2, 1, h - 4);
 					for (int i = 0; i < s.length; i++)
-						g.drawString(s[i], (width - font.stringWidth(s[i])) / 2, e
+						g.drawString(s[i], (screenWidth - font.stringWidth(s[i])) / 2, e
 								+ y + 3 + (lineHeight + 1) * i, 20);
 				}
 			}
@@ -386,21 +386,21 @@ public final class GameScreen2 extends Commands
 		}
 		if (fadeState >= 0)
 			return;
-		else if (Sprite.warnTimer > 0)
+		else if (Sprite.cooldown > 0)
 		{
-			int w = font.stringWidth(Commands.getText(14)) + 6;
+			int w = font.stringWidth(getText(14)) + 6;
 			// The banner swaps fill and border colours every 10 frames.
-			if ((frameCount / 10) % 2 == 0)
+			if ((tick / 10) % 2 == 0)
 				g.setColor(0x000000);
 			else
 				g.setColor(0xFF0000);
-			g.fillRect((width - w) / 2, 2, w, lineHeight + 2);
-			if ((frameCount / 10) % 2 == 0)
+			g.fillRect((screenWidth - w) / 2, 2, w, lineHeight + 2);
+			if ((tick / 10) % 2 == 0)
 				g.setColor(0xFF0000);
 			else
 				g.setColor(0x000000);
-			g.drawRect((width - w) / 2 - 1, 1, w + 1, lineHeight + 3);
-			g.drawString(Commands.getText(14), width / 2, 4,
+			g.drawRect((screenWidth - w) / 2 - 1, 1, w + 1, lineHeight + 3);
+			g.drawString(getText(14), screenWidth / 2, 4,
 					17);
 		}
 	}
@@ -413,13 +413,13 @@ public final class GameScreen2 extends Commands
 	{
 		int wp = 0;
 		for (int i = 0; i < 4; i++)
-			wp = Math.max(wp, imageWidth(119 + i));
+			wp = Math.max(wp, getFrameWidth(119 + i));
 		int ammoW = 0;
 		int aw_max = font.stringWidth("99");
 		int ammoPh = 0;
 		// The health bar gets the width left over after the ammo icon, a two-digit count, the
 		// widest weapon icon and the margins.
-		int hpw = width - imageWidth(123) - aw_max - wp - 12 - 1;
+		int hpw = screenWidth - getFrameWidth(123) - aw_max - wp - 12 - 1;
 		int hpPh = 0;
 		int hpMax = 0;
 		Graphics gr = hudGraphics;
@@ -427,13 +427,13 @@ public final class GameScreen2 extends Commands
 		if (hpDirty)
 		{
 			gr.setColor(0x000000);
-			gr.fillRect(0, 0, width, 24);
+			gr.fillRect(0, 0, screenWidth, 24);
 		}
 		if (hpDirty || hudDirty)
 		{
 			// The bar's frame length is scaled by this type's max hp relative to
 			// Config.healthFull, so raising maxHp visibly lengthens the bar.
-			hpMax = Sprite.maxHp[player.type] * hpw / Config.healthFull;
+			hpMax = Sprite.maxHp[player.typeId] * hpw / Config.healthFull;
 			gr.setColor(0x555555);
 			gr.fillRect(3, 7, hpMax + 1, 7);
 			gr.setColor(0x000000);
@@ -441,45 +441,45 @@ public final class GameScreen2 extends Commands
 			gr.fillRect(3, 13, 1, 1);
 			gr.setColor(0x000000);
 			// The bar is green above half health, yellow above a quarter, and red otherwise.
-			if (player.hp > Sprite.maxHp[player.type] / 2)
+			if (player.health > Sprite.maxHp[player.typeId] / 2)
 				gr.setColor(0x00FF00);
-			else if (player.hp > Sprite.maxHp[player.type] / 4)
+			else if (player.health > Sprite.maxHp[player.typeId] / 4)
 				gr.setColor(0xFFFF00);
 			else
 				gr.setColor(0xFF0000);
-			gr.fillRect(3, 7, hpMax * player.hp / Sprite.maxHp[player.type], 6);
+			gr.fillRect(3, 7, hpMax * player.health / Sprite.maxHp[player.typeId], 6);
 		}
 		if (hpDirty || ammoDirty)
 		{
 			if (!hpDirty)
 			{
 				gr.setColor(0x000000);
-				gr.fillRect(hpw + 6, (20 - imageHeight(123)) / 2, imageWidth(123),
-						imageHeight(123));
-				gr.fillRect(hpw + imageWidth(123) + 6 + 1, 0, aw_max, 20);
-				gr.fillRect(width - 3 - wp, 0, wp, 20);
+				gr.fillRect(hpw + 6, (20 - spriteHeight(123)) / 2, getFrameWidth(123),
+						spriteHeight(123));
+				gr.fillRect(hpw + getFrameWidth(123) + 6 + 1, 0, aw_max, 20);
+				gr.fillRect(screenWidth - 3 - wp, 0, wp, 20);
 			}
-			if (player.weapon == 1 || player.weapon == 2)
+			if (player.weaponIndex == 1 || player.weaponIndex == 2)
 			{
-				drawImage(gr, 123, hpw + 6, (20 - imageHeight(123)) / 2, 20);
+				drawImage(gr, 123, hpw + 6, (20 - spriteHeight(123)) / 2, 20);
 				gr.setColor(0xFFFFFF);
 				// The count is capped at 99 so it fits the width reserved for "99".
-				if (player.ammo[player.weapon] > 99)
-					gr.drawString(Integer.toString(99), hpw + imageWidth(123) + 6 + 1,
+				if (player.ammo[player.weaponIndex] > 99)
+					gr.drawString(Integer.toString(99), hpw + getFrameWidth(123) + 6 + 1,
 							(20 - lineHeight) / 2, 20);
 				else
-					gr.drawString(Integer.toString(player.ammo[player.weapon]), hpw
-							+ imageWidth(123) + 6 + 1,
+					gr.drawString(Integer.toString(player.ammo[player.weaponIndex]), hpw
+							+ getFrameWidth(123) + 6 + 1,
 							(20 - lineHeight) / 2, 20);
 			}
 			gr.setColor(0x000000);
-			gr.fillRect(width - 3 - (wp + imageWidth(119 + player.weapon)) / 2 - 4, 0, 5, 20);
-			drawImage(gr, 119 + player.weapon, width - 3
-					- (wp - imageWidth((119 + player.weapon))) / 2, (20 - imageHeight(119
-					+ player.weapon)) / 2, 24);
+			gr.fillRect(screenWidth - 3 - (wp + getFrameWidth(119 + player.weaponIndex)) / 2 - 4, 0, 5, 20);
+			drawImage(gr, 119 + player.weaponIndex, screenWidth - 3
+					- (wp - getFrameWidth((119 + player.weaponIndex))) / 2, (20 - spriteHeight(119
+					+ player.weaponIndex)) / 2, 24);
 		}
 
-		g.drawImage(hudImage, 0, 2 * halfHeight, 20);
+		g.drawImage(hudImage, 0, 2 * dialogY, 20);
 		// All flags are cleared only after the blit, so the next frame redraws nothing unless
 		// something sets them again.
 		hpDirty = hudDirty = ammoDirty = false;
@@ -490,14 +490,14 @@ public final class GameScreen2 extends Commands
 		if (popupLines == null)
 			return;
 		int h = popupLines.length * (lineHeight + 1) + 3;
-		int y = (height - h) / 2;
+		int y = (screenHeight - h) / 2;
 		g.setColor(0x5E0000);
-		g.fillRect(0, y + 1, width, h - 2);
+		g.fillRect(0, y + 1, screenWidth, h - 2);
 		g.setColor(0xFFFF00);
-		g.fillRect(0, y + 1, width, 1);
-		g.fillRect(0, y + h - 1, width, 1);
+		g.fillRect(0, y + 1, screenWidth, 1);
+		g.fillRect(0, y + h - 1, screenWidth, 1);
 		for (int i = 0; i < popupLines.length; i++)
-			g.drawString(popupLines[i], width / 2, y + 2 + i * (lineHeight + 1), 17);
+			g.drawString(popupLines[i], screenWidth / 2, y + 2 + i * (lineHeight + 1), 17);
 	}
 
 	private static int[][][] menuItems;
@@ -520,11 +520,11 @@ public final class GameScreen2 extends Commands
 			int w = 0;
 			for (int j = menuItems[i].length - 1; j >= 0; j--)
 				w = Math.max(w, font.
-						stringWidth(Commands.getText(menuItems[i][j][0])));
+						stringWidth(getText(menuItems[i][j][0])));
 			w += 6;
 			int h = menuItems[i].length * lineHeight + 3;
-			int x = (width - w) / 2;
-			int y = (height - h) / 2;
+			int x = (screenWidth - w) / 2;
+			int y = (screenHeight - h) / 2;
 			g.setColor(0x5E0000);
 			g.fillRect(x + 1, y + 1, w - 1, h - 1);
 			g.setColor(0xFFFF00);
@@ -541,7 +541,7 @@ public final class GameScreen2 extends Commands
 				}
 				else
 					g.setColor(0x888888);
-				g.drawString(Commands.getText(menuItems[i][j][0]), width / 2, y, 17);
+				g.drawString(getText(menuItems[i][j][0]), screenWidth / 2, y, 17);
 				y += lineHeight;
 			}
 			if (i != menuIndex)
@@ -551,10 +551,10 @@ public final class GameScreen2 extends Commands
 		}
 	}
 
-	public final void loadConfig()
+	public final void update()
 	{
 		loaded = false;
-		reset();
+		stopMusic();
 		menuIndex = -1;
 		int[] temp =
 		{ 900, 500, 300 };
@@ -562,31 +562,31 @@ public final class GameScreen2 extends Commands
 		Object buf = null;
 		// getText reads from the file opened last. The adjustment values must therefore be read
 		// before the message files replace it.
-		openFile("ADJUSTMENTS_" + saveData[2] + ".txt");
+		loadFile("ADJUSTMENTS_" + saveData[2] + ".txt");
 		Config.healthBase = Integer.valueOf(getText(3));
 		Config.healthFull = Integer.valueOf(getText(4));
 		// Hp entries from index 5 upward come from text ids of the same number.
 		for (i = 5; i < Sprite.maxHp.length; i++)
 			Sprite.maxHp[i] = Integer.valueOf(getText(5 + i - 5));
-		for (i = 0; i < Sprite.unlockCost.length; i++)
+		for (i = 0; i < Sprite.attackPower.length; i++)
 		{
 			// Each unlock table takes seven consecutive text ids, so at most seven entries fit
 			// before the next table starts.
-			Sprite.unlockCost[i] = Integer.valueOf(getText(14 + i));
-			Sprite.unlockCoins[i] = Integer.valueOf(getText(21 + i));
-			Sprite.unlockLevel[i] = Integer.valueOf(getText(28 + i));
+			Sprite.attackPower[i] = Integer.valueOf(getText(14 + i));
+			Sprite.shotLimit[i] = Integer.valueOf(getText(21 + i));
+			Sprite.shotRange[i] = Integer.valueOf(getText(28 + i));
 		}
-		Config.costE = Integer.valueOf(getText(35));
-		Config.costB = Integer.valueOf(getText(37));
-		Config.costC = Integer.valueOf(getText(39));
-		Config.costD = Integer.valueOf(getText(41));
-		Config.costA = Integer.valueOf(getText(43));
-		loadFile("loading_messages.txt");
+		Config.bombCount = Integer.valueOf(getText(35));
+		Config.stepSize = Integer.valueOf(getText(37));
+		Config.shotSpeed = Integer.valueOf(getText(39));
+		Config.maxLevel = Integer.valueOf(getText(41));
+		Config.lives = Integer.valueOf(getText(43));
+		loadText("loading_messages.txt");
 		// The loading text is picked from loading_messages.txt before game_messages.txt replaces
 		// it.
-		loadingText = GameScreen.wrapText(getText(random(messageKeys.length)));
-		loadFile("game_messages.txt");
-		playMusic(null, null);
+		loadingText = GameScreen.wrapText(getText(randomInt(labels.length)));
+		loadText("game_messages.txt");
+		setCommands(null, null);
 	}
 
 	private void startLevel()
@@ -607,13 +607,13 @@ public final class GameScreen2 extends Commands
 		}
 		// Progress is saved before memory is released for the new level.
 		saveGame();
-		clearMemory();
+		clearImageCache();
 		System.gc();
 		Thread.yield();
 		// The 11 flags cover unlockBonus levels 19 to 29.
 		usedFlags = new boolean[11];
 		hintTimer = 0;
-		Sprite.bossActive = false;
+		Sprite.globalTargeting = false;
 		bufferOffset = 0;
 		levelNo = saveData[2] + 1;
 		// mode must be set before createBuffers, which chooses between placePlayer and loadLevel
@@ -623,10 +623,10 @@ public final class GameScreen2 extends Commands
 		else
 			mode = 1;
 		hpDirty = true;
-		camY = height;
+		camY = screenHeight;
 		initLevel();
-		Sprite.resetLevelEffects();
-		Sprite.resetLevelCounters();
+		Sprite.loadObjectInfo();
+		Sprite.loadEffects2();
 		bonus = 0;
 		for (int i = typeCounts.length - 1; i >= 0; i--)
 			typeCounts[i] = 0;
@@ -642,11 +642,11 @@ public final class GameScreen2 extends Commands
 		comboTimer = 0;
 		fadeState = -1;
 		messageTimer = -1;
-		Sprite.pendingC = 0;
-		Sprite.command = 0;
-		Sprite.pendingA = 0;
-		Sprite.warnTimer = 0;
-		Sprite.pendingB = 0;
+		Sprite.comboCount = 0;
+		Sprite.pendingCommand = 0;
+		Sprite.lastSpawnTick = 0;
+		Sprite.cooldown = 0;
+		Sprite.gunCooldown = 0;
 		paused = false;
 		state = -1;
 		prevState = -1;
@@ -654,13 +654,13 @@ public final class GameScreen2 extends Commands
 		for (int i = 0; i < usedFlags.length; i++)
 			usedFlags[i] = false;
 		loaded = true;
-		playMusic(MUSIC_GAME, MUSIC_GAME_LOOP);
+		setCommands(downCommand, weaponCommand);
 	}
 
 	private void initLevel()
 	{
-		Sprite.initLevelTables();
-		Sprite.initLevelState();
+		Sprite.loadFrames();
+		Sprite.loadMoves();
 	}
 
 	public static final void placePlayer()
@@ -669,8 +669,8 @@ public final class GameScreen2 extends Commands
 		wave = 0;
 		spawnLeft = 5;
 		spawnCooldown = 0;
-		levelWidth = width / 2;
-		levelHeight = halfHeight;
+		levelWidth = screenWidth / 2;
+		levelHeight = dialogY;
 		allocTiles();
 		// The test arena is the screen itself. A bufferTop below the level bottom makes the first
 		// scroll fill the whole arena.
@@ -680,13 +680,13 @@ public final class GameScreen2 extends Commands
 		int i = 0;
 		Sprite s = new Sprite();
 		s.init(0, 0, 1);
-		s.x = 20 + random(levelWidth - 40 - s.width);
-		s.y = 20 + s.height + random(levelHeight - 40 - s.height);
+		s.posX = 20 + randomInt(levelWidth - 40 - s.width);
+		s.posY = 20 + s.depth + randomInt(levelHeight - 40 - s.depth);
 		// Random spots at least 20 units from the edges are retried until the player fits.
-		while (!s.canPlace(s.x, s.y, s.width, s.height, false))
+		while (!s.moveTo(s.posX, s.posY, s.width, s.depth, false))
 		{
-			s.x = 20 + random(levelWidth - 40 - s.width);
-			s.y = 20 + s.height + random(levelHeight - 40 - s.height);
+			s.posX = 20 + randomInt(levelWidth - 40 - s.width);
+			s.posY = 20 + s.depth + randomInt(levelHeight - 40 - s.depth);
 		}
 		player = s;
 		addSprite(s, 4);
@@ -696,10 +696,10 @@ public final class GameScreen2 extends Commands
 	{
 		// The buffer is at least 176 level units wide. Its height holds halfHeight + 36 level rows
 		// at double scale. Both images are created once and reused across levels.
-		int bw = Math.max(176, width / 2);
+		int bw = Math.max(176, screenWidth / 2);
 		if (backBuffer == null)
 		{
-			backBuffer = Image.createImage(2 * bw, 2 * (halfHeight + 20 + 16));
+			backBuffer = Image.createImage(2 * bw, 2 * (dialogY + 20 + 16));
 			backGraphics = backBuffer.getGraphics();
 		}
 		if (hudImage == null)
@@ -715,12 +715,12 @@ public final class GameScreen2 extends Commands
 		{
 			spriteLayers[i] = new Sprite[10];
 		}
-		Sprite.layers = spriteLayers;
+		Sprite.actorGroups = spriteLayers;
 		if (mode == 1)
 			placePlayer();
 		else
 			loadLevel();
-		Sprite.playerRef = player;
+		Sprite.player = player;
 	}
 
 	public static final void repaintRegion(int left, int top, int right, int bottom)
@@ -754,14 +754,14 @@ public final class GameScreen2 extends Commands
 		// Layer 0 sprites and the extra frame images of layer-3 sprites are static, so they are
 		// baked into the buffer, bottom-left anchored.
 		for (int i = 0; i < spriteLayers[0].length && spriteLayers[0][i] != null; i++)
-			if (spriteLayers[0][i].x < right
-					&& spriteLayers[0][i].x
-							+ imageWidth(176 + spriteLayers[0][i].type) >= left
-					&& spriteLayers[0][i].y >= top
-					&& spriteLayers[0][i].y - imageHeight(176 + spriteLayers[0][i].type) < bottom)
+			if (spriteLayers[0][i].posX < right
+					&& spriteLayers[0][i].posX
+							+ getFrameWidth(176 + spriteLayers[0][i].typeId) >= left
+					&& spriteLayers[0][i].posY >= top
+					&& spriteLayers[0][i].posY - spriteHeight(176 + spriteLayers[0][i].typeId) < bottom)
 			{
-				drawImage(g, 176 + spriteLayers[0][i].type, 2 * spriteLayers[0][i].x,
-						2 * (spriteLayers[0][i].y - t), 36);
+				drawImage(g, 176 + spriteLayers[0][i].typeId, 2 * spriteLayers[0][i].posX,
+						2 * (spriteLayers[0][i].posY - t), 36);
 			}
 		for (int i = 0; i < spriteLayers[3].length && spriteLayers[3][i] != null; i++)
 		{
@@ -769,15 +769,15 @@ public final class GameScreen2 extends Commands
 				continue;
 			// Frame entries 4, 5 and 6 give that image's index and its x and y offset from the
 			// sprite.
-			if (Sprite.frameTable[spriteLayers[3][i].type].length > 4)
+			if (Sprite.objectInfo[spriteLayers[3][i].typeId].length > 4)
 			{
-				int f = Sprite.frameTable[spriteLayers[3][i].type][4];
-				int x = spriteLayers[3][i].x
-						+ Sprite.frameTable[spriteLayers[3][i].type][5];
-				int y = spriteLayers[3][i].y
-						+ Sprite.frameTable[spriteLayers[3][i].type][6];
-				if (x < right && x + imageWidth(211 + f) >= left && y >= top
-						&& y - imageHeight(211 + f) < bottom)
+				int f = Sprite.objectInfo[spriteLayers[3][i].typeId][4];
+				int x = spriteLayers[3][i].posX
+						+ Sprite.objectInfo[spriteLayers[3][i].typeId][5];
+				int y = spriteLayers[3][i].posY
+						+ Sprite.objectInfo[spriteLayers[3][i].typeId][6];
+				if (x < right && x + getFrameWidth(211 + f) >= left && y >= top
+						&& y - spriteHeight(211 + f) < bottom)
 					drawImage(g, 211 + f, 2 * x, 2 * (y - t), 36);
 			}
 		}
@@ -793,16 +793,16 @@ public final class GameScreen2 extends Commands
 			g.setColor(0xFF0000);
 			g.fillRect(x, y - t, w, Math.min(y + h, 160) - y + t);
 			int limit = Math.min(y + h, 160);
-			int ww = imageWidth(234) / 2;
-			int hh = imageHeight(234) / 2;
+			int ww = getFrameWidth(234) / 2;
+			int hh = spriteHeight(234) / 2;
 			for (int i = x / ww; i <= (x + w - 1) / ww; i++)
 				for (int j = y / hh; j <= (limit - 1) / hh; j++)
 					drawImage(g, 234, 2 * (i * ww), 2 * (j * hh - t), 20);
 			h += y - 160;
 			y = 160;
 		}
-		int halfW = imageWidth(172) / 2;
-		int halfH = imageHeight(172) / 2;
+		int halfW = getFrameWidth(172) / 2;
+		int halfH = spriteHeight(172) / 2;
 		// Two tile grids of 32 by 16 are laid over each other. The second is shifted 16 across and
 		// by patternOffset down. They use the even and odd tileVariants entries of a row
 		// respectively.
@@ -831,7 +831,7 @@ public final class GameScreen2 extends Commands
 		{
 			tileVariants[i] = new int[h];
 			for (int j = 0; j < h; j++)
-				tileVariants[i][j] = random(4);
+				tileVariants[i][j] = randomInt(4);
 		}
 	}
 
@@ -853,7 +853,7 @@ public final class GameScreen2 extends Commands
 			// The buffer starts empty at the level bottom, with the camera there. scrollBuffer
 			// then fills it and spawns the first records.
 			bufferTop = levelHeight;
-			camY = levelHeight - halfHeight;
+			camY = levelHeight - dialogY;
 			nextSpawnY = levelStream.readShort();
 		}
 		catch (Exception e)
@@ -877,24 +877,24 @@ public final class GameScreen2 extends Commands
 			Sprite.maxHp[4] = Config.healthBase;
 			Sprite.maxHp[3] = Config.healthBase;
 		}
-		player.hp = Sprite.maxHp[2];
+		player.health = Sprite.maxHp[2];
 		// Bonus and ammo carry over from the save for every level after 0.
 		if (GameScreen.level != 0)
 		{
-			bonus = getSavedInt(1264 + 3 * GameScreen.level);
+			bonus = readInt(1264 + 3 * GameScreen.level);
 			player.ammo[1] = saveData[7];
 			player.ammo[2] = saveData[8];
 		}
 		// The player starts dead at the bottom centre. It is not in any layer until it is added
 		// back.
-		player.x = (levelWidth - player.width) / 2;
-		player.direction = 1;
-		player.y = levelHeight;
+		player.posX = (levelWidth - player.width) / 2;
+		player.animState = 1;
+		player.posY = levelHeight;
 		player.dead = true;
 		{
 			Sprite s = new Sprite();
-			s.init(player.x + player.width / 2, levelHeight, height, 42);
-			s.attackDelay = 33;
+			s.initProjectile(player.posX + player.width / 2, levelHeight, screenHeight, 42);
+			s.animId = 33;
 			addSprite(s, 2);
 		}
 	}
@@ -910,23 +910,23 @@ public final class GameScreen2 extends Commands
 		if (c < 2 + score / 2000)
 		{
 			Sprite s = new Sprite();
-			s.init(0, 0, random(10) == 0 ? 6 : 5);
-			int dx = player.x + player.width / 2 - levelWidth / 2;
-			int dy = player.y - player.height / 2 - levelHeight / 2;
+			s.init(0, 0, randomInt(10) == 0 ? 6 : 5);
+			int dx = player.posX + player.width / 2 - levelWidth / 2;
+			int dy = player.posY - player.depth / 2 - levelHeight / 2;
 			int x, y;
 			// enter from the edge farthest from the player
-			if (random(2) == 0)
+			if (randomInt(2) == 0)
 			{
 				// y is the sprite's bottom, so 25 + height puts its top at row 25.
-				x = 0 + random(levelWidth - s.width);
+				x = 0 + randomInt(levelWidth - s.width);
 				if (dy > 0)
-					y = 25 + s.height;
+					y = 25 + s.depth;
 				else
 					y = levelHeight;
 			}
 			else
 			{
-				y = 25 + s.height + random(levelHeight - s.height - 25);
+				y = 25 + s.depth + randomInt(levelHeight - s.depth - 25);
 				if (dx > 0)
 					x = 0;
 				else
@@ -934,7 +934,7 @@ public final class GameScreen2 extends Commands
 			}
 			// A blocked spawn is skipped and retried on a later tick. spawnLeft drops only on
 			// success.
-			if (s.canPlace(x, y, s.width, s.height, false))
+			if (s.moveTo(x, y, s.width, s.depth, false))
 			{
 				spawnLeft--;
 				addSprite(s, 4);
@@ -945,17 +945,17 @@ public final class GameScreen2 extends Commands
 	private void paintLoading(Graphics g)
 	{
 		g.setColor(0x5E0000);
-		g.fillRect(0, 0, width, height);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(0xFFFF00);
 		String[] s = loadingText;
 		for (int i = 0; i < s.length; i++)
-			g.drawString(s[i], width / 2, (height - 2 - lineHeight - s.length * (lineHeight + 1)) / 2 + i * lineHeight, 17);
-		g.fillRect(0, height - 2 - lineHeight, width, 1);
+			g.drawString(s[i], screenWidth / 2, (screenHeight - 2 - lineHeight - s.length * (lineHeight + 1)) / 2 + i * lineHeight, 17);
+		g.fillRect(0, screenHeight - 2 - lineHeight, screenWidth, 1);
 		g.setColor(0xFF0000);
-		g.drawString(getText(0), width / 2, height - 1, 33);
+		g.drawString(getText(0), screenWidth / 2, screenHeight - 1, 33);
 	}
 
-	public final void drawFrame(Graphics g)
+	public final void paint(Graphics g)
 	{
 		if (menuIndex == -1)
 		{
@@ -978,7 +978,7 @@ public final class GameScreen2 extends Commands
 			for (int j = 0; spriteLayers[i] != null && spriteLayers[i].length > j
 					&& spriteLayers[i][j] != null; j++)
 				if (spriteLayers[i][j].kind == 2
-						&& spriteLayers[i][j].type == 16)
+						&& spriteLayers[i][j].typeId == 16)
 					spriteLayers[i][j].dead = true;
 	}
 
@@ -988,60 +988,60 @@ public final class GameScreen2 extends Commands
 			return;
 		{
 			g.setColor(0x00000000);
-			g.fillRect(0, 0, width, height);
+			g.fillRect(0, 0, screenWidth, screenHeight);
 			if (smsSending)
 			{
 				g.setColor(0xFFFFFF);
-				g.drawString("\u77ed\u4fe1\u53d1\u9001\u4e2d", width / 2, height / 2,
+				g.drawString("\u77ed\u4fe1\u53d1\u9001\u4e2d", screenWidth / 2, screenHeight / 2,
 						17);
 				return;
 			}
 			// o is the first message line below the header. Lines still hidden behind it are
 			// skipped.
-			int o = Math.max(0, (Math.max((height - imageHeight(2) - imageHeight(1)) / 2,
+			int o = Math.max(0, (Math.max((screenHeight - spriteHeight(2) - spriteHeight(1)) / 2,
 					0)
-					+ imageHeight(1) + 2 - (height - scrollOffset))
+					+ spriteHeight(1) + 2 - (screenHeight - scrollOffset))
 					/ (lineHeight + 1));
-			int y = height + o * (lineHeight + 1) - scrollOffset;
-			for (; y < height && o < messages.length; y += lineHeight + 1, o++)
+			int y = screenHeight + o * (lineHeight + 1) - scrollOffset;
+			for (; y < screenHeight && o < messages.length; y += lineHeight + 1, o++)
 			{
 				// lines fade out towards the bottom edge
-				if (y < height - 20)
+				if (y < screenHeight - 20)
 					g.setColor(0xFFFFFF);
 				else
-					g.setColor(255 * (height - y) / 20, 255 * (height - y) / 20,
-							255 * (height - y) / 20);
-				g.drawString(messages[o], width / 2, y, 17);
+					g.setColor(255 * (screenHeight - y) / 20, 255 * (screenHeight - y) / 20,
+							255 * (screenHeight - y) / 20);
+				g.drawString(messages[o], screenWidth / 2, y, 17);
 			}
 			{
-				int y1 = Math.max((height - imageHeight(2) - imageHeight(1)) / 2, 0) - 40;
+				int y1 = Math.max((screenHeight - spriteHeight(2) - spriteHeight(1)) / 2, 0) - 40;
 				g.setColor(0x000000);
-				g.fillRect(0, 0, width, y1 + imageHeight(1) + 1);
+				g.fillRect(0, 0, screenWidth, y1 + spriteHeight(1) + 1);
 				g.setColor(0xFF0000);
-				g.fillRect(0, y1 + imageHeight(1) + 1, width, 1);
-				drawImage(g, 1, width / 2, y1 / 4, 17);
+				g.fillRect(0, y1 + spriteHeight(1) + 1, screenWidth, 1);
+				drawImage(g, 1, screenWidth / 2, y1 / 4, 17);
 			}
 		}
 	}
 
 	public final void tick()
 	{
-		if (Config.godMode)
+		if (Config.gameOver)
 			try
 			{
-				if (player.hp < 100)
-					player.hp = 100;
+				if (player.health < 100)
+					player.health = 100;
 			}
 			catch (Exception e)
 			{
 			}
 		if (!skipTick)
-			pollInput();
+			stopVibrate();
 		skipTick = false;
 		if (!loaded)
 		{
 			// The loading screen stays up for 30 frames before the level is built.
-			if (frameCount > 30)
+			if (tick > 30)
 			{
 				startLevel();
 			}
@@ -1051,22 +1051,22 @@ public final class GameScreen2 extends Commands
 		if (state == SMS_MSG1 && prevState != SMS_MSG1)
 		{
 			System.out.println("substate1:" + messages[0]);
-			if (keyState == 8)
+			if (key == 8)
 			{
-				Commands.playMusic(null, null);
+				setCommands(null, null);
 				System.out.println("reborn hero start.");
 				prevState = state;
 				net.send("10000000", "YXBY15 " + Application.smsChannel + "APP_ID IF5");
 				Thread t = new Thread(net);
 				t.start();
 			}
-			if (keyState == -7)
+			if (key == -7)
 			{
 				prevState = SMS_IDLE;
 				state = SMS_IDLE;
 				if (mode == 1)
 				{
-					canvas.showNotify();
+					displayable.showNotify();
 					fadeState = 0;
 				}
 				else
@@ -1075,7 +1075,7 @@ public final class GameScreen2 extends Commands
 		}
 		if (state == SMS_MSG2 && prevState != SMS_MSG2)
 		{
-			playMusic(null, null);
+			setCommands(null, null);
 			System.out.println("substate2:uploadScore");
 			prevState = state;
 			net.send("10000000", "YXSC15 " + Application.smsChannel + "APP_ID "
@@ -1088,9 +1088,9 @@ public final class GameScreen2 extends Commands
 				&& prevState != SMS_SHOP + 2)
 		{
 			System.out.println("substate344444444444444444444444444444444444444");
-			if (keyState == 8)
+			if (key == 8)
 			{
-				Commands.playMusic(null, null);
+				setCommands(null, null);
 				System.out.println("printOK");
 				prevState = state;
 				switch (state)
@@ -1108,7 +1108,7 @@ public final class GameScreen2 extends Commands
 				Thread t = new Thread(net);
 				t.start();
 			}
-			if (keyState == -7)
+			if (key == -7)
 			{
 				System.out.println("printBACK");
 				prevState = SMS_IDLE;
@@ -1119,23 +1119,23 @@ public final class GameScreen2 extends Commands
 		if (smsSending)
 			while (true)
 			{
-				if (Network.isDone())
+				if (Network.poll())
 				{
 					System.out.println("okkkkkkkkkkkkkkkkkk");
 					state = SMS_CONFIRM;
-					playMusic(MUSIC_MENU, MUSIC_MENU_LOOP);
+					setCommands(leftCmd, mapLeftCmd);
 				}
 				else if (Network.failed)
 				{
 					System.out.println("onnnnnnnnnnnnnnnnnnn");
 					state = SMS_FAILED;
 					messages = GameScreen.wrapText("\u77ed\u4fe1\u672a\u53d1\u9001");
-					playMusic(MUSIC_SMS_FAIL, MUSIC_SMS_FAIL_LOOP);
+					setCommands(null, rightCmd);
 				}
 				else
 				{
-					((Canvas) canvas).repaint();
-					((Canvas) canvas).serviceRepaints();
+					((Canvas) displayable).repaint();
+					((Canvas) displayable).serviceRepaints();
 					try
 					{
 						Thread.sleep(10);
@@ -1158,16 +1158,16 @@ public final class GameScreen2 extends Commands
 
 				case SMS_MSG1:
 					clearSpecialSprites();
-					player.hp = 30;
+					player.health = 30;
 					player.dead = false;
-					player.direction = 1;
+					player.animState = 1;
 					hudDirty = true;
 					fadeState = -1;
 
-					Sprite.playerRef = player;
+					Sprite.player = player;
 					// The player is put back into layer 4 at full life 30.
 					addSprite(player, 4);
-					System.out.println("reborn hero ok:" + player.hp + "REmoveie:"
+					System.out.println("reborn hero ok:" + player.health + "REmoveie:"
 							+ player.dead);
 					break;
 				case SMS_MSG2:
@@ -1180,16 +1180,16 @@ public final class GameScreen2 extends Commands
 							Config.healthFull;
 					Sprite.maxHp[3] =
 							Config.healthFull;
-					player.hp = Sprite.maxHp[2];
+					player.health = Sprite.maxHp[2];
 					hudDirty = true;
 					break;
 				case SMS_SHOP + 1:
-					player.weapon = 1;
+					player.weaponIndex = 1;
 					player.ammo[1] += 8;
 					ammoDirty = true;
 					break;
 				case SMS_SHOP + 2:
-					player.weapon = 2;
+					player.weaponIndex = 2;
 					player.ammo[2] += 4;
 					ammoDirty = true;
 					break;
@@ -1199,21 +1199,21 @@ public final class GameScreen2 extends Commands
 		}
 		if (state == SMS_FAILED)
 		{
-			playMusic(MUSIC_SMS_FAIL, MUSIC_SMS_FAIL_LOOP);
+			setCommands(null, rightCmd);
 			System.out.println("substate5:send  sms fail");
 			switch (prevState)
 			{
 				case SMS_MSG1:
-					if (keyState == 8)
+					if (key == 8)
 					{
-						canvas.showNotify();
+						displayable.showNotify();
 						fadeState = 0;
 						prevState = SMS_IDLE;
 						state = SMS_IDLE;
 					}
 					break;
 				case SMS_MSG2:
-					if (keyState == 8)
+					if (key == 8)
 					{
 						nextState = 11;
 						prevState = SMS_IDLE;
@@ -1223,7 +1223,7 @@ public final class GameScreen2 extends Commands
 				case SMS_SHOP:
 				case SMS_SHOP + 1:
 				case SMS_SHOP + 2:
-					if (keyState == 8)
+					if (key == 8)
 					{
 						System.out.println("buy failed");
 						prevState = SMS_IDLE;
@@ -1234,7 +1234,7 @@ public final class GameScreen2 extends Commands
 						if (menuItems == menuRoot)
 						{
 							menuIndex = -1;
-							playMusic(MUSIC_GAME, MUSIC_GAME_LOOP);
+							setCommands(downCommand, weaponCommand);
 						}
 					}
 					break;
@@ -1252,9 +1252,9 @@ public final class GameScreen2 extends Commands
 				return;
 			}
 			scrollOffset += 2;
-			int w = height - imageHeight(2) - imageHeight(1);
+			int w = screenHeight - spriteHeight(2) - spriteHeight(1);
 			int y1 = Math.max(w / 2, 0);
-			if (height + messages.length * (lineHeight + 1) - scrollOffset < y1 + imageHeight(1) + 2){
+			if (screenHeight + messages.length * (lineHeight + 1) - scrollOffset < y1 + spriteHeight(1) + 2){
 				scrollOffset = 0;
 			}
 			return;
@@ -1264,7 +1264,7 @@ public final class GameScreen2 extends Commands
 		{
 			// set when the key leaves the current submenu (or closes the root menu)
 			boolean closeMenu = false;
-			switch (Sprite.command)
+			switch (Sprite.pendingCommand)
 			{
 				case -7:
 					closeMenu = true;
@@ -1322,18 +1322,18 @@ public final class GameScreen2 extends Commands
 									break;
 								case 107:
 									state = SMS_SHOP;
-									playMusic(MUSIC_SHOP, MUSIC_SHOP_LOOP);
+									setCommands(leftCmd, mapRightCmd);
 									messages = GameScreen.wrapText("\u4f60\u60f3\u8981\u8fc7\u5173\uff0c\u53ef\u751f\u547d\u503c\u53c8\u4e0d\u8db3\u600e\u4e48\u529e\uff1f\u60a8\u53ef\u4ee5\u4f7f\u7528\u5e78\u8fd0\u7b26\u3002\u5b83\u80fd\u8ba9\u4f60\u62e5\u6709\u66f4\u591a\u7684\u751f\u547d\u503c\u4e0a\u9650\u30021.5\u5143\u3002");
 									break;
 								case 108:
 									state = SMS_SHOP + 1;
 									messages = GameScreen.wrapText("\u60f3\u6709\u66f4\u5f3a\u7684\u653b\u51fb\u80fd\u529b\u5417\uff1f\u7206\u88c2\u5f13\u53ef\u4ee5\u4f7f\u60a8\u75db\u5feb\u6dcb\u6f13\u7684\u6b7c\u706d\u654c\u4eba\u3002\u63a8\u8350\u60a8\u4f7f\u7528\uff01\u88c5\u5907\u4e00\u652f\u7206\u88c2\u5f13\u53ef\u83b7\u5f978\u53d1\u70ae\u5f39\u30021.5\u5143\u3002");
-									playMusic(MUSIC_SHOP, MUSIC_SHOP_LOOP);
+									setCommands(leftCmd, mapRightCmd);
 									break;
 								case 109:
 									state = SMS_SHOP + 2;
 									messages = GameScreen.wrapText("\u5a01\u529b\u5de8\u5927\u7684\u706b\u7bad\u70ae\u9686\u91cd\u767b\u573a\uff0c\u5b83\u53ef\u4ee5\u8ba9\u4f60\u5728\u7728\u773c\u95f4\u4e0d\u8d39\u5439\u7070\u4e4b\u529b\u5c31\u628a\u654c\u4eba\u6d88\u706d\u5e72\u51c0\u3002\u88c5\u5907\u4e00\u652f\u706b\u7bad\u70ae\u53ef\u83b7\u5f974\u53d1\u70ae\u5f39\u30021.5\u5143\u3002");
-									playMusic(MUSIC_SHOP, MUSIC_SHOP_LOOP);
+									setCommands(leftCmd, mapRightCmd);
 									break;
 							}
 						}
@@ -1347,35 +1347,35 @@ public final class GameScreen2 extends Commands
 				if (menuIndex == 0)
 				{
 					menuIndex = -1;
-					playMusic(MUSIC_GAME, MUSIC_GAME_LOOP);
+					setCommands(downCommand, weaponCommand);
 				}
 				else
 				{
 					menuSelect = menuIndex;
 					menuIndex = 0;
 				}
-			Sprite.command = 0;
+			Sprite.pendingCommand = 0;
 			return;
 		}
-		if (Sprite.command == -7)
+		if (Sprite.pendingCommand == -7)
 		{
 			messageTimer = -1;
 			message = null;
 			menuItems = menuRoot;
 			menuIndex = 0;
 			menuSelect = 0;
-			Sprite.command = 0;
-			playMusic(MUSIC_MENU, MUSIC_MENU_LOOP);
+			Sprite.pendingCommand = 0;
+			setCommands(leftCmd, mapLeftCmd);
 			return;
 		}
 		if (popupLines != null)
 			return;
-		if (fadeState < 0 && Sprite.command == 35)
+		if (fadeState < 0 && Sprite.pendingCommand == 35)
 		{
 			if (saveData[5] == 0)
 			{
 				saveData[5] = 1;
-				reset();
+				stopMusic();
 				message = getText(11);
 			}
 			else
@@ -1385,19 +1385,19 @@ public final class GameScreen2 extends Commands
 			}
 			saveGame();
 			messageTimer = 0;
-			Sprite.command = 0;
+			Sprite.pendingCommand = 0;
 		}
 		if (paused)
 			return;
 		if (fadeState < 0)
 			ticks++;
-		Sprite.frameTicks++;
+		Sprite.comboWindow++;
 		// All sprites in layers 6 to 1 run preUpdate before any of them runs update. Layer 0 is
 		// never updated.
 		for (int i = spriteLayers.length - 1; i >= 1; i--)
 			for (int j = 0; spriteLayers[i] != null && spriteLayers[i].length > j
 					&& spriteLayers[i][j] != null; j++)
-				spriteLayers[i][j].preUpdate();
+				spriteLayers[i][j].updateAlt();
 		for (int i = spriteLayers.length - 1; i >= 1; i--)
 			for (int j = 0; spriteLayers[i] != null && spriteLayers[i].length > j
 					&& spriteLayers[i][j] != null; j++)
@@ -1436,16 +1436,16 @@ public final class GameScreen2 extends Commands
 					for (int i = 10; i <= 12; i++)
 					{
 						s = new Sprite();
-						s.initEnemy(0, 0, i);
-						s.x = random(levelWidth - s.width);
-						s.y = 25 + s.height + random(levelHeight - 25 - s.height);
+						s.initObject(0, 0, i);
+						s.posX = randomInt(levelWidth - s.width);
+						s.posY = 25 + s.depth + randomInt(levelHeight - 25 - s.depth);
 						int j = 4 - 1;
 						// Up to four positions are tried. If none fits, that guardian is skipped
 						// for this wave.
-						for (; j >= 0 && !s.canPlace(s.x, s.y, s.width, s.height, false); j--)
+						for (; j >= 0 && !s.moveTo(s.posX, s.posY, s.width, s.depth, false); j--)
 						{
-							s.x = random(levelWidth - s.width);
-							s.y = 25 + s.height + random(levelHeight - 25 - s.height);
+							s.posX = randomInt(levelWidth - s.width);
+							s.posY = 25 + s.depth + randomInt(levelHeight - 25 - s.depth);
 						}
 						if (j >= 0)
 						{
@@ -1467,7 +1467,7 @@ public final class GameScreen2 extends Commands
 				while (j < spriteLayers[i].length
 						&& spriteLayers[i][j] != null)
 				{
-					if (spriteLayers[i][j].y < spriteLayers[i][j - 1].y)
+					if (spriteLayers[i][j].posY < spriteLayers[i][j - 1].posY)
 					{
 						Sprite s = spriteLayers[i][j];
 						spriteLayers[i][j] = spriteLayers[i][j - 1];
@@ -1483,7 +1483,7 @@ public final class GameScreen2 extends Commands
 		if (mode == 0)
 		{
 			// Reaching within 40 rows of the top alive ends the level with gameOverFlag set.
-			if (player.y - player.height < 40 && player.hp > 0 && fadeState < 0)
+			if (player.posY - player.depth < 40 && player.health > 0 && fadeState < 0)
 			{
 				fadeState = 0;
 				gameOverFlag = true;
@@ -1491,7 +1491,7 @@ public final class GameScreen2 extends Commands
 		}
 		if (fadeState == 0)
 		{
-			playMusic(null, null);
+			setCommands(null, null);
 		}
 		if (messageTimer >= 0)
 		{
@@ -1510,35 +1510,35 @@ public final class GameScreen2 extends Commands
 			camY -= shakeY;
 			shakeX = 0;
 			shakeY = 0;
-			if (levelWidth < width / 2)
-				camX = -(width / 2 - levelWidth);
+			if (levelWidth < screenWidth / 2)
+				camX = -(screenWidth / 2 - levelWidth);
 			else
 			{
 				// The camera follows horizontally at 3 units per tick, with a dead zone of 3.
 				// Vertically it closes half the gap per tick, for example camY 100 with target 140
 				// moves to 120.
-				int j = player.x + player.width / 2 - width / 4;
+				int j = player.posX + player.width / 2 - screenWidth / 4;
 				if (camX < j - 3)
 					camX += 3;
 				else if (camX > j + 3)
 					camX -= 3;
 			}
-			int tar = player.y;
-			camY += (tar - halfHeight - camY) / 2;
-			if (camX + width / 2 > levelWidth)
-				camX = levelWidth - width / 2;
+			int tar = player.posY;
+			camY += (tar - dialogY - camY) / 2;
+			if (camX + screenWidth / 2 > levelWidth)
+				camX = levelWidth - screenWidth / 2;
 			if (camX < 0)
 				camX = 0;
-			if (camY + halfHeight > levelHeight)
-				camY = levelHeight - halfHeight;
+			if (camY + dialogY > levelHeight)
+				camY = levelHeight - dialogY;
 			if (camY < minY)
 				camY = minY;
 			if (shakeTicks > 0)
 			{
 				// The shake of -3 to 3 is added after clamping, so the view may pass the level
 				// edge by up to 3 for one tick.
-				shakeX = random(7) - 3;
-				shakeY = random(7) - 3;
+				shakeX = randomInt(7) - 3;
+				shakeY = randomInt(7) - 3;
 				camX += shakeX;
 				camY += shakeY;
 				shakeTicks--;
@@ -1564,8 +1564,8 @@ public final class GameScreen2 extends Commands
 				menuItems = menuSub;
 				menuIndex = 0;
 				menuSelect = 0;
-				Sprite.command = 0;
-				playMusic(null, MUSIC_MENU_LOOP);
+				Sprite.pendingCommand = 0;
+				setCommands(null, mapLeftCmd);
 				return;
 			}
 		}
@@ -1584,16 +1584,16 @@ public final class GameScreen2 extends Commands
 		// Valid levels are 19 to 29. Each fires at most once per run and is stored at most twice
 		// in the save.
 		if (usedFlags[level - 19] || currentState != MODE_GAME
-				|| !(Config.unlockedAll || (GameScreen.level >= saveData[1261] && saveData[2] <= 0)))
+				|| !(Config.adjusted || (GameScreen.level >= saveData[1261] && saveData[2] <= 0)))
 			return;
 		if (saveData[1480 + level - 19] < 2)
 		{
 			saveData[1480 + level - 19]++;
 			saveGame();
 			usedFlags[level - 19] = true;
-			popupLines = GameScreen.wrapText(Commands.getText(level));
-			Sprite.command = 0;
-			playMusic(null, MUSIC_SMS_FAIL_LOOP);
+			popupLines = GameScreen.wrapText(getText(level));
+			Sprite.pendingCommand = 0;
+			setCommands(null, rightCmd);
 		}
 	}
 
@@ -1606,15 +1606,15 @@ public final class GameScreen2 extends Commands
 			return;
 		if (popupLines == null)
 		{
-			player.onKey(keyState);
+			player.onKeyPressed(keyState);
 		}
-		else if (GameScreen2.keyState == 8
-				|| GameScreen2.keyState == 48)
+		else if (GameScreen2.key == 8
+				|| GameScreen2.key == 48)
 		{
 			popupLines = null;
-			playMusic(MUSIC_GAME, MUSIC_GAME_LOOP);
+			setCommands(downCommand, weaponCommand);
 			// The key is cleared so that the press that closes the popup does not carry into play.
-			GameScreen2.keyState = 0;
+			GameScreen2.key = 0;
 
 		}
 	}
@@ -1623,6 +1623,6 @@ public final class GameScreen2 extends Commands
 	{
 		if (!loaded)
 			return;
-		player.onRelease();
+		player.onKeyReleased();
 	}
 }

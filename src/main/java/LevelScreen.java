@@ -35,7 +35,7 @@ public final class LevelScreen extends GameUtils
 	private static int menuIndex, menuCursor;
 	public static int gameMode;
 	public static boolean loaded;
-	public static int[] counters=new int[Sprite.typeTable.length+3-5];
+	public static int[] counters=new int[Sprite.sheetKind.length+3-5];
 	public static int enemyBudget, waveNumber, waveCooldown, score, bonusPoints;
 	private static int popupTimer;
 	public static int stage;
@@ -67,7 +67,7 @@ public final class LevelScreen extends GameUtils
 		menuIndex=0;
 		menuCursor=0;
 		Sprite.pendingCommand=0;
-		GameUtils.setSoftKeys(GameUtils.softCmdLeft, GameUtils.selectCommand);
+		GameUtils.setCommands(GameUtils.leftCmd, GameUtils.mapLeftCmd);
 	}
 	
 	/**
@@ -133,7 +133,7 @@ public final class LevelScreen extends GameUtils
 			// once. Ones above cacheTop are painted when advanceCache reaches them.
 			if (layer==0 && cacheImage!=null && entity.posY>=cacheTop)
 			{
-				drawCacheRegion(entity.posX, entity.posY-GameUtils.getFrameHeight(176+entity.typeId),
+				drawCacheRegion(entity.posX, entity.posY-GameUtils.spriteHeight(176+entity.typeId),
 				                entity.posX+GameUtils.getFrameWidth(176+entity.typeId), entity.posY);
 			}
 		}
@@ -188,7 +188,7 @@ public final class LevelScreen extends GameUtils
 				{
 					if ((tempList[i].kind==0 && cacheHeightEnd<tempList[i].posY-tempList[i].height-50) ||
 					    (tempList[i].kind==1 &&
-					     cacheHeightEnd<tempList[i].posY-tempList[i].height-GameUtils.getFrameHeight(176+tempList[i].typeId)))
+					     cacheHeightEnd<tempList[i].posY-tempList[i].height-GameUtils.spriteHeight(176+tempList[i].typeId)))
 					{
 						++deadCount;
 						tempList[i]=null;
@@ -227,7 +227,7 @@ public final class LevelScreen extends GameUtils
 						}
 						else
 						{
-							if (GameScreen.currentMission==4 && entity.typeId==6) showHint(28);
+							if (GameScreen.level==4 && entity.typeId==6) showHint(28);
 							addEntity(entity, 4);
 						}
 						nextSpawnY=levelStream.readShort();
@@ -299,12 +299,12 @@ public final class LevelScreen extends GameUtils
 			if (curLayer<0) drawing=false;
 			else
 			{
-				layers[curLayer][layerPos[curLayer]].render(g);
+				layers[curLayer][layerPos[curLayer]].paint(g);
 				++layerPos[curLayer];
 			}
 		}
 		
-		if (Sprite.targeting || tickCount>=frameCounter)
+		if (Sprite.globalTargeting || tickCount>=tick)
 		{
 			GameUtils.drawImage(g, 124, 2*(player.targetX-viewX),
 			                    2*(player.targetY-viewY), Graphics.HCENTER|Graphics.VCENTER);
@@ -313,12 +313,12 @@ public final class LevelScreen extends GameUtils
 		// Layers 5 and 6 are drawn last in storage order, over every sorted layer.
 		if (layers[5]!=null)
 		{
-			for (int i=0; layers[5][i]!=null; ++i) layers[5][i].render(g);
+			for (int i=0; layers[5][i]!=null; ++i) layers[5][i].paint(g);
 		}
 		
 		if (layers[6]!=null)
 		{
-			for (int i=0; layers[6][i]!=null; ++i) layers[6][i].render(g);
+			for (int i=0; layers[6][i]!=null; ++i) layers[6][i].paint(g);
 		}
 		
 		drawHud(g);
@@ -346,12 +346,12 @@ public final class LevelScreen extends GameUtils
 				g.setColor(0xFF0000);
 				// String 12 is used only when the player died in a mission level; every other
 				// ending uses 13.
-				String[] lines=GameScreen.wrapText(GameUtils.getString(player.health<=0 && gameMode==0?12:13));
+				String[] lines=GameScreen.wrapText(GameUtils.getText(player.health<=0 && gameMode==0?12:13));
 				int maxWidth=0, totalHeight;
 				for (int i=0; i<lines.length; ++i)
-					maxWidth=Math.max(maxWidth, gameFont.stringWidth(lines[i]));
+					maxWidth=Math.max(maxWidth, font.stringWidth(lines[i]));
 				maxWidth+=8;
-				totalHeight=lines.length*(fontHeight+1)+8;
+				totalHeight=lines.length*(lineHeight+1)+8;
 				
 				int boxTop;
 				
@@ -370,7 +370,7 @@ public final class LevelScreen extends GameUtils
 				
 				for (int i=0; i<lines.length; ++i)
 				{
-					g.drawString(lines[i], (screenWidth-gameFont.stringWidth(lines[i]))/2, boxTop+3+(fontHeight+1)*i,
+					g.drawString(lines[i], (screenWidth-font.stringWidth(lines[i]))/2, boxTop+3+(lineHeight+1)*i,
 					             Graphics.LEFT|Graphics.TOP);
 				}
 			}
@@ -384,22 +384,22 @@ public final class LevelScreen extends GameUtils
 			
 			String[] lines=GameScreen.wrapText(message);
 			for (int i=0; i<lines.length; ++i)
-				g.drawString(lines[i], 1, 1+(i+1)*(fontHeight+1), Graphics.LEFT|Graphics.TOP);
+				g.drawString(lines[i], 1, 1+(i+1)*(lineHeight+1), Graphics.LEFT|Graphics.TOP);
 		}
 		
 		if (endTimer>=0) ;
 		else if (Sprite.cooldown>0)
 		{
-			int boxWidth=gameFont.stringWidth(GameUtils.getString(14))+6;
+			int boxWidth=font.stringWidth(GameUtils.getText(14))+6;
 			
 			// The banner swaps its fill and border colours every 10 frames.
-			if (frameCounter/10%2==0) g.setColor(0x000000);
+			if (tick/10%2==0) g.setColor(0x000000);
 			else g.setColor(0xFF0000);
-			g.fillRect((screenWidth-boxWidth)/2, 2, boxWidth, fontHeight+2);
-			if (frameCounter/10%2==0) g.setColor(0xFF0000);
+			g.fillRect((screenWidth-boxWidth)/2, 2, boxWidth, lineHeight+2);
+			if (tick/10%2==0) g.setColor(0xFF0000);
 			else g.setColor(0x000000);
-			g.drawRect((screenWidth-boxWidth)/2-1, 1, boxWidth+1, fontHeight+3);
-			g.drawString(GameUtils.getString(14), screenWidth/2, 4, Graphics.HCENTER|Graphics.TOP);
+			g.drawRect((screenWidth-boxWidth)/2-1, 1, boxWidth+1, lineHeight+3);
+			g.drawString(GameUtils.getText(14), screenWidth/2, 4, Graphics.HCENTER|Graphics.TOP);
 		}
 	}
 	
@@ -414,14 +414,14 @@ public final class LevelScreen extends GameUtils
 			weaponWidth=Math.max(weaponWidth, GameUtils.getFrameWidth(119+i));
 		
 		int hudHeight=hudImage.getHeight();
-		int ammoWidth=gameFont.stringWidth("99");
+		int ammoWidth=font.stringWidth("99");
 		int hudTextHalfWidth=screenWidth-GameUtils.getFrameWidth(123)-ammoWidth-weaponWidth-12-1;
 		
 		int healthBarWidth=hudTextHalfWidth;
 		int frameNo;
 		
 		Graphics g2=hudGraphics;
-		g2.setFont(gameFont);
+		g2.setFont(font);
 		
 		if (redrawAll)
 		{
@@ -431,11 +431,11 @@ public final class LevelScreen extends GameUtils
 		
 		if (redrawAll || redrawBar)
 		{
-			int maxHealth=Sprite.maxHealth[player.typeId], x=1;
+			int maxHealth=Sprite.maxHp[player.typeId], x=1;
 			
 			// Bar length scales with max health, with playerStartY as the full width. For example,
 			// 50 health against playerStartY 100 over a width of 80 gives 40 pixels.
-			maxHealth=maxHealth*healthBarWidth/GameConfig.playerStartY;
+			maxHealth=maxHealth*healthBarWidth/Config.healthFull;
 			
 			g2.setColor(0x555555);
 			g2.fillRect(x+2, (hudHeight-6)/2, maxHealth+1, 7);
@@ -445,13 +445,13 @@ public final class LevelScreen extends GameUtils
 			
 			g2.setColor(0x000000);
 			// Green above half health, yellow above a quarter, red otherwise.
-			if (player.health>Sprite.maxHealth[player.typeId]/2)
+			if (player.health>Sprite.maxHp[player.typeId]/2)
 				g2.setColor(0x00FF00);
-			else if (player.health>Sprite.maxHealth[player.typeId]/4)
+			else if (player.health>Sprite.maxHp[player.typeId]/4)
 				g2.setColor(0xFFFF00);
 			else
 				g2.setColor(0xFF0000);
-			g2.fillRect(x+2, (hudHeight-6)/2, maxHealth*player.health/Sprite.maxHealth[player.typeId], 6);
+			g2.fillRect(x+2, (hudHeight-6)/2, maxHealth*player.health/Sprite.maxHp[player.typeId], 6);
 		}
 		
 		if (redrawAll || redrawHealth)
@@ -459,8 +459,8 @@ public final class LevelScreen extends GameUtils
 			if (!redrawAll)
 			{
 				g2.setColor(0x000000);
-				g2.fillRect(hudTextHalfWidth+3+3, (hudHeight-GameUtils.getFrameHeight(123))/2,
-				            GameUtils.getFrameWidth(123), GameUtils.getFrameHeight(123));
+				g2.fillRect(hudTextHalfWidth+3+3, (hudHeight-GameUtils.spriteHeight(123))/2,
+				            GameUtils.getFrameWidth(123), GameUtils.spriteHeight(123));
 				g2.fillRect(hudTextHalfWidth+3+3+GameUtils.getFrameWidth(123)+1, 0,
 				            ammoWidth, hudHeight);
 				g2.fillRect(screenWidth-3-weaponWidth, 0, weaponWidth, hudHeight);
@@ -471,17 +471,17 @@ public final class LevelScreen extends GameUtils
 			if (player.weaponIndex==1 || player.weaponIndex==2)
 			{
 				GameUtils.drawImage(g2, 123, hudTextHalfWidth+3+3,
-				                    (hudHeight-GameUtils.getFrameHeight(123))/2, Graphics.LEFT|Graphics.TOP);
+				                    (hudHeight-GameUtils.spriteHeight(123))/2, Graphics.LEFT|Graphics.TOP);
 				g2.setColor(0xFFFFFF);
 				g2.drawString(Integer.toString(player.ammo[player.weaponIndex]),
-				              hudTextHalfWidth+3+3+GameUtils.getFrameWidth(123)+1, (hudHeight-fontHeight)/2,
+				              hudTextHalfWidth+3+3+GameUtils.getFrameWidth(123)+1, (hudHeight-lineHeight)/2,
 				              Graphics.LEFT|Graphics.TOP);
 			}
 			
 			g2.setColor(0x000000);
 			g2.fillRect(screenWidth-3-(weaponWidth+GameUtils.getFrameWidth(frameNo))/2-4, 0, 5, hudHeight);
 			GameUtils.drawImage(g2, frameNo, screenWidth-3-(weaponWidth-GameUtils.getFrameWidth(frameNo))/2,
-			                    (hudHeight-GameUtils.getFrameHeight(frameNo))/2, Graphics.RIGHT|Graphics.TOP);
+			                    (hudHeight-GameUtils.spriteHeight(frameNo))/2, Graphics.RIGHT|Graphics.TOP);
 		}
 		
 		g.drawImage(hudImage, 0, 2*dialogY, Graphics.LEFT|Graphics.TOP);
@@ -494,7 +494,7 @@ public final class LevelScreen extends GameUtils
 	{
 		if (popupLines==null) return;
 		
-		int popupHeight=popupLines.length*(fontHeight+1)+3;
+		int popupHeight=popupLines.length*(lineHeight+1)+3;
 		int popupTop=(screenHeight-popupHeight)/2;
 		
 		g.setColor(0x5E0000);
@@ -505,7 +505,7 @@ public final class LevelScreen extends GameUtils
 		
 		for (int i=0; i<popupLines.length; ++i)
 		{
-			g.drawString(popupLines[i], screenWidth/2, popupTop+2+i*(fontHeight+1),
+			g.drawString(popupLines[i], screenWidth/2, popupTop+2+i*(lineHeight+1),
 			             Graphics.HCENTER|Graphics.TOP);
 		}
 	}
@@ -523,9 +523,9 @@ public final class LevelScreen extends GameUtils
 		{
 			menuWidth=0;
 			for (int i=currentMenu[m].length-1; i>=0; --i)
-				menuWidth=Math.max(menuWidth, gameFont.stringWidth(GameUtils.getString(currentMenu[m][i][0])));
+				menuWidth=Math.max(menuWidth, font.stringWidth(GameUtils.getText(currentMenu[m][i][0])));
 			menuWidth+=6;
-			menuHeight=currentMenu[m].length*fontHeight+3;
+			menuHeight=currentMenu[m].length*lineHeight+3;
 			menuTop=(screenHeight-menuHeight)/2;
 			
 			g.setColor(0x5E0000);
@@ -540,13 +540,13 @@ public final class LevelScreen extends GameUtils
 				if (m==menuIndex && i==menuCursor || m!=menuIndex && i==menuIndex)
 				{
 					g.setColor(0xCA0000);
-					g.fillRect((screenWidth-menuWidth)/2+2, itemTop, menuWidth-3, fontHeight);
+					g.fillRect((screenWidth-menuWidth)/2+2, itemTop, menuWidth-3, lineHeight);
 					g.setColor(0xFFFFFF);
 				}
 				else
 					g.setColor(0x888888);
-				g.drawString(GameUtils.getString(currentMenu[m][i][0]), screenWidth/2, itemTop, Graphics.HCENTER|Graphics.TOP);
-				itemTop+=fontHeight;
+				g.drawString(GameUtils.getText(currentMenu[m][i][0]), screenWidth/2, itemTop, Graphics.HCENTER|Graphics.TOP);
+				itemTop+=lineHeight;
 			}
 			
 			if (m!=menuIndex) m=menuIndex;
@@ -567,55 +567,55 @@ public final class LevelScreen extends GameUtils
 		int[] loadingTemp={900, 500, 300};
 		Object loadingProgress=null;
 		
-		loadPipeList("ADJUSTMENTS_"+saveData[2]+".txt");
-		GameConfig.playerStartX=Integer.valueOf(getString(3)).intValue();
-		GameConfig.playerStartY=Integer.valueOf(getString(4)).intValue();
-		for (int i=5; i<Sprite.maxHealth.length; ++i)
-			Sprite.maxHealth[i]=Integer.valueOf(getString(5+i-5)).intValue();
+		loadFile("ADJUSTMENTS_"+saveData[2]+".txt");
+		Config.healthBase=Integer.valueOf(getText(3)).intValue();
+		Config.healthFull=Integer.valueOf(getText(4)).intValue();
+		for (int i=5; i<Sprite.maxHp.length; ++i)
+			Sprite.maxHp[i]=Integer.valueOf(getText(5+i-5)).intValue();
 		for (int i=0; i<Sprite.attackPower.length; ++i)
 		{
-			Sprite.attackPower[i]=Integer.valueOf(getString(14+i)).intValue();
-			Sprite.shotLimit[i]=Integer.valueOf(getString(21+i)).intValue();
-			Sprite.shotRange[i]=Integer.valueOf(getString(28+i)).intValue();
+			Sprite.attackPower[i]=Integer.valueOf(getText(14+i)).intValue();
+			Sprite.shotLimit[i]=Integer.valueOf(getText(21+i)).intValue();
+			Sprite.shotRange[i]=Integer.valueOf(getText(28+i)).intValue();
 		}
-		GameConfig.bombCount=Integer.valueOf(getString(35)).intValue();
-		GameConfig.stepSize=Integer.valueOf(getString(37)).intValue();
-		GameConfig.shotSpeed=Integer.valueOf(getString(39)).intValue();
-		GameConfig.maxLevel=Integer.valueOf(getString(41)).intValue();
-		GameConfig.lives=Integer.valueOf(getString(43)).intValue();
+		Config.bombCount=Integer.valueOf(getText(35)).intValue();
+		Config.stepSize=Integer.valueOf(getText(37)).intValue();
+		Config.shotSpeed=Integer.valueOf(getText(39)).intValue();
+		Config.maxLevel=Integer.valueOf(getText(41)).intValue();
+		Config.lives=Integer.valueOf(getText(43)).intValue();
 		
-		loadStrings("loading_messages.txt");
-		loadingLines=GameScreen.wrapText(getString(randomInt(labels.length)));
+		loadText("loading_messages.txt");
+		loadingLines=GameScreen.wrapText(getText(randomInt(labels.length)));
 		// From here getString indexes game_messages.txt, so the loading text has to be wrapped
 		// before this.
-		loadStrings("game_messages.txt");
+		loadText("game_messages.txt");
 		
-		setSoftKeys(null, null);
+		setCommands(null, null);
 	}
 	
 	private void startLevel()
 	{
 		// Mission levels store 1+(3*mission+saveData[2])*2, so mission 2 with saveData[2] 1 gives
 		// 15. Other modes store 0.
-		if (currentState==21) saveData[0]=(byte)(1+(3*GameScreen.currentMission+saveData[2])*2);
+		if (currentState==21) saveData[0]=(byte)(1+(3*GameScreen.level+saveData[2])*2);
 		else saveData[0]=0;
 		
 		if (currentState==21) ;
 		else
 		{
-			Sprite.maxHealth[2]=GameConfig.playerStartY;
-			Sprite.maxHealth[1]=GameConfig.playerStartY;
-			Sprite.maxHealth[4]=GameConfig.playerStartY;
-			Sprite.maxHealth[3]=GameConfig.playerStartY;
+			Sprite.maxHp[2]=Config.healthFull;
+			Sprite.maxHp[1]=Config.healthFull;
+			Sprite.maxHp[4]=Config.healthFull;
+			Sprite.maxHp[3]=Config.healthFull;
 		}
 		
-		saveRecordStore();
+		saveGame();
 		clearImageCache();
 		System.gc();
 		Thread.yield();
 		hintShown=new boolean[11];
 		tickCount=0;
-		Sprite.targeting=false;
+		Sprite.globalTargeting=false;
 		cacheOffset=0;
 		
 		stage=saveData[2]+1;
@@ -653,7 +653,7 @@ public final class LevelScreen extends GameUtils
 		for (int i=0; i<hintShown.length; ++i) hintShown[i]=false;
 		// Set last, because tick and render use layers and player only once loaded is true.
 		loaded=true;
-		setSoftKeys(downCommand, weaponCommand);
+		setCommands(downCommand, weaponCommand);
 	}
 	
 	private void initEntities()
@@ -718,7 +718,7 @@ public final class LevelScreen extends GameUtils
 		
 		Sprite entity=new Sprite();
 		
-		entity.initCharacter(0, 0, 1);
+		entity.init(0, 0, 1);
 		entity.posX=20+randomInt((levelWidth-20-20)-entity.width);
 		entity.posY=20+entity.depth+randomInt((levelHeight-20-20)-entity.depth);
 		// Retries until moveTo accepts the spot, with no attempt limit.
@@ -808,7 +808,7 @@ public final class LevelScreen extends GameUtils
 			if (layers[0][i].posX>=right ||
 			    layers[0][i].posX+GameUtils.getFrameWidth(176+layers[0][i].typeId)<left ||
 			    layers[0][i].posY<top ||
-			    layers[0][i].posY-GameUtils.getFrameHeight(176+layers[0][i].typeId)>=bottom) ;
+			    layers[0][i].posY-GameUtils.spriteHeight(176+layers[0][i].typeId)>=bottom) ;
 			else GameUtils.drawImage(g, 176+layers[0][i].typeId, 2*layers[0][i].posX, 2*(layers[0][i].posY-tempY), Graphics.LEFT|Graphics.BOTTOM);
 		}
 		
@@ -824,7 +824,7 @@ public final class LevelScreen extends GameUtils
 			if (shadowX>=right ||
 			    shadowX+GameUtils.getFrameWidth(211+shadowID)<left ||
 			    shadowY<top ||
-			    shadowY-GameUtils.getFrameHeight(211+shadowID)>=bottom) ;
+			    shadowY-GameUtils.spriteHeight(211+shadowID)>=bottom) ;
 			else GameUtils.drawImage(g, 211+shadowID, 2*shadowX, 2*(shadowY-tempY), Graphics.LEFT|Graphics.BOTTOM);
 		}
 		
@@ -839,14 +839,14 @@ public final class LevelScreen extends GameUtils
 	public static final void drawBackground(Graphics g, int left, int top, int width, int height, int shiftY)
 	{
 		// Mission 70 has its own fill above world Y 160; the rest is then drawn from 160 down.
-		if (currentState==21 && gameMode==0 && GameScreen.currentMission==70 &&
+		if (currentState==21 && gameMode==0 && GameScreen.level==70 &&
 		    top<160)
 		{
 			g.setColor(0xFF0000);
 			g.fillRect(left, top-shiftY, width, Math.min(top+height, 160)-top+shiftY);
 			int fillBottomY=Math.min(top+height, 160);
 			int tileWidth=getFrameWidth(234)/2;
-			int tileHeight=getFrameHeight(234)/2;
+			int tileHeight=spriteHeight(234)/2;
 			
 			for (int x=(left+0)/tileWidth; x<=(left+width+0-1)/tileWidth; ++x)
 			{
@@ -864,7 +864,7 @@ public final class LevelScreen extends GameUtils
 		}
 		
 		int sheetWidth=getFrameWidth(172)/2;
-		int sheetHeight=getFrameHeight(172)/2;
+		int sheetHeight=spriteHeight(172)/2;
 		
 		for (int x=(left-(-8)-sheetWidth+1)/32; x<=(left+width-1-(-8))/32; ++x)
 		{
@@ -921,7 +921,7 @@ public final class LevelScreen extends GameUtils
 			// The level file holds: byte theme, short width, short height, short Y of the first
 			// record, then records read by advanceCache. A failed read leaves whatever fields were
 			// already set.
-			levelStream=new DataInputStream(new ByteArrayInputStream(Application.readResource("level"+GameScreen.currentMission+".bin")));
+			levelStream=new DataInputStream(new ByteArrayInputStream(Application.readResource("level"+GameScreen.level+".bin")));
 			themeIndex=levelStream.readByte();
 			levelWidth=levelStream.readShort();
 			levelHeight=levelStream.readShort();
@@ -937,28 +937,28 @@ public final class LevelScreen extends GameUtils
 		advanceCache();
 		
 		player=new Sprite();
-		player.initCharacter(0, 0, 1);
+		player.init(0, 0, 1);
 		// The first mission, or saveData[9] 0, gives characters 1–4 playerStartX; otherwise
 		// playerStartY.
-		if (GameScreen.currentMission==0 || saveData[9]==0)
+		if (GameScreen.level==0 || saveData[9]==0)
 		{
-			Sprite.maxHealth[2]=GameConfig.playerStartX;
-			Sprite.maxHealth[1]=GameConfig.playerStartX;
-			Sprite.maxHealth[4]=GameConfig.playerStartX;
-			Sprite.maxHealth[3]=GameConfig.playerStartX;
+			Sprite.maxHp[2]=Config.healthBase;
+			Sprite.maxHp[1]=Config.healthBase;
+			Sprite.maxHp[4]=Config.healthBase;
+			Sprite.maxHp[3]=Config.healthBase;
 		}
 		else
 		{
-			Sprite.maxHealth[2]=GameConfig.playerStartY;
-			Sprite.maxHealth[1]=GameConfig.playerStartY;
-			Sprite.maxHealth[4]=GameConfig.playerStartY;
-			Sprite.maxHealth[3]=GameConfig.playerStartY;
+			Sprite.maxHp[2]=Config.healthFull;
+			Sprite.maxHp[1]=Config.healthFull;
+			Sprite.maxHp[4]=Config.healthFull;
+			Sprite.maxHp[3]=Config.healthFull;
 		}
-		player.health=Sprite.maxHealth[2];
-		if (GameScreen.currentMission!=0)
+		player.health=Sprite.maxHp[2];
+		if (GameScreen.level!=0)
 		{
 			// Three save bytes per mission.
-			bonusPoints=readInt24(1264+3*GameScreen.currentMission);
+			bonusPoints=readInt(1264+3*GameScreen.level);
 			player.ammo[1]=saveData[7];
 			player.ammo[2]=saveData[8];
 		}
@@ -993,7 +993,7 @@ public final class LevelScreen extends GameUtils
 		{
 			Sprite entity=new Sprite();
 			
-			entity.initCharacter(0, 0, randomInt(10)==0?6:5);
+			entity.init(0, 0, randomInt(10)==0?6:5);
 			int referenceX=player.posX+player.width/2;
 			int referenceY=player.posY-player.depth/2;
 			int refDirX=referenceX-levelWidth/2;
@@ -1033,10 +1033,10 @@ public final class LevelScreen extends GameUtils
 		g.setColor(0xFFFF00);
 		String[] y=loadingLines;
 		for (lineIndex=0; lineIndex<y.length; ++lineIndex)
-			g.drawString(y[lineIndex], screenWidth/2, (screenHeight-2-fontHeight-y.length*(fontHeight+1))/2+lineIndex*fontHeight, Graphics.HCENTER|Graphics.TOP);
-		g.fillRect(0, screenHeight-2-fontHeight, screenWidth, 1);
+			g.drawString(y[lineIndex], screenWidth/2, (screenHeight-2-lineHeight-y.length*(lineHeight+1))/2+lineIndex*lineHeight, Graphics.HCENTER|Graphics.TOP);
+		g.fillRect(0, screenHeight-2-lineHeight, screenWidth, 1);
 		g.setColor(0xFF0000);
-		g.drawString(GameUtils.getString(0), screenWidth/2, screenHeight-1, Graphics.HCENTER|Graphics.BOTTOM);
+		g.drawString(GameUtils.getText(0), screenWidth/2, screenHeight-1, Graphics.HCENTER|Graphics.BOTTOM);
 	}
 	
 	public final void render(Graphics g)
@@ -1056,7 +1056,7 @@ public final class LevelScreen extends GameUtils
 	
 	public final void tick()
 	{
-		if (GameConfig.gameOver)
+		if (Config.gameOver)
 		{
 			try
 			{
@@ -1069,7 +1069,7 @@ public final class LevelScreen extends GameUtils
 		skipUpdate=false;
 		if (!loaded)
 		{
-			if (frameCounter>30) startLevel();
+			if (tick>30) startLevel();
 			return;
 		}
 		
@@ -1107,22 +1107,22 @@ public final class LevelScreen extends GameUtils
 						{
 						case 1:
 							saveData[5]=0;
-							saveRecordStore();
+							saveGame();
 							break;
 
 						case 2:
 							saveData[5]=1;
-							saveRecordStore();
+							saveGame();
 							break;
 
 						case 3:
 							saveData[6]=0;
-							saveRecordStore();
+							saveGame();
 							break;
 
 						case 4:
 							saveData[6]=1;
-							saveRecordStore();
+							saveGame();
 							break;
 
 						case 5:
@@ -1147,7 +1147,7 @@ public final class LevelScreen extends GameUtils
 					if (menuIndex==0)
 					{
 						menuIndex=-1;
-						setSoftKeys(downCommand, weaponCommand);
+						setCommands(downCommand, weaponCommand);
 					}
 					else
 					{
@@ -1171,7 +1171,7 @@ public final class LevelScreen extends GameUtils
 			menuIndex=0;
 			menuCursor=0;
 			Sprite.pendingCommand=0;
-			setSoftKeys(softCmdLeft, selectCommand);
+			setCommands(leftCmd, mapLeftCmd);
 			return;
 		}
 		
@@ -1183,14 +1183,14 @@ public final class LevelScreen extends GameUtils
 			{
 				saveData[5]=1;
 				stopMusic();
-				message=getString(11);
+				message=getText(11);
 			}
 			else
 			{
 				saveData[5]=0;
-				message=getString(10);
+				message=getText(10);
 			}
-			saveRecordStore();
+			saveGame();
 			messageTimer=0;
 			Sprite.pendingCommand=0;
 		}
@@ -1202,7 +1202,7 @@ public final class LevelScreen extends GameUtils
 			elapsedTime++;
 		}
 		
-		Sprite.frameTicks++;
+		Sprite.comboWindow++;
 		
 		// Every tick2 runs before any tick, from layer 6 down to 1; layer 0 is never updated. Dead
 		// entries are removed only after both passes.
@@ -1210,7 +1210,7 @@ public final class LevelScreen extends GameUtils
 		{
 			for (int j=0; layers[i]!=null && layers[i].length>j && layers[i][j]!=null; ++j)
 			{
-				layers[i][j].tick2();
+				layers[i][j].updateAlt();
 			}
 		}
 		
@@ -1218,7 +1218,7 @@ public final class LevelScreen extends GameUtils
 		{
 			for (int j=0; layers[i]!=null && layers[i].length>j && layers[i][j]!=null; ++j)
 			{
-				layers[i][j].tick();
+				layers[i][j].update();
 			}
 		}
 		
@@ -1306,7 +1306,7 @@ public final class LevelScreen extends GameUtils
 		}
 		
 		if (endTimer==0)
-			setSoftKeys(null, null);
+			setCommands(null, null);
 		
 		if (messageTimer>=0)
 		{
@@ -1378,7 +1378,7 @@ public final class LevelScreen extends GameUtils
 				menuIndex=0;
 				menuCursor=0;
 				Sprite.pendingCommand=0;
-				setSoftKeys(null, selectCommand);
+				setCommands(null, mapLeftCmd);
 			}
 		}
 		else if (endTimer>=0)
@@ -1402,8 +1402,8 @@ public final class LevelScreen extends GameUtils
 	{
 		if (hintShown[index-19] || currentState!=21)
 			;
-		else if (!GameConfig.paused &&
-		         (GameScreen.currentMission<saveData[1261] ||
+		else if (!Config.adjusted &&
+		         (GameScreen.level<saveData[1261] ||
 		          saveData[2]>0))
 			;
 		else
@@ -1411,14 +1411,14 @@ public final class LevelScreen extends GameUtils
 			if (saveData[1480+index-19]<2)
 			{
 				++saveData[1480+index-19];
-				saveRecordStore();
+				saveGame();
 			}
 			else return;
 			hintShown[index-19]=true;
-			popupLines=GameScreen.wrapText(getString(index));
+			popupLines=GameScreen.wrapText(getText(index));
 			
 			Sprite.pendingCommand=0;
-			setSoftKeys(null, upCommand);
+			setCommands(null, rightCmd);
 		}
 	}
 	
@@ -1436,11 +1436,11 @@ public final class LevelScreen extends GameUtils
 			}
 			else
 			{
-				if (GameUtils.gameAction==8/*FIRE*/)
+				if (GameUtils.key==8/*FIRE*/)
 				{
 					popupLines=null;
-					setSoftKeys(downCommand, weaponCommand);
-					GameUtils.gameAction=0;
+					setCommands(downCommand, weaponCommand);
+					GameUtils.key=0;
 				}
 			}
 		}

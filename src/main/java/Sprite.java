@@ -40,7 +40,7 @@ public final class Sprite extends GameUtils
   /**
    * Resets this sprite as a character of typeId with its box's bottom-left at (x, y).
    */
-  public final void initCharacter(int x, int y, int typeId)
+  public final void init(int x, int y, int typeId)
   {
     dead = false;
     kind = 0;
@@ -68,7 +68,7 @@ public final class Sprite extends GameUtils
     delayCounter = 0;
     weaponIndex = weaponSlot[typeId];
     knockDir = -1;
-    health = maxHealth[typeId];
+    health = maxHp[typeId];
 
     // Only player types 0..4 carry ammo. ammo[0]=1 keeps weapon 0 always selectable.
     if ( typeId <= 4 )
@@ -115,25 +115,25 @@ public final class Sprite extends GameUtils
     else
     {
       width = getFrameWidth( 176 + typeId );
-      depth = getFrameHeight( 176 + typeId );
+      depth = spriteHeight( 176 + typeId );
     }
     active = false;
     lockCooldown = 0;
     knockDir = -1;
-    health = GameConfig.objectHealth;
+    health = Config.lives;
     switch ( typeId )
     {
       case 5:
-        health = GameConfig.shotSpeed;
+        health = Config.shotSpeed;
         break;
 
       case 6:
       case 20:
-        health = GameConfig.maxLevel;
+        health = Config.maxLevel;
         break;
 
       case 28:
-        health = GameConfig.stepSize;
+        health = Config.stepSize;
         break;
 
     }
@@ -188,7 +188,7 @@ public final class Sprite extends GameUtils
   /**
    * tick runs behaviour; tick2 applies queued damage and advances effects.
    */
-  public final void tick()
+  public final void update()
   {
     if ( kind == 0 )// character
       updateCharacter();
@@ -198,7 +198,7 @@ public final class Sprite extends GameUtils
       updateEffects();
   }
 
-  public final void tick2()
+  public final void updateAlt()
   {
     if ( kind == 2 )// projectile
     {
@@ -209,7 +209,7 @@ public final class Sprite extends GameUtils
         velZ -= 3;
         height += velZ;
         posX += velX;
-        if ( height < -getFrameHeight( frameIndex2 ) && velZ < 0 )
+        if ( height < -spriteHeight( frameIndex2 ) && velZ < 0 )
           dead = true;
       }
       else if ( typeId == 42 )
@@ -217,15 +217,15 @@ public final class Sprite extends GameUtils
         // posY slides linearly toward levelHeight-100 as height drops 5 per tick: 40 pixels away
         // at height 20 becomes 30 at height 15. Input is cleared, and the player follows until it
         // is re-added at height 0.
-        posY = LevelScreen.levelHeight - 100 + ( posY - LevelScreen.levelHeight + 100 ) * ( height - 5 ) / height;
+        posY = GameScreen2.levelHeight - 100 + ( posY - GameScreen2.levelHeight + 100 ) * ( height - 5 ) / height;
         height -= 5;
-        GameUtils.gameAction = 0;
+        GameUtils.key = 0;
         if ( height <= 0 )
         {
-          posY = LevelScreen.levelHeight - 100;
+          posY = GameScreen2.levelHeight - 100;
           dead = true;
-          LevelScreen.player.dead = false;
-          LevelScreen.addEntity( LevelScreen.player, 4 );
+          GameScreen2.player.dead = false;
+          GameScreen2.addSprite( GameScreen2.player, 4 );
         }
 	player.posY=posY;
       }
@@ -263,7 +263,7 @@ public final class Sprite extends GameUtils
 	    Sprite spr = new Sprite();
             spr.initProjectile( posX, posY, 0, 21 );
             spr.animId = 3;
-            LevelScreen.addEntity( spr, 2 );
+            GameScreen2.addSprite( spr, 2 );
           }
         }
       }
@@ -272,16 +272,16 @@ public final class Sprite extends GameUtils
     {
       // Queued damage is applied once per tick, and only while endTimer < 0. hurtUntil stamps the
       // hit for the two-tick shake in render.
-      if ( pendingDamage > 0 && LevelScreen.endTimer < 0 )
+      if ( pendingDamage > 0 && GameScreen2.fadeState < 0 )
       {
         if ( player == this )
-          LevelScreen.redrawBar = true;
+          GameScreen2.hudDirty = true;
         if ( health > 0 )
           health = Math.max( 0, health - pendingDamage );
         if ( this == player && health < 0 )
           health = 0;
         pendingDamage = 0;
-        hurtUntil = GameUtils.frameCounter;
+        hurtUntil = GameUtils.tick;
         active = true;
       }
     }
@@ -315,15 +315,15 @@ public final class Sprite extends GameUtils
         {
           // The box starts empty. If neither type has footprint data, x2 stays 0 and nothing is
           // redrawn.
-          int x1 = LevelScreen.levelWidth;
+          int x1 = GameScreen2.levelWidth;
           int x2 = 0;
-          int y1 = LevelScreen.levelHeight;
+          int y1 = GameScreen2.levelHeight;
           int y2 = 0;
           if ( objectInfo[typeId].length > 4 )
           {
             x1 = posX + objectInfo[typeId][5];
             x2 = posX + objectInfo[typeId][5] + getFrameWidth( 211 + objectInfo[typeId][4] );
-            y1 = posY + objectInfo[typeId][6] - getFrameHeight( 211 + objectInfo[typeId][4] );
+            y1 = posY + objectInfo[typeId][6] - spriteHeight( 211 + objectInfo[typeId][4] );
             y2 = posY + objectInfo[typeId][6];
           }
           int dx1 = objectInfo[typeId][3];
@@ -332,11 +332,11 @@ public final class Sprite extends GameUtils
           {
             x1 = Math.min( x1, posX + objectInfo[typeId][5] );
             x2 = Math.max( x2, posX + objectInfo[typeId][5] + getFrameWidth( 211 + objectInfo[typeId][4] ) );
-            y1 = Math.min( y1, posY + objectInfo[typeId][6] - getFrameHeight( 211 + objectInfo[typeId][4] ) );
+            y1 = Math.min( y1, posY + objectInfo[typeId][6] - spriteHeight( 211 + objectInfo[typeId][4] ) );
             y2 = Math.max( y2, posY + objectInfo[typeId][6] );
           }
           if ( x2 > 0 )
-            LevelScreen.drawCacheRegion( x1, y1, x2, y2 );
+            GameScreen2.repaintRegion( x1, y1, x2, y2 );
           // The new object starts with health 2, whatever its type's default is.
           health = 2;
           attackType = -1;
@@ -345,41 +345,41 @@ public final class Sprite extends GameUtils
         {
           dead = true;
           if ( objectInfo[typeId].length > 4 )
-            LevelScreen.drawCacheRegion( posX + objectInfo[typeId][5], posY + objectInfo[typeId][6] - getFrameHeight( 211 + objectInfo[typeId][4] ), posX + objectInfo[typeId][5] + getFrameWidth( 211 + objectInfo[typeId][4] ), posY + objectInfo[typeId][6] );
+            GameScreen2.repaintRegion( posX + objectInfo[typeId][5], posY + objectInfo[typeId][6] - spriteHeight( 211 + objectInfo[typeId][4] ), posX + objectInfo[typeId][5] + getFrameWidth( 211 + objectInfo[typeId][4] ), posY + objectInfo[typeId][6] );
           if ( objectInfo[typeId][3] >= 0 )
           {
             Sprite spr2 = new Sprite();
             // The leftover object is centred on the old frame, shifted back by entry 0.
             spr2.initObject( posX - objectInfo[typeId][0] + ( getFrameWidth( 176 + typeId ) - getFrameWidth( 176 + objectInfo[typeId][3] ) ) / 2, posY, objectInfo[typeId][3] );
-            LevelScreen.addEntity( spr2, 0 );
+            GameScreen2.addSprite( spr2, 0 );
           }
 
           if ( GameUtils.currentState == 21 )
           {
             if ( typeId == 6 )
             {
-              if ( GameScreen.currentMission == 0 )
-                LevelScreen.showHint( 25 );
+              if ( GameScreen.level == 0 )
+                GameScreen2.unlockBonus( 25 );
               // Object counters follow the character counters; with 13 types they are indexes 8, 9
               // and 10.
-              LevelScreen.counters[sheetKind.length - 5]++;
+              GameScreen2.typeCounts[sheetKind.length - 5]++;
             }
             if ( typeId == 5 )
             {
-              if ( GameScreen.currentMission == 0 )
-                LevelScreen.showHint( 29 );
-              LevelScreen.counters[1 + sheetKind.length - 5]++;
+              if ( GameScreen.level == 0 )
+                GameScreen2.unlockBonus( 29 );
+              GameScreen2.typeCounts[1 + sheetKind.length - 5]++;
             }
             if ( typeId == 20 )
             {
-              if ( GameScreen.currentMission == 1 )
-                LevelScreen.showHint( 26 );
-              LevelScreen.counters[2 + sheetKind.length - 5]++;
+              if ( GameScreen.level == 1 )
+                GameScreen2.unlockBonus( 26 );
+              GameScreen2.typeCounts[2 + sheetKind.length - 5]++;
             }
             if ( typeId == 28 )
             {
-              if ( GameScreen.currentMission == 0 )
-                LevelScreen.showHint( 24 );
+              if ( GameScreen.level == 0 )
+                GameScreen2.unlockBonus( 24 );
             }
           }
         }
@@ -397,11 +397,11 @@ public final class Sprite extends GameUtils
     int action = -1;
     int fire = 0;
     
-    if ( LevelScreen.endTimer >= 0 && ( GameUtils.currentState == 21 || GameUtils.currentState == 20 ) )
+    if ( GameScreen2.fadeState >= 0 && ( GameUtils.currentState == 21 || GameUtils.currentState == 20 ) )
     {
       action = -1;
     }
-    else if ( this != LevelScreen.player && ( GameUtils.currentState == 21 || GameUtils.currentState == 20 ) )
+    else if ( this != GameScreen2.player && ( GameUtils.currentState == 21 || GameUtils.currentState == 20 ) )
     {
       int[] ret = chooseAction();
       action = ret[0];
@@ -414,11 +414,11 @@ public final class Sprite extends GameUtils
 
       // After a hit by the short-range probe, typeId stays 4 for 10 ticks before returning to
       // 1+weaponIndex.
-      if ( lastSpawnTick + 10 < GameUtils.frameCounter && ( GameUtils.currentState == 21 || GameUtils.currentState == 20 ) )
+      if ( lastSpawnTick + 10 < GameUtils.tick && ( GameUtils.currentState == 21 || GameUtils.currentState == 20 ) )
         typeId = 1 + weaponIndex;
       // A held key stays in pendingCommand until release, so it repeats every tick while
       // gameAction is 0.
-      int commandType = GameUtils.gameAction;
+      int commandType = GameUtils.key;
       if ( commandType == 0 )
         commandType = pendingCommand;
       switch ( commandType )
@@ -450,16 +450,16 @@ public final class Sprite extends GameUtils
           if ( weaponIndex >= 3 )
             weaponIndex = 0;
           typeId = 1 + weaponIndex;
-          LevelScreen.redrawHealth = true;
+          GameScreen2.ammoDirty = true;
           pendingCommand = 0;
           break;
         }
 
         case 42:
-          if ( GameConfig.soundOn )
+          if ( Config.soundOn )
           {
-            LevelScreen.gameOver = true;
-            LevelScreen.endTimer = 0;
+            GameScreen2.gameOverFlag = true;
+            GameScreen2.fadeState = 0;
             pendingCommand = 0;
           }
           break;
@@ -517,12 +517,12 @@ public final class Sprite extends GameUtils
           targetY = dy;
           if ( targetX < 0 )
             targetX = 0;
-          else if ( targetX >= LevelScreen.levelWidth )
-            targetX = LevelScreen.levelWidth;
-          if ( targetY < LevelScreen.viewY )
-            targetY = LevelScreen.viewY;
-          else if ( targetY > LevelScreen.viewY + GameUtils.dialogY )
-            targetY = LevelScreen.viewY + GameUtils.dialogY;
+          else if ( targetX >= GameScreen2.levelWidth )
+            targetX = GameScreen2.levelWidth;
+          if ( targetY < GameScreen2.camY )
+            targetY = GameScreen2.camY;
+          else if ( targetY > GameScreen2.camY + GameUtils.dialogY )
+            targetY = GameScreen2.camY + GameUtils.dialogY;
         }
         action = -1;
 	// fire ends target selection
@@ -541,15 +541,15 @@ public final class Sprite extends GameUtils
         targetY = posY - depth / 2 + ( minDist - 2) * ( ( direction - 1 ) / 3 - 1 ) / ( 1 + direction % 2 );
         if ( targetX < 0 )
           targetX = 0;
-        else if ( targetX >= LevelScreen.levelWidth )
-          targetX = LevelScreen.levelWidth;
-        if ( targetY < LevelScreen.viewY )
-          targetY = LevelScreen.viewY;
-        else if ( targetY > LevelScreen.viewY + GameUtils.dialogY )
-          targetY = LevelScreen.viewY + GameUtils.dialogY;
+        else if ( targetX >= GameScreen2.levelWidth )
+          targetX = GameScreen2.levelWidth;
+        if ( targetY < GameScreen2.camY )
+          targetY = GameScreen2.camY;
+        else if ( targetY > GameScreen2.camY + GameUtils.dialogY )
+          targetY = GameScreen2.camY + GameUtils.dialogY;
         // Only mode 0 enters target selection. In other modes the throw goes to this initial spot
         // on the same tick.
-        if ( LevelScreen.gameMode == 0 )
+        if ( GameScreen2.mode == 0 )
         {
           globalTargeting = true;
           fire = 0;
@@ -631,7 +631,7 @@ public final class Sprite extends GameUtils
             spr2.velX = 5;
             spr2.animId = 33;
             spr2.velZ = 18;
-            LevelScreen.addEntity( spr2, 2 );
+            GameScreen2.addSprite( spr2, 2 );
             chargeCount--;
           }
         }
@@ -653,12 +653,12 @@ public final class Sprite extends GameUtils
           int bulletStartFrame = charMoves[moveGroup][animState][frameIndex2 * 3];
 
           // body part flying backwards
-          spr2.initProjectile( posX + 3 + charFrames[moveGroup][bulletStartFrame][0], posY, 14 - charFrames[moveGroup][bulletStartFrame][1] - getFrameHeight( frameBase[moveGroup] + bulletStartFrame ), -1 );
+          spr2.initProjectile( posX + 3 + charFrames[moveGroup][bulletStartFrame][0], posY, 14 - charFrames[moveGroup][bulletStartFrame][1] - spriteHeight( frameBase[moveGroup] + bulletStartFrame ), -1 );
           spr2.velX = -5;
           spr2.frameIndex2 = frameBase[moveGroup] + bulletStartFrame;
           spr2.animId = 36;
           spr2.velZ = 10;
-          LevelScreen.addEntity( spr2, 2 );
+          GameScreen2.addSprite( spr2, 2 );
 
           int frame = 0;
           if ( direction < 4 )
@@ -677,7 +677,7 @@ public final class Sprite extends GameUtils
           spr3.frameIndex2 = frameBase[typeId] + frame;
           spr3.animId = 36;
           spr3.velZ = 10;
-          LevelScreen.addEntity( spr3, 2 );
+          GameScreen2.addSprite( spr3, 2 );
         }
         else
           if ( typeId == 6 )
@@ -687,7 +687,7 @@ public final class Sprite extends GameUtils
 	    Sprite spr2 = new Sprite();
             spr2.initProjectile( posX + width / 2, posY, 0, 8 );
             spr2.animId = 33;
-            LevelScreen.addEntity( spr2, 2 );
+            GameScreen2.addSprite( spr2, 2 );
 
             dead = true;
           }
@@ -713,13 +713,13 @@ public final class Sprite extends GameUtils
                 if ( effect != 20 )
                 {
                   spr2.animId = 33;
-                  LevelScreen.addEntity( spr2, 2 );
+                  GameScreen2.addSprite( spr2, 2 );
                 }
                 else
                 {
-                  spr2.posY -= getFrameHeight( 125 + effect ) / 2;
+                  spr2.posY -= spriteHeight( 125 + effect ) / 2;
                   spr2.animId = 3;
-                  LevelScreen.addEntity( spr2, 5 );
+                  GameScreen2.addSprite( spr2, 5 );
                 }
               }
             }
@@ -734,7 +734,7 @@ public final class Sprite extends GameUtils
 	        Sprite spr2 = new Sprite();
                 spr2.initProjectile( posX + width / 2, posY, 0, attackAnim[typeId] );
                 spr2.animId = 33;
-                LevelScreen.addEntity( spr2, 2 );
+                GameScreen2.addSprite( spr2, 2 );
               }
               // Without a move 16 for this group, the rest of the update is skipped, because the
               // cycle code below would index that entry.
@@ -764,7 +764,7 @@ public final class Sprite extends GameUtils
 
             spr2.animId = 33;
             spr2.velZ = 18;
-            LevelScreen.addEntity( spr2, 2 );
+            GameScreen2.addSprite( spr2, 2 );
           }
       }
     }
@@ -797,8 +797,8 @@ public final class Sprite extends GameUtils
       // pixels up to and including that y.
       for ( int i = 0; i < locations.length; i++ )
       {
-        if ( ( GameScreen.currentMission + 1 == locations[i][0] ) && posY <= locations[i][1] && posY >= locations[i][1] - 10 )
-          LevelScreen.showHint( 19 + i );
+        if ( ( GameScreen.level + 1 == locations[i][0] ) && posY <= locations[i][1] && posY >= locations[i][1] - 10 )
+          GameScreen2.unlockBonus( 19 + i );
       }
     }
 
@@ -861,7 +861,7 @@ public final class Sprite extends GameUtils
             weaponIndex = savedWeapon;
             if ( entities != null ) 
             {
-              lastSpawnTick = GameUtils.frameCounter;
+              lastSpawnTick = GameUtils.tick;
               return;
             }
             else
@@ -903,7 +903,7 @@ public final class Sprite extends GameUtils
             spr2.travelLeft = shotRange[weaponIndex];
             spr2.weaponIndex = weaponIndex;
 
-            LevelScreen.addEntity( spr2, 2 );
+            GameScreen2.addSprite( spr2, 2 );
           }
           else
           {
@@ -920,7 +920,7 @@ public final class Sprite extends GameUtils
               weaponIndex--;
               typeId--;
             }
-            LevelScreen.redrawHealth = true;
+            GameScreen2.ammoDirty = true;
           }
         }
       }
@@ -989,7 +989,7 @@ public final class Sprite extends GameUtils
 
     // A kill while comboWindow is under 20 extends the combo, capped at 10; otherwise the combo
     // restarts at 1.
-    if ( this != LevelScreen.player )
+    if ( this != GameScreen2.player )
     {
       // increment combo
       if ( comboWindow < 20 )
@@ -1002,13 +1002,13 @@ public final class Sprite extends GameUtils
       comboWindow = 0;
       // Per-type counters start at type 5, so any non-player character killed here needs typeId >=
       // 5.
-      LevelScreen.counters[typeId - 5]++;
+      GameScreen2.typeCounts[typeId - 5]++;
 
       if ( comboCount >= 3 )
       {
         if ( comboCount == 3 )
         {
-          lastHitTick = GameUtils.frameCounter;
+          lastHitTick = GameUtils.tick;
           playMusic( 3 );
         }
         // A cooldown of 20 keeps weapon 0 auto-firing and drives the streak text in render.
@@ -1016,26 +1016,26 @@ public final class Sprite extends GameUtils
 
         // From the third kill on, score is multiplied by combo-1. The third type 7 kill on stage 2
         // gives 40*2*2 = 160.
-        LevelScreen.addScore( scoreValue[typeId] * LevelScreen.stage * Math.min( comboCount - 1, 10 ) );
+        GameScreen2.addScore( scoreValue[typeId] * GameScreen2.levelNo * Math.min( comboCount - 1, 10 ) );
 
 	Sprite spr2 = new Sprite();
         spr2.initProjectile( posX + width / 2, posY - depth / 2, 20, -2 );
         spr2.frameIndex2 = Math.min( comboCount - 1, 10 );
         spr2.health = 10;
-        LevelScreen.addEntity( spr2, 2 );
+        GameScreen2.addSprite( spr2, 2 );
       }
       else
-        LevelScreen.addScore( scoreValue[typeId] * LevelScreen.stage );
+        GameScreen2.addScore( scoreValue[typeId] * GameScreen2.levelNo );
 
     }
-    else if ( LevelScreen.endTimer < 0 )
+    else if ( GameScreen2.fadeState < 0 )
     {
-      LevelScreen.endTimer = 0;
+      GameScreen2.fadeState = 0;
     }
-    if ( typeId == 12 && player.health > 0 && LevelScreen.endTimer < 0 )
+    if ( typeId == 12 && player.health > 0 && GameScreen2.fadeState < 0 )
     {
-      LevelScreen.endTimer = 0;
-      LevelScreen.gameOver = true;
+      GameScreen2.fadeState = 0;
+      GameScreen2.gameOverFlag = true;
     }
   }
 
@@ -1055,13 +1055,13 @@ public final class Sprite extends GameUtils
     int x0 = posX + width / 2;// explosion center
     int y0 = posY - depth / 2;
     // spawn effect
-    if ( GameUtils.currentState != 21 || LevelScreen.gameMode != 0 || GameScreen.currentMission != 70 || y0 - getFrameHeight( 176 + 7 ) / 2 >= 120 )
+    if ( GameUtils.currentState != 21 || GameScreen2.mode != 0 || GameScreen.level != 70 || y0 - spriteHeight( 176 + 7 ) / 2 >= 120 )
     {
       // In mission 70 of mode 0, nothing may sit above y=120 (see moveTo), so no object is spawned
       // there.
       Sprite spr2 = new Sprite();
-      spr2.initObject( x0 - getFrameWidth( 176 + 7 ) / 2, y0 + getFrameHeight( 176 + 7 ) / 2, 7 );
-      LevelScreen.addEntity( spr2, 0 );
+      spr2.initObject( x0 - getFrameWidth( 176 + 7 ) / 2, y0 + spriteHeight( 176 + 7 ) / 2, 7 );
+      GameScreen2.addSprite( spr2, 0 );
     }
 
     int radius = power * power;// explosion radius squared
@@ -1119,7 +1119,7 @@ public final class Sprite extends GameUtils
       restartMusic( 1 );
     vibrate2();
 
-    LevelScreen.shakeFrames = Math.max( 1, LevelScreen.shakeFrames );// shake
+    GameScreen2.shakeTicks = Math.max( 1, GameScreen2.shakeTicks );// shake
     int centerX = 0, centerY = 0;
 
     for ( int g = 4 ; g >= 3 ; g-- )
@@ -1312,7 +1312,7 @@ public final class Sprite extends GameUtils
       Sprite spr2 = new Sprite();
       spr2.initProjectile( x1, y1, 0, 12 );
       spr2.animId = 33;
-      LevelScreen.addEntity( spr2, 2 );
+      GameScreen2.addSprite( spr2, 2 );
       spr2.weaponIndex = 1;
       spr2.explode(12);
     }
@@ -1349,14 +1349,14 @@ public final class Sprite extends GameUtils
         if ( target != null )
         {
           player.targetX = target.posX + target.width / 2;
-          player.targetY = target.posY - target.depth / 2 - getFrameHeight( 124 ) / 2 - 10;
+          player.targetY = target.posY - target.depth / 2 - spriteHeight( 124 ) / 2 - 10;
         }
         else
         {
           player.targetX = x1;
           player.targetY = y1;
         }
-        LevelScreen.tickCount = GameUtils.frameCounter + 4;
+        GameScreen2.hintTimer = GameUtils.tick + 4;
       }
     }
     return target;
@@ -1390,16 +1390,16 @@ public final class Sprite extends GameUtils
       corrections++;
       x = 0;
     }
-    if ( x + w > LevelScreen.levelWidth )
+    if ( x + w > GameScreen2.levelWidth )
     {
       if ( probe )
         return false;
       corrections++;
-      x = LevelScreen.levelWidth - w;
+      x = GameScreen2.levelWidth - w;
     }
-    int top = LevelScreen.levelTop + 15;
+    int top = GameScreen2.minY + 15;
     // In mission 70 of mode 0, everything except the type 12 character is kept below y=120.
-    if ( GameUtils.currentState == 21 && LevelScreen.gameMode == 0 && GameScreen.currentMission == 70 && ( kind != 0 || typeId != 12 ) )
+    if ( GameUtils.currentState == 21 && GameScreen2.mode == 0 && GameScreen.level == 70 && ( kind != 0 || typeId != 12 ) )
       top = 120;
     if ( y - h + 1 < top )
     {
@@ -1408,9 +1408,9 @@ public final class Sprite extends GameUtils
       corrections++;
       y = top + h - 1;
     }
-    int bottom = LevelScreen.levelHeight;
+    int bottom = GameScreen2.levelHeight;
     if ( this == player )
-      bottom = Math.min( LevelScreen.panelY + LevelScreen.panelImage.getHeight() / 2, bottom );
+      bottom = Math.min( GameScreen2.bufferTop + GameScreen2.backBuffer.getHeight() / 2, bottom );
     if ( y >= bottom )
     {
       if ( probe )
@@ -1485,7 +1485,7 @@ public final class Sprite extends GameUtils
     // the push landed inside another box, the sprite stays where it was.
     if ( corrections > 0 )
     {
-      if ( x < 0 || x + w > LevelScreen.levelWidth || y - h + 1 < top || y >= bottom )
+      if ( x < 0 || x + w > GameScreen2.levelWidth || y - h + 1 < top || y >= bottom )
         return false;
       for ( int i = 0 ; i < nearby.length && nearby[i] != null ; i++ )
       {
@@ -1524,8 +1524,8 @@ public final class Sprite extends GameUtils
       switch ( typeId )
       {
         case 10: // heal
-          player.health = Math.min( player.health + 10, maxHealth[player.typeId] );
-          LevelScreen.redrawBar = true;
+          player.health = Math.min( player.health + 10, maxHp[player.typeId] );
+          GameScreen2.hudDirty = true;
           break;
         case 11:
           typeId2 = 1;
@@ -1541,39 +1541,39 @@ public final class Sprite extends GameUtils
           Sprite spr2 = new Sprite();
           spr2.initProjectile( posX + 0, posY - depth / 2, 0, 8 );
           spr2.animId = 33;
-          LevelScreen.addEntity( spr2, 2 );
+          GameScreen2.addSprite( spr2, 2 );
 	}
         break;
 
         case 29:
         case 30:
         {
-          LevelScreen.addScore( 1000 );
+          GameScreen2.addScore( 1000 );
           playMusic( 4 );
 	  Sprite spr2 = new Sprite();
           spr2.initProjectile( player.posX + player.width / 2, player.posY - player.depth / 2, 40, -4 );
           spr2.health = 10;
-          LevelScreen.addEntity( spr2, 2 );
+          GameScreen2.addSprite( spr2, 2 );
 	  break;
         }
 
         case 32: // show bonus points
         {
-          LevelScreen.bonusPoints += 50;
+          GameScreen2.bonus += 50;
 
           Sprite spr = new Sprite();
           spr.initProjectile( player.posX + player.width / 2, player.posY - player.depth / 2, 40, -5 );
           spr.health = 10;
-          LevelScreen.addEntity( spr, 2 );
+          GameScreen2.addSprite( spr, 2 );
           break;
         }
       }
 
       if ( typeId2 >= 0 )// weapon ammo pickup
       {
-        if ( GameScreen.currentMission == 0 )
-          LevelScreen.showHint( 27 );
-        LevelScreen.redrawHealth = true;
+        if ( GameScreen.level == 0 )
+          GameScreen2.unlockBonus( 27 );
+        GameScreen2.ammoDirty = true;
         // The player switches to the picked weapon only if it ranks above the current one and was
         // empty. Ammo caps at 24 for weapon 1 (+8 each) and 12 otherwise (+4 each).
         if ( typeId2 > player.weaponIndex && player.ammo[typeId2] == 0 )
@@ -1612,12 +1612,12 @@ public final class Sprite extends GameUtils
         if ( lockCooldown <= 0 ) // spawn a character of type 5
         {
 	  Sprite spr = new Sprite();
-          spr.initCharacter( posX + width, posY, 5 );
+          spr.init( posX + width, posY, 5 );
           if ( spr.moveTo( posX + width, posY, spr.width, spr.depth, false ) )
           {
             chargeCount--;
             lockCooldown = 20;
-            LevelScreen.addEntity( spr, 4 );
+            GameScreen2.addSprite( spr, 4 );
           }
         }
         else
@@ -1813,7 +1813,7 @@ public final class Sprite extends GameUtils
       action = -1;
     // Type 7 holds fire until aimTimer has dropped to 9 - bombCount, which is 6 for a bombCount of
     // 3.
-    if ( flag != 0 && typeId == 7 && aimTimer > 9 - GameConfig.bombCount )
+    if ( flag != 0 && typeId == 7 && aimTimer > 9 - Config.bombCount )
       flag = 0;
     return new int[] { action, flag };
   }
@@ -1824,7 +1824,7 @@ public final class Sprite extends GameUtils
    */
   private void updateAggro()
   {
-    if ( LevelScreen.gameMode == 1 || typeId == 6 )
+    if ( GameScreen2.mode == 1 || typeId == 6 )
     {
       active = true;
       return;
@@ -1855,7 +1855,7 @@ public final class Sprite extends GameUtils
    */
   private static void alertNearby(int x, int y)
   {
-    if ( LevelScreen.gameMode == 1 )
+    if ( GameScreen2.mode == 1 )
       return;
 
     // wake up all characters of group 4
@@ -1928,7 +1928,7 @@ public final class Sprite extends GameUtils
     if ( ( typeId == 6 || typeId == 5 ) && chargeCount < 5 && active && health > 0 && lockCooldown <= 0 )
     {
       Sprite spr2 = new Sprite();
-      spr2.initCharacter( posX, posY, 5);
+      spr2.init( posX, posY, 5);
       int dx = posX + 46 - spr2.width / 2; 
       if ( spr2.moveTo( dx, posY + spr2.depth, spr2.width, spr2.depth, true ) )
       {
@@ -1937,7 +1937,7 @@ public final class Sprite extends GameUtils
         chargeCount++;
 
         lockCooldown = 70;
-        LevelScreen.addEntity( spr2, 4 );
+        GameScreen2.addSprite( spr2, 4 );
       }
     }
 
@@ -1951,20 +1951,20 @@ public final class Sprite extends GameUtils
       Sprite spr2 = new Sprite();
       spr2.initProjectile( posX + width / 2, posY - depth / 2, 0, 8 );
       spr2.animId = 33;
-      LevelScreen.addEntity( spr2, 2 );
+      GameScreen2.addSprite( spr2, 2 );
     }
     if ( typeId == 29 || typeId == 30 )
     {
       // Types 29 and 30 alternate every 5 ticks, phase-shifted by posX. posX 3 at tick 7 gives
       // 10/5%2 = 0, which is type 29.
-      typeId = 29 + ( posX + GameUtils.frameCounter ) / 5 % 2;
-      if ( GameUtils.frameCounter % 50 == 0 )
+      typeId = 29 + ( posX + GameUtils.tick ) / 5 % 2;
+      if ( GameUtils.tick % 50 == 0 )
       {
 	Sprite spr2 = new Sprite();
 
         spr2.initProjectile( posX + width / 2, posY - depth / 2, 40, -3 );
         spr2.health = 5;
-        LevelScreen.addEntity( spr2, 2 );
+        GameScreen2.addSprite( spr2, 2 );
       }
     }
   }
@@ -1979,18 +1979,18 @@ public final class Sprite extends GameUtils
     pendingCommand = 0;
   }
 
-  public final void render(Graphics graphics)
+  public final void paint(Graphics graphics)
   {
     if ( dead )
       return;
     if ( debugDraw )
     {
       graphics.setColor( 0 );
-      graphics.drawLine( posX - LevelScreen.viewX, posY - LevelScreen.viewY, posX + width - 1 - LevelScreen.viewX, posY - LevelScreen.viewY );
-      graphics.drawLine( posX - LevelScreen.viewX, posY - depth - LevelScreen.viewY, posX + width - 1 - LevelScreen.viewX, posY - depth - LevelScreen.viewY );
-      graphics.drawLine( posX - LevelScreen.viewX, posY - depth - shadowHeight - LevelScreen.viewY, posX + width - 1 - LevelScreen.viewX, posY - depth - shadowHeight - LevelScreen.viewY );
-      graphics.drawLine( posX - LevelScreen.viewX, posY - LevelScreen.viewY, posX - LevelScreen.viewX, posY - depth - shadowHeight - LevelScreen.viewY );
-      graphics.drawLine( posX + width - 1 - LevelScreen.viewX, posY - LevelScreen.viewY, posX + width - 1 - LevelScreen.viewX, posY - depth - shadowHeight - LevelScreen.viewY );
+      graphics.drawLine( posX - GameScreen2.camX, posY - GameScreen2.camY, posX + width - 1 - GameScreen2.camX, posY - GameScreen2.camY );
+      graphics.drawLine( posX - GameScreen2.camX, posY - depth - GameScreen2.camY, posX + width - 1 - GameScreen2.camX, posY - depth - GameScreen2.camY );
+      graphics.drawLine( posX - GameScreen2.camX, posY - depth - shadowHeight - GameScreen2.camY, posX + width - 1 - GameScreen2.camX, posY - depth - shadowHeight - GameScreen2.camY );
+      graphics.drawLine( posX - GameScreen2.camX, posY - GameScreen2.camY, posX - GameScreen2.camX, posY - depth - shadowHeight - GameScreen2.camY );
+      graphics.drawLine( posX + width - 1 - GameScreen2.camX, posY - GameScreen2.camY, posX + width - 1 - GameScreen2.camX, posY - depth - shadowHeight - GameScreen2.camY );
       return;
     }
     if ( kind == 0 ) // character
@@ -2005,27 +2005,27 @@ public final class Sprite extends GameUtils
         clipH = graphics.getClipHeight();
         // Sinking runs from health -20 to -30. At -25 the sprite has sunk half its frame height
         // below the clip line at posY.
-        adjustY = ( (-20)-health ) * getFrameHeight( 226 ) / 10;
-        graphics.clipRect( 0, 0, GameUtils.screenWidth, posY - LevelScreen.viewY );
+        adjustY = ( (-20)-health ) * spriteHeight( 226 ) / 10;
+        graphics.clipRect( 0, 0, GameUtils.screenWidth, posY - GameScreen2.camY );
       }
       if ( sheetKind[moveGroup] == 2 )
-	drawFrame( graphics, moveGroup, charMoves[moveGroup][animState][frameIndex2 * 3], posX - LevelScreen.viewX, posY - LevelScreen.viewY, 36 );
+	drawFrame( graphics, moveGroup, charMoves[moveGroup][animState][frameIndex2 * 3], posX - GameScreen2.camX, posY - GameScreen2.camY, 36 );
       else
-	drawFrame( graphics, moveGroup, charMoves[moveGroup][animState][frameIndex2 * 3], posX - LevelScreen.viewX, posY - LevelScreen.viewY + adjustY, Graphics.TOP | Graphics.LEFT );
+	drawFrame( graphics, moveGroup, charMoves[moveGroup][animState][frameIndex2 * 3], posX - GameScreen2.camX, posY - GameScreen2.camY + adjustY, Graphics.TOP | Graphics.LEFT );
 
-      int adjX = posX - LevelScreen.viewX;
-      int adjY = posY - LevelScreen.viewY;
+      int adjX = posX - GameScreen2.camX;
+      int adjY = posY - GameScreen2.camY;
 
       // upper part
       if ( sheetKind[moveGroup] != 2 )
       {
-        if ( hurtUntil > GameUtils.frameCounter - 2 && attackType == 0 && typeId != 9 ) // shaking
+        if ( hurtUntil > GameUtils.tick - 2 && attackType == 0 && typeId != 9 ) // shaking
         {
           adjX += GameUtils.randomInt( 2 );
-          adjY += GameUtils.frameCounter % 2;
+          adjY += GameUtils.tick % 2;
         }
         // Player types bob by one pixel every 4 ticks.
-        if ( typeId < 5 && ( GameUtils.frameCounter / 4 ) % 2 == 0 )
+        if ( typeId < 5 && ( GameUtils.tick / 4 ) % 2 == 0 )
           adjY++;
         int frame2 = direction;
         if ( typeId == 12 )
@@ -2059,35 +2059,35 @@ public final class Sprite extends GameUtils
         drawFrame( graphics, typeId, ( swinging * moveTypes[typeId] ) + frame2, adjX, adjY + adjustY, 36 );
       }
 
-      adjX = posX - LevelScreen.viewX;
-      adjY = posY - LevelScreen.viewY;
+      adjX = posX - GameScreen2.camX;
+      adjY = posY - GameScreen2.camY;
       if ( this == player && health > 0 && cooldown > 0 
         && ( GameUtils.currentState == 21 || GameUtils.currentState == 20 )
-        && lastHitTick + 20 > GameUtils.frameCounter )
+        && lastHitTick + 20 > GameUtils.tick )
       {
         if ( GameUtils.currentState == 21 )
         {
-          if ( lastHitTick + 10 < GameUtils.frameCounter )
+          if ( lastHitTick + 10 < GameUtils.tick )
             graphics.setFont( Font.getFont( 0, 1, 16 ) );
-          graphics.setColor( LevelScreen.warningColors[LevelScreen.themeIndex] );
-          graphics.drawString( getString( 15 ), 2 * (adjX + width / 2 ), 2 * ( adjY - ( GameUtils.frameCounter ) + ( lastHitTick ) - 30 ), Graphics.BOTTOM | Graphics.HCENTER );
-          graphics.setColor( LevelScreen.highlightColors[LevelScreen.themeIndex] );
-          graphics.drawString( getString( 15 ), 2 * (adjX + width / 2 ), 2 * ( adjY - ( GameUtils.frameCounter ) + ( lastHitTick ) - 30 ), Graphics.BOTTOM | Graphics.HCENTER);
-          graphics.setFont( gameFont );
+          graphics.setColor( GameScreen2.palette2[GameScreen2.levelType] );
+          graphics.drawString( getText( 15 ), 2 * (adjX + width / 2 ), 2 * ( adjY - ( GameUtils.tick ) + ( lastHitTick ) - 30 ), Graphics.BOTTOM | Graphics.HCENTER );
+          graphics.setColor( GameScreen2.palette1[GameScreen2.levelType] );
+          graphics.drawString( getText( 15 ), 2 * (adjX + width / 2 ), 2 * ( adjY - ( GameUtils.tick ) + ( lastHitTick ) - 30 ), Graphics.BOTTOM | Graphics.HCENTER);
+          graphics.setFont( font );
         }
         else if ( GameUtils.currentState == 20 )
         {
-          if ( lastHitTick + 10 < GameUtils.frameCounter )
+          if ( lastHitTick + 10 < GameUtils.tick )
             graphics.setFont( Font.getFont( 0, 1, 16 ) );
-          graphics.setColor( LevelScreen.warningColors[LevelScreen.themeIndex] );
-          graphics.drawString( getString( 15 ), 2 * ( adjX + width / 2 - LevelScreen.viewX + 1 ), 2 * ( adjY - ( GameUtils.frameCounter ) + ( lastHitTick ) - height - LevelScreen.viewY + 1 - 30 ), Graphics.BOTTOM | Graphics.HCENTER );
-          graphics.setColor( LevelScreen.highlightColors[LevelScreen.themeIndex] );
-          graphics.drawString( getString( 15 ), 2 * ( adjX + width / 2 - LevelScreen.viewX ), 2 * ( adjY - ( GameUtils.frameCounter ) + ( lastHitTick ) - height - LevelScreen.viewY - 30 ), Graphics.BOTTOM | Graphics.HCENTER );
-          graphics.setFont( gameFont );
+          graphics.setColor( GameScreen2.palette2[GameScreen2.levelType] );
+          graphics.drawString( getText( 15 ), 2 * ( adjX + width / 2 - GameScreen2.camX + 1 ), 2 * ( adjY - ( GameUtils.tick ) + ( lastHitTick ) - height - GameScreen2.camY + 1 - 30 ), Graphics.BOTTOM | Graphics.HCENTER );
+          graphics.setColor( GameScreen2.palette1[GameScreen2.levelType] );
+          graphics.drawString( getText( 15 ), 2 * ( adjX + width / 2 - GameScreen2.camX ), 2 * ( adjY - ( GameUtils.tick ) + ( lastHitTick ) - height - GameScreen2.camY - 30 ), Graphics.BOTTOM | Graphics.HCENTER );
+          graphics.setFont( font );
         }
       }
 
-      if ( typeId > 7 && hurtUntil > GameUtils.frameCounter - 2 && knockDir > 0 && knockDir < 4 && attackType == 0 )// hit sparks
+      if ( typeId > 7 && hurtUntil > GameUtils.tick - 2 && knockDir > 0 && knockDir < 4 && attackType == 0 )// hit sparks
       {
         graphics.setColor( 0xFFAAAA );
         graphics.fillRect( 2 * ( adjX + ( width / 4 ) + GameUtils.randomInt( width / 2 ) ), 2 * ( adjY - 30 - GameUtils.randomInt( 8 ) ), 2, 2 );
@@ -2097,15 +2097,15 @@ public final class Sprite extends GameUtils
     }
     else if ( kind == 1 ) // object
     {
-      if ( graphics != LevelScreen.cacheGraphics )
+      if ( graphics != GameScreen2.backGraphics )
       {
         if ( typeId == 32 ) // animated frames
         {
           drawImage(
                       graphics,
-                      176 + ( typeId + ( GameUtils.frameCounter % 6 == 5 ? 1 : 2 ) ),
-                      2 * ( posX - LevelScreen.viewX - ( objectInfo[typeId] == null ? 0 : objectInfo[typeId][0] ) ),
-                      2 * ( posY - LevelScreen.viewY - ( objectInfo[typeId] != null && objectInfo[typeId][3] != typeId && pendingDamage != 0 ? 1 : 0 ) ),
+                      176 + ( typeId + ( GameUtils.tick % 6 == 5 ? 1 : 2 ) ),
+                      2 * ( posX - GameScreen2.camX - ( objectInfo[typeId] == null ? 0 : objectInfo[typeId][0] ) ),
+                      2 * ( posY - GameScreen2.camY - ( objectInfo[typeId] != null && objectInfo[typeId][3] != typeId && pendingDamage != 0 ? 1 : 0 ) ),
                       36 );
         }
         else
@@ -2113,8 +2113,8 @@ public final class Sprite extends GameUtils
           drawImage(
                       graphics,
                       176 + typeId,
-                      2 * ( posX - LevelScreen.viewX - ( objectInfo[typeId] == null ? 0 : objectInfo[typeId][0] ) ),
-                      2 * ( posY - LevelScreen.viewY - ( objectInfo[typeId] != null && objectInfo[typeId][3] != typeId && pendingDamage != 0 ? 1 : 0 ) ),
+                      2 * ( posX - GameScreen2.camX - ( objectInfo[typeId] == null ? 0 : objectInfo[typeId][0] ) ),
+                      2 * ( posY - GameScreen2.camY - ( objectInfo[typeId] != null && objectInfo[typeId][3] != typeId && pendingDamage != 0 ? 1 : 0 ) ),
                       36 );
 
         }
@@ -2134,12 +2134,12 @@ public final class Sprite extends GameUtils
           int clipY = graphics.getClipY();
           int clipW = graphics.getClipWidth();
           int clipH = graphics.getClipHeight();
-          graphics.clipRect( 0, 0, GameUtils.screenWidth, posY - LevelScreen.viewY );
-          drawImage( graphics,  frameIndex2, 2 * ( posX - LevelScreen.viewX ), 2 * ( posY - height - LevelScreen.viewY ), animId );
+          graphics.clipRect( 0, 0, GameUtils.screenWidth, posY - GameScreen2.camY );
+          drawImage( graphics,  frameIndex2, 2 * ( posX - GameScreen2.camX ), 2 * ( posY - height - GameScreen2.camY ), animId );
           graphics.setClip( clipX, clipY, clipW, clipH );
         }
         else
-          drawImage( graphics,  frameIndex2, 2 * ( posX - LevelScreen.viewX ), 2 * ( posY - height - LevelScreen.viewY ), animId );
+          drawImage( graphics,  frameIndex2, 2 * ( posX - GameScreen2.camX ), 2 * ( posY - height - GameScreen2.camY ), animId );
       }
       else if ( typeId == -2 )// combo counter
       {
@@ -2151,7 +2151,7 @@ public final class Sprite extends GameUtils
         else
           graphics.setColor( 0 );
         // The counter shows combo-1, capped at 10.
-        graphics.drawString( "x" + frameIndex2, 2 * ( posX - LevelScreen.viewX ), 2 * ( posY - height - LevelScreen.viewY ), Graphics.BOTTOM | Graphics.HCENTER );
+        graphics.drawString( "x" + frameIndex2, 2 * ( posX - GameScreen2.camX ), 2 * ( posY - height - GameScreen2.camY ), Graphics.BOTTOM | Graphics.HCENTER );
       }
       else if ( typeId == -4 || typeId == -3 || typeId == -5 )// text popups
       {
@@ -2162,7 +2162,7 @@ public final class Sprite extends GameUtils
         else
           graphics.setColor( 0 );
         // String ids: -3 gives 16, -4 gives 17, -5 gives 18.
-        graphics.drawString( getString( 16 - typeId - 3 ), 2 * ( posX - LevelScreen.viewX ), 2 * ( posY - height - LevelScreen.viewY ), Graphics.BOTTOM | Graphics.HCENTER );
+        graphics.drawString( getText( 16 - typeId - 3 ), 2 * ( posX - GameScreen2.camX ), 2 * ( posY - height - GameScreen2.camY ), Graphics.BOTTOM | Graphics.HCENTER );
       }
       else if ( typeId == -6 ) // explosion
       {
@@ -2175,9 +2175,9 @@ public final class Sprite extends GameUtils
           int frame2 = 12 + frameIndex2 - 2 * (i);
           if ( frameIndex2 - 2 * Math.abs( i ) >= 0 && frameIndex2 - 2 * Math.abs( i ) < 4 )
           {
-            drawImage( graphics, 125 + frame2, 2 * ( posX - LevelScreen.viewX ), 2 * ( posY -height - LevelScreen.viewY - i * radius ), Graphics.HCENTER | Graphics.VCENTER );
-            drawImage( graphics, 125 + frame2, 2 * ( posX - LevelScreen.viewX - i * radius * opacity / 100 ), 2 * ( posY -height - LevelScreen.viewY - i * radius * opacity / 100 ), Graphics.HCENTER | Graphics.VCENTER );
-            drawImage( graphics, 125 + frame2, 2 * ( posX - LevelScreen.viewX + i * radius * opacity / 100 ), 2 * ( posY -height - LevelScreen.viewY - i * radius * opacity / 100 ), Graphics.HCENTER | Graphics.VCENTER );
+            drawImage( graphics, 125 + frame2, 2 * ( posX - GameScreen2.camX ), 2 * ( posY -height - GameScreen2.camY - i * radius ), Graphics.HCENTER | Graphics.VCENTER );
+            drawImage( graphics, 125 + frame2, 2 * ( posX - GameScreen2.camX - i * radius * opacity / 100 ), 2 * ( posY -height - GameScreen2.camY - i * radius * opacity / 100 ), Graphics.HCENTER | Graphics.VCENTER );
+            drawImage( graphics, 125 + frame2, 2 * ( posX - GameScreen2.camX + i * radius * opacity / 100 ), 2 * ( posY -height - GameScreen2.camY - i * radius * opacity / 100 ), Graphics.HCENTER | Graphics.VCENTER );
           }
         }
         for ( int i = 2 ; i >= -2 ; i-- )
@@ -2185,7 +2185,7 @@ public final class Sprite extends GameUtils
           int frame2 = 12 + frameIndex2 - 2 * Math.abs( i );
           if ( frameIndex2 - 2 * Math.abs( i ) >= 0 && frameIndex2 - 2 * Math.abs( i ) < 4 )
           {
-            drawImage( graphics, 125 + frame2, 2 * ( posX - LevelScreen.viewX + i * radius ), 2 * ( posY -height - LevelScreen.viewY ), Graphics.HCENTER | Graphics.VCENTER );
+            drawImage( graphics, 125 + frame2, 2 * ( posX - GameScreen2.camX + i * radius ), 2 * ( posY -height - GameScreen2.camY ), Graphics.HCENTER | Graphics.VCENTER );
           }
         }
         for ( int i = 1 ; i <= 2 ; i++ )
@@ -2193,19 +2193,19 @@ public final class Sprite extends GameUtils
           int frame2 = 12 + frameIndex2 - 2 * i;
           if ( frameIndex2 - 2 * Math.abs( i ) >= 0 && frameIndex2 - 2 * Math.abs( i ) < 4 )
           {
-            drawImage( graphics, 125 + frame2, 2 * ( posX - LevelScreen.viewX - i * radius * opacity / 100 ), 2 * ( posY -height - LevelScreen.viewY + i * radius * opacity / 100 ), Graphics.HCENTER | Graphics.VCENTER );
-            drawImage( graphics, 125 + frame2, 2 * ( posX - LevelScreen.viewX + i * radius * opacity / 100 ), 2 * ( posY -height - LevelScreen.viewY + i * radius * opacity / 100 ), Graphics.HCENTER | Graphics.VCENTER );
-            drawImage( graphics, 125 + frame2, 2 * ( posX - LevelScreen.viewX ), 2 * ( posY -height - LevelScreen.viewY + i * radius ), Graphics.HCENTER | Graphics.VCENTER );
+            drawImage( graphics, 125 + frame2, 2 * ( posX - GameScreen2.camX - i * radius * opacity / 100 ), 2 * ( posY -height - GameScreen2.camY + i * radius * opacity / 100 ), Graphics.HCENTER | Graphics.VCENTER );
+            drawImage( graphics, 125 + frame2, 2 * ( posX - GameScreen2.camX + i * radius * opacity / 100 ), 2 * ( posY -height - GameScreen2.camY + i * radius * opacity / 100 ), Graphics.HCENTER | Graphics.VCENTER );
+            drawImage( graphics, 125 + frame2, 2 * ( posX - GameScreen2.camX ), 2 * ( posY -height - GameScreen2.camY + i * radius ), Graphics.HCENTER | Graphics.VCENTER );
           }
         }
       }
       else// regular effect
-        drawImage( graphics,  125 + typeId, 2 * ( posX - LevelScreen.viewX ), 2 * ( posY -height - LevelScreen.viewY ), animId );
+        drawImage( graphics,  125 + typeId, 2 * ( posX - GameScreen2.camX ), 2 * ( posY -height - GameScreen2.camY ), animId );
     }
         
     if ( ( kind == 1 || kind == 0 ) && health < 0 )// destroyed
     {
-      int height2 = ( kind == 1 ? getFrameHeight( 176 + typeId ) : getFrameHeight( frameBase[moveGroup] ) );
+      int height2 = ( kind == 1 ? spriteHeight( 176 + typeId ) : spriteHeight( frameBase[moveGroup] ) );
       for ( int dy = height2 - 8 ; dy >= 0 ; dy -= 17 )
       {
         int maxX = Math.max( 0, width - 8 );
@@ -2219,8 +2219,8 @@ public final class Sprite extends GameUtils
 	    drawImage(
                         graphics,
                         137 + ( frame % 4 ),
-                        2 * ( posX + dx - LevelScreen.viewX + ( ( dx + frame / 4 ) % ( 17 ) ) - 8 ),
-                        2 * ( posY - dy - LevelScreen.viewY + ( ( dy + dx + frame / 4 ) % ( 17 ) ) - 8 ),
+                        2 * ( posX + dx - GameScreen2.camX + ( ( dx + frame / 4 ) % ( 17 ) ) - 8 ),
+                        2 * ( posY - dy - GameScreen2.camY + ( ( dy + dx + frame / 4 ) % ( 17 ) ) - 8 ),
                         3 );
           }
         }
@@ -2359,14 +2359,14 @@ public final class Sprite extends GameUtils
     kind = input.readByte();
     typeId = input.readByte();
     posX = input.readByte();
-    posY = LevelScreen.spawnY;
+    posY = GameScreen2.nextSpawnY;
     // x is read unsigned: byte -56 becomes 200.
     if ( posX < 0 )
       posX += 256;
 
     if ( kind == 0 )
     {
-      initCharacter( posX, posY, typeId );	      
+      init( posX, posY, typeId );	      
       if ( typeId == 7 || typeId == 5 )
         active = input.readBoolean();
       if ( kind == 0 && typeId == 10 )
@@ -2398,7 +2398,7 @@ public final class Sprite extends GameUtils
   public static final int[] sheetKind = new int[] {0, 1, 1, 1, 1, 1, 1, 1, 0, 1, 2, 0, 1 }, moveTypes = new int[] {8, 8, 8, 8, 8, 4, 4, 4, 2, 1, 1, 2, 2 },
           frameBase = new int[] {10, 30, 46, 62, 78, 94, 102, 106, 114, 117, 223, 226, 230 },
           weaponSlot = new int[] {0, 0, 1, 2, 3, 0, 5, 5, 0, 5, -1, 0, 1 };
-  public static int[] maxHealth = new int[] {0, GameConfig.lives, GameConfig.lives, GameConfig.lives, GameConfig.lives, 2, 1, 9, 0, 49, 9, 0, 24 };
+  public static int[] maxHp = new int[] {0, Config.lives, Config.lives, Config.lives, Config.lives, 2, 1, 9, 0, 49, 9, 0, 24 };
 
   // effect spawned on a melee hit, -1 for none
   public static int[] attackAnim = new int[] {-1, 16, 16, 16, 16, 20, 8, 24, -1, -1, -1, -1, -1 };
