@@ -109,4 +109,16 @@ public abstract class Emulator {
         f.getParentFile().mkdirs();
         ImageIO.write(screen(), "png", f);
     }
+
+    /** Waits until the game's current state is the given one and its fade has ended. */
+    public static void waitState(int state) {
+        waitUntil(10000, () -> GameUtils.currentState == state && GameUtils.nextState < 0 && GameUtils.transitionStep <= 0);
+        sleep(200);
+    }
+
+    /** Test set-up only: switches the game to a state the way a finished screen does, and waits for it. */
+    public static void goTo(int state) {
+        GameUtils.nextState = state;
+        waitState(state);
+    }
 }
