@@ -773,6 +773,7 @@ public class GameUtils
 				musicPlayer =
 						Manager.createPlayer( new ByteArrayInputStream(
 						midiData ), "audio/midi" );
+				musicPlayer.addPlayerListener( displayable );
 				musicPlayer.realize();
 				musicPlayer.prefetch();
 				musicPlayer.start();
