@@ -1285,10 +1285,10 @@ public final class GameScreen2 extends GameUtils
 				case 8:
 					if (menuItems[menuIndex][menuSelect][1] < 0)
 					{
-						// Submenu 1 opens on the entry stored in saveData[5].
+						// Submenu 1 opens on the entry stored in saveData[6].
 						menuIndex = -menuItems[menuIndex][menuSelect][1];
 						if (menuIndex == 1)
-							menuSelect = saveData[5];
+							menuSelect = saveData[6];
 						else
 							menuSelect = 0;
 					}

@@ -263,7 +263,7 @@ public final class Sprite extends GameUtils
 	    Sprite spr = new Sprite();
             spr.initProjectile( posX, posY, 0, 21 );
             spr.animId = 3;
-            GameScreen2.addSprite( spr, 2 );
+            GameScreen2.addSprite( spr, 5 );
           }
         }
       }
