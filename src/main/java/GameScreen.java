@@ -1529,7 +1529,7 @@ public final class GameScreen extends GameUtils implements CommandListener {
 				// While a level is being chosen, the cursor slides from the previously shown
 				// level. Right presses set mapSlide negative and come from level - 1; left presses
 				// set it positive and come from level + 1.
-				oldLevel = (level + maxLevel - 1) % (maxLevel + 1);
+				oldLevel = (level + maxLevel) % (maxLevel + 1);
 			} else {
 				oldLevel = (level + 1) % (maxLevel + 1);
 			}
