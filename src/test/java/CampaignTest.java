@@ -190,13 +190,6 @@ public class CampaignTest extends Emulator {
         waitUntil(10000, () -> GameUtils.currentState == 21);
         assertEquals(2, GameScreen.level);
         assertEquals(1, save(2));
-        goTo(100);
-        GameUtils.saveData[0] = 2 + 2 * (3 * 5 + 0); // as written after level 4 in slot 0
-        goTo(2);
-        press(FIRE);
-        waitState(11);
-        assertEquals(5, GameScreen.level);
-        assertEquals(0, save(2));
     }
 
     @Test

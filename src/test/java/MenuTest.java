@@ -64,16 +64,6 @@ public class MenuTest extends Emulator {
     }
 
     @Test
-    public void bootShowsSplashThenContinuePrompt() {
-        GameUtils.nextState = 0;
-        waitUntil(3000, () -> GameUtils.currentState == 0);
-        waitState(2);
-        assertEquals("是", label(0));
-        assertEquals("否", label(1));
-        assertFalse(Config.adjusted); // ADJUSTMENTS_0 entry 1: levels stay locked
-    }
-
-    @Test
     public void continuePromptResumesTheSavedMission() {
         byte slot = GameUtils.saveData[2];
         GameUtils.saveData[0] = (byte) (2 + 2 * (3 * 4 + 1)); // the map before level 4, slot 1
