@@ -3,26 +3,10 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import javax.microedition.rms.RecordStore;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Campaign: map 11, shop 17, level end, 14, 12, share 103, unlock 104, death, resume. */
 public class CampaignTest extends Emulator {
-    private byte[] saved;
-
-    @Before
-    public void start() {
-        waitUntil(20000, () -> GameUtils.currentState != 0);
-        saved = GameUtils.saveData.clone();
-    }
-
-    @After
-    public void restore() {
-        System.arraycopy(saved, 0, GameUtils.saveData, 0, saved.length);
-        GameUtils.saveGame();
-    }
-
     /** Set-up: difficulty slot 0, its progress, the current level. */
     private static void progress(int level, int progress) {
         GameUtils.saveData[2] = 0;

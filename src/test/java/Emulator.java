@@ -3,7 +3,9 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Displayable;
+import org.junit.After;
 import org.junit.Assert;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -39,6 +41,22 @@ public abstract class Emulator {
         Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml",
                 "--usesystemclassloader", "--propertiesjad", jad, "Application" });
         waitUntil(10000, () -> current() != null);
+        // The splash sets nextState on every frame, which would override goTo.
+        waitUntil(10000, () -> GameUtils.currentState != 0);
+    }
+
+    private byte[] savedData;
+
+    /** Each test starts from the save data it found and leaves it so, in the record store too. */
+    @Before
+    public void keepSaveData() {
+        savedData = GameUtils.saveData.clone();
+    }
+
+    @After
+    public void restoreSaveData() {
+        System.arraycopy(savedData, 0, GameUtils.saveData, 0, savedData.length);
+        GameUtils.saveGame();
     }
 
     /** The emulator's display of the running MIDlet, or null before it starts. */

@@ -7,22 +7,16 @@ import org.junit.Test;
 
 /** Inside a level (GameScreen2, state 21 campaign / 20 survival), driven by keys. */
 public class LevelTest extends Emulator {
-    private byte[] saved;
-
     @Before
     public void toMainMenu() {
-        waitUntil(10000, () -> GameUtils.currentState != 0); // the splash would override goTo
         goTo(100);
-        saved = GameUtils.saveData.clone();
         GameUtils.saveData[5] = 1; // sound off: no MIDI device here
         GameUtils.saveData[1261] = GameUtils.saveData[2] = 0; // progress 0, difficulty 0
     }
 
     @After
-    public void restore() {
-        goTo(100);
-        System.arraycopy(saved, 0, GameUtils.saveData, 0, saved.length);
-        GameUtils.saveGame();
+    public void leaveTheLevel() {
+        goTo(100); // before the save data is put back
     }
 
     /** Starts campaign level 0 as the map does; waits out the loading screen. */

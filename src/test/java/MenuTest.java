@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import javax.microedition.rms.RecordStore;
-import org.junit.Before;
 import org.junit.Test;
 
 public class MenuTest extends Emulator {
@@ -58,14 +57,8 @@ public class MenuTest extends Emulator {
         sleep(200);
     }
 
-    @Before
-    public void leaveSplash() {
-        waitUntil(10000, () -> GameUtils.currentState != 0);
-    }
-
     @Test
     public void continuePromptResumesTheSavedMission() {
-        byte slot = GameUtils.saveData[2];
         GameUtils.saveData[0] = (byte) (2 + 2 * (3 * 4 + 1)); // the map before level 4, slot 1
         goTo(2);
         press(SOFT_LEFT);
@@ -81,8 +74,6 @@ public class MenuTest extends Emulator {
         goTo(2);
         press(SOFT_RIGHT);
         waitState(3);
-        GameUtils.saveData[0] = 0;
-        GameUtils.saveData[2] = slot;
     }
 
     @Test

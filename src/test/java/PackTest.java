@@ -11,7 +11,6 @@ import org.junit.Test;
 public class PackTest extends Emulator {
     @Before
     public void toMainMenu() {
-        waitUntil(10000, () -> GameUtils.currentState != 0); // the splash would override goTo
         goTo(100);
     }
 

@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
-import org.junit.Before;
 import org.junit.Test;
 
 /** High-score tables, name entry and the rules under the menus: strings, save data, scores, pruning. */
@@ -42,11 +41,6 @@ public class ScoresTest extends Emulator {
         sleep(300);
     }
 
-    @Before
-    public void leaveSplash() {
-        waitUntil(10000, () -> GameUtils.currentState != 0);
-    }
-
     @Test
     public void highScoreTables() throws Exception {
         MenuTest.menu(3, 0); // scores > campaign
@@ -73,7 +67,6 @@ public class ScoresTest extends Emulator {
     @Test
     public void nameEntryAndChangeName() throws Exception {
         String keep = GameScreen.playerName;
-        byte[] data = d.clone();
         GameScreen2.mode = 1;
         GameScreen2.score = 500;
         table(12, 900, 400, 300, 200, 100);
@@ -94,7 +87,6 @@ public class ScoresTest extends Emulator {
         assertEquals("Bob", GameUtils.readString(10, 16));
         assertEquals('B', MenuTest.stored(12));
         GameScreen.playerName = keep;
-        System.arraycopy(data, 0, d, 0, d.length);
         GameScreen2.mode = 0;
         GameScreen2.score = 0;
     }
@@ -122,7 +114,6 @@ public class ScoresTest extends Emulator {
 
     @Test
     public void saveDataRoundTrip() {
-        byte[] keep = d.clone();
         GameUtils.setInt(0x123456, 1300);
         assertArrayEquals(new byte[] { 0x56, 0x34, 0x12 }, java.util.Arrays.copyOfRange(d, 1300, 1303));
         assertEquals(0x123456, GameUtils.readInt(1300));
@@ -133,14 +124,12 @@ public class ScoresTest extends Emulator {
         assertEquals("", GameUtils.readString(1340, 16));
         GameUtils.saveGame();
         assertEquals(0x56, MenuTest.stored(1300));
-        System.arraycopy(keep, 0, d, 0, d.length);
     }
 
     @Test
     public void highScoreInsertion() throws Exception {
         int mode = GameScreen2.mode, level = GameScreen.level;
         String name = GameScreen.playerName;
-        byte[] data = d.clone();
         Application.paused = true; // checkHighScore sets nextState 15
         try {
             GameScreen2.mode = 0;
@@ -164,7 +153,6 @@ public class ScoresTest extends Emulator {
             GameScreen2.mode = mode;
             GameScreen.level = level;
             GameScreen.playerName = name;
-            System.arraycopy(data, 0, d, 0, d.length);
             GameUtils.nextState = -1;
             Application.paused = false;
         }
