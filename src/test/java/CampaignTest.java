@@ -2,10 +2,11 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Campaign: map 11, shop 17, level end, 14, 12, share 103, unlock 104, death, resume. */
+/** Campaign: map 11, level 0 played, shop 17, level end, 14, 12, share 103, unlock 104, death, resume. */
 public class CampaignTest extends Emulator {
     /** Set-up: difficulty slot 0, its progress, the current level. */
     private static void progress(int level, int progress) {
@@ -59,8 +60,25 @@ public class CampaignTest extends Emulator {
         labels("确定", null);
     }
 
+    /** Pure white pixels in the HUD strip (the ammo count). */
+    private static int hudWhite() {
+        java.awt.image.BufferedImage img = screen(); // HUD at 2 * dialogY
+        int n = 0;
+        for (int x = 0; x < 240; x++)
+            for (int y = 2 * GameUtils.dialogY; y < 2 * GameUtils.dialogY + 20; y++)
+                n += (img.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
+        return n;
+    }
+
+    /** Holds a key until the condition holds. */
+    private static void holdUntil(int key, BooleanSupplier condition) {
+        display().keyPressed(key);
+        waitUntil(20000, condition);
+        display().keyReleased(key);
+    }
+
     @Test
-    public void menuStartsCampaignMapBriefingAndLevel() throws Exception {
+    public void levelZeroFromTheMenuPickupsThenTheShopBeforeLevelOne() throws Exception {
         progress(0, 0);
         goTo(100);
         for (String f : new String[] { "menuIndex", "selectedItem" }) { // set-up: cursor on "start"
@@ -79,32 +97,70 @@ public class CampaignTest extends Emulator {
         assertEquals(0, GameScreen.level);
         assertEquals(1, save(0)); // continue point: level 0, slot 0, in the level
         labels("更换武器", "菜单");
-    }
-
-    @Test
-    public void shopBuysWithTheLevelMoney() {
-        progress(1, 1);
-        GameUtils.setInt(1000, 1372); // set-up: money saved after level 0
-        goTo(17);
-        assertEquals(1000, GameUtils.readInt(1267));
+        // Level 0's ammo box, straight up: the hint, and the gun with 8 rounds.
+        Sprite p = GameScreen2.player;
+        holdUntil('2', () -> GameScreen2.popupLines != null);
+        assertArrayEquals(new String[] { GameUtils.getText(27) }, GameScreen2.popupLines);
+        assertEquals(8, p.ammo[1]);
+        assertEquals(1, p.weaponIndex);
+        press(FIRE);
+        assertNull(GameScreen2.popupLines);
+        labels("更换武器", "菜单");
+        press(SOFT_LEFT); // weapon 0: the HUD shows no count
+        assertEquals(0, p.weaponIndex);
+        waitUntil(2000, () -> hudWhite() == 0);
+        press(SOFT_LEFT); // no ammo for weapon 2: from 0 to 1
+        assertEquals(1, p.weaponIndex);
+        assertEquals(2, p.typeId);
+        waitUntil(2000, () -> hudWhite() > 0);
+        // On up past six bonuses to the top.
+        holdUntil('2', () -> GameScreen2.fadeState >= 0 && GameScreen2.gameOverFlag);
+        assertEquals(300, GameScreen2.bonus);
+        waitState(14);
+        press(FIRE);
+        waitState(12);
+        fireUntil(103);
+        assertFalse(GameScreen.unlockRequired); // even level
+        press(SOFT_RIGHT); // skip sharing
+        waitState(11);
+        assertEquals(1, GameScreen.level);
+        press(FIRE);
+        labels("继续", "跳过");
+        sleep(400);
+        press(SOFT_RIGHT); // skip the briefing: the shop, with the bonus to spend
+        waitState(17);
+        assertEquals(300, GameUtils.readInt(1267));
         press(FIRE);
         labels("购买", "跳过");
         press(FIRE); // item 0: 18 rounds for 300
         assertEquals(18, save(7));
-        assertEquals(700, GameUtils.readInt(1267));
+        assertEquals(0, GameUtils.readInt(1267));
         labels(null, "跳过"); // item 1 costs 800: refused
         press(FIRE);
         assertEquals(0, save(8));
-        assertEquals(700, GameUtils.readInt(1267));
-        press('6'); // item 2 for 500
-        press(FIRE);
-        assertEquals(1, save(9));
-        assertEquals(200, GameUtils.readInt(1267));
         press(SOFT_RIGHT); // leave: the farewell page
         press(FIRE);
         inLevel();
-        assertEquals(200, GameScreen2.bonus);
+        assertEquals(1, GameScreen.level);
+        assertEquals(0, GameScreen2.bonus);
         assertEquals(18, GameScreen2.player.ammo[1]);
+        assertEquals(Config.healthBase, GameScreen2.player.health); // no charm (item 2) bought
+    }
+
+    @Test
+    public void shopCharmRaisesHealthAndTheRestCarriesIn() {
+        progress(1, 1);
+        GameUtils.setInt(700, 1372); // set-up: money saved after level 0
+        goTo(17);
+        press(FIRE);
+        type("66"); // item 2, the lucky charm for 500
+        press(FIRE);
+        assertEquals(1, save(9));
+        assertEquals(200, GameUtils.readInt(1267));
+        press(SOFT_RIGHT);
+        press(FIRE);
+        inLevel();
+        assertEquals(200, GameScreen2.bonus);
         assertEquals(Config.healthFull, GameScreen2.player.health);
     }
 

@@ -32,16 +32,6 @@ public class LevelTest extends Emulator {
         return GameUtils.softKeyCommands[0].getLabel() + "/" + GameUtils.softKeyCommands[1].getLabel();
     }
 
-    /** Pure white pixels in the HUD strip (the ammo count). */
-    private static int hudWhite() {
-        java.awt.image.BufferedImage img = screen(); // HUD at 2 * dialogY
-        int n = 0;
-        for (int x = 0; x < 240; x++)
-            for (int y = 2 * GameUtils.dialogY; y < 2 * GameUtils.dialogY + 20; y++)
-                n += (img.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
-        return n;
-    }
-
     @Test
     public void campaignLevelPlays() {
         startLevel();
@@ -74,30 +64,6 @@ public class LevelTest extends Emulator {
         assertTrue(p.posX > x);
         press('8', 400);
         assertTrue(p.posY > y);
-        // Weapon 1 with ammo (set-up): the left soft key switches to it, the HUD shows the count.
-        p.ammo[1] = 3;
-        waitUntil(2000, () -> hudWhite() == 0);
-        press(SOFT_LEFT);
-        assertEquals(1, p.weaponIndex);
-        assertEquals(2, p.typeId);
-        waitUntil(2000, () -> hudWhite() > 0);
-        press(SOFT_LEFT); // no ammo for weapon 2: back to 0
-        assertEquals(0, p.weaponIndex);
-        // Set-up while the menu holds play: an ammo box just above. Walking in shows a hint.
-        press(SOFT_RIGHT);
-        Sprite box = new Sprite();
-        box.initObject(p.posX, p.posY - p.depth - 4, 11);
-        GameScreen2.addSprite(box, 1);
-        press(SOFT_RIGHT);
-        y = p.posY;
-        int ammo = p.ammo[1];
-        press('2', 600);
-        assertTrue(p.posY < y);
-        assertArrayEquals(new String[] { GameUtils.getText(27) }, GameScreen2.popupLines);
-        assertEquals(ammo + 8, p.ammo[1]);
-        press('5');
-        assertNull(GameScreen2.popupLines);
-        assertEquals("更换武器/菜单", softKeys());
         // # toggles the sound, with its message.
         press(POUND);
         assertEquals(0, GameUtils.saveData[5]);
