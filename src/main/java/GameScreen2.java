@@ -317,10 +317,10 @@ public final class GameScreen2 extends GameUtils
 			drawImage(g, 124, 2 * (player.targetX - camX), 2 * (player.targetY
 					- camY), 3);
 		if (spriteLayers[5] != null)
-			for (int i = 0; spriteLayers[5][i] != null; i++)
+			for (int i = 0; i < spriteLayers[5].length && spriteLayers[5][i] != null; i++)
 				spriteLayers[5][i].paint(g);
 		if (spriteLayers[6] != null)
-			for (int i = 0; spriteLayers[6][i] != null; i++)
+			for (int i = 0; i < spriteLayers[6].length && spriteLayers[6][i] != null; i++)
 				spriteLayers[6][i].paint(g);
 		paintHud(g);
 		if (fadeState >= 0)

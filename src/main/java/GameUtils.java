@@ -631,14 +631,15 @@ public class GameUtils
 	public static final void saveGame() // Save the game data to the record store
 	{
 		byte[] data = saveData;
+		RecordStore recordStore = null;
 		try
 		{
-			RecordStore recordStore =
+			recordStore =
 					RecordStore.openRecordStore( Config.RECORD_NAME, true );
 			if ( recordStore.getNumRecords() > 0 ) // if the record store already exists
 			{
 				// Overwrites the most recently added record, the same one loadRecordStore reads.
-				// All errors are silently ignored.
+				// Errors are ignored, but the store is closed.
 				recordStore.setRecord( recordStore.getNextRecordID() - 1,
 									   data, 0, data.length );
 			}
@@ -648,7 +649,10 @@ public class GameUtils
 			}
 			recordStore.closeRecordStore();
 		}
-		catch ( Exception ex ) {}
+		catch ( Exception ex )
+		{
+			try { recordStore.closeRecordStore(); } catch ( Exception e ) {}
+		}
 	}
 	
 	
@@ -800,7 +804,9 @@ public class GameUtils
 		{
 			if ( musicPlayer != null )
 			{
-				// Clearing the reference makes the next playMusic build a new player.
+				// Closing stops the music; clearing the reference makes the next playMusic build a
+				// new player.
+				musicPlayer.close();
 				musicPlayer = null;
 			}
 		}

@@ -313,12 +313,12 @@ public final class LevelScreen extends GameUtils
 		// Layers 5 and 6 are drawn last in storage order, over every sorted layer.
 		if (layers[5]!=null)
 		{
-			for (int i=0; layers[5][i]!=null; ++i) layers[5][i].paint(g);
+			for (int i=0; i<layers[5].length && layers[5][i]!=null; ++i) layers[5][i].paint(g);
 		}
 		
 		if (layers[6]!=null)
 		{
-			for (int i=0; layers[6][i]!=null; ++i) layers[6][i].paint(g);
+			for (int i=0; i<layers[6].length && layers[6][i]!=null; ++i) layers[6][i].paint(g);
 		}
 		
 		drawHud(g);

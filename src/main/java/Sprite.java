@@ -1753,7 +1753,7 @@ public final class Sprite extends GameUtils
       if ( preferredDirection > 0 && ( preferredDirection - 1 ) / 3 - 1 != 0 )
       {
         if ( stepY != 2 * ( ( preferredDirection - 1 ) / 3 - 1 ) )
-          stepY = ( preferredDirection - 1 ) % 3 - 1;
+          stepY = ( preferredDirection - 1 ) / 3 - 1;
       }
       if ( stepY != 0 )
       {
@@ -1830,7 +1830,7 @@ public final class Sprite extends GameUtils
       return;
     }
     if ( active ) return;
-    if ( Math.abs( posX + width / 2 - player.posX - player.width / 2 ) + Math.abs( posY - depth / 2 - player.posY - depth / 2 ) > 100 )
+    if ( Math.abs( posX + width / 2 - player.posX - player.width / 2 ) + Math.abs( posY - depth / 2 - player.posY + player.depth / 2 ) > 100 )
       return;
     // notice the player only when looking at him
     if ( direction < 4 )

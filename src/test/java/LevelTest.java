@@ -75,6 +75,20 @@ public class LevelTest extends Emulator {
     }
 
     @Test
+    public void aFullEffectLayerStillPaints() {
+        startLevel();
+        for (int i = 0; i < 10; i++) { // ten lasting popups fill layer 5's ten slots exactly
+            Sprite s = new Sprite();
+            s.initProjectile(GameScreen2.player.posX, GameScreen2.player.posY, 40, -3);
+            s.health = 600;
+            GameScreen2.addSprite(s, 5);
+        }
+        assertEquals(10, GameScreen2.spriteLayers[5].length);
+        GameScreen2.hudDirty = true;
+        waitUntil(2000, () -> !GameScreen2.hudDirty); // painted on past the layer, to the HUD
+    }
+
+    @Test
     public void pauseMenu() throws Exception {
         startLevel();
         press(SOFT_RIGHT);
