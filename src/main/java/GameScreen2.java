@@ -626,7 +626,7 @@ public final class GameScreen2 extends GameUtils
 		camY = screenHeight;
 		initLevel();
 		Sprite.loadObjectInfo();
-		Sprite.loadEffects2();
+		Sprite.loadEffects();
 		bonus = 0;
 		for (int i = typeCounts.length - 1; i >= 0; i--)
 			typeCounts[i] = 0;

@@ -819,7 +819,7 @@ public class GameUtils
 	 * No vibration while music plays or when save byte 6 is nonzero. Afterwards the next two
 	 * playMusic calls return early.
 	 */
-	public static final void vibrate2()
+	public static final void vibrate()
 	{
 		try
 		{

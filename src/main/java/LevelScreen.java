@@ -628,7 +628,7 @@ public final class LevelScreen extends GameUtils
 		// Frames, moves and objectInfo must be loaded before allocateLayers, because building the
 		// level creates sprites and advanceCache reads objectInfo.
 		Sprite.loadObjectInfo();
-		Sprite.loadEffects2();
+		Sprite.loadEffects();
 		bonusPoints=0;
 		for (int i=counters.length-1; i>=0; --i) counters[i]=0;
 		allocateLayers();

@@ -844,8 +844,8 @@ public final class Sprite extends GameUtils
       // which is 8 ticks for weapon 1.
       if ( delayCounter < 0 || delayCounter > delay2 )// if cooldown has passed
       {
-        int hitBox2[] = getHitBox();
-        if ( hitBox2 != null )// and hitbox exists
+        int hitBox[] = getHitBox();
+        if ( hitBox != null )// and hitbox exists
         {
           delayCounter = 0;
 
@@ -857,7 +857,7 @@ public final class Sprite extends GameUtils
             int savedWeapon = weaponIndex;
             weaponIndex = 3;
             typeId = 4;
-            Sprite entities = findTarget( hitBox2, shotRange[weaponIndex], false );
+            Sprite entities = findTarget( hitBox, shotRange[weaponIndex], false );
             weaponIndex = savedWeapon;
             if ( entities != null ) 
             {
@@ -876,7 +876,7 @@ public final class Sprite extends GameUtils
 
           if ( weaponIndex != 1 )
           {
-            alertNearby( hitBox2[0], hitBox2[1] );
+            alertNearby( hitBox[0], hitBox[1] );
             restartMusic( weaponIndex );
           }
           if ( weaponIndex == 2 || weaponIndex == 5 ) // thrown projectile
@@ -891,13 +891,13 @@ public final class Sprite extends GameUtils
             {
               // Non-player throws aim shotRange pixels along each moving axis without halving, so
               // diagonal throws reach further than straight ones.
-              spr2.targetX = hitBox2[0] + shotRange[weaponIndex] * ( ( direction - 1 ) % 3 - 1 );
-              spr2.targetY = hitBox2[1] + shotRange[weaponIndex] * ( ( direction - 1 ) / 3 - 1 );
+              spr2.targetX = hitBox[0] + shotRange[weaponIndex] * ( ( direction - 1 ) % 3 - 1 );
+              spr2.targetY = hitBox[1] + shotRange[weaponIndex] * ( ( direction - 1 ) / 3 - 1 );
             }
 	    if ( typeId == 9 )
-	      spr2.initProjectile( hitBox2[0] - 4, hitBox2[1] + 11, hitBox2[2], 1 );
+	      spr2.initProjectile( hitBox[0] - 4, hitBox[1] + 11, hitBox[2], 1 );
 	    else
-	      spr2.initProjectile( hitBox2[0], hitBox2[1], hitBox2[2], 1 );
+	      spr2.initProjectile( hitBox[0], hitBox[1], hitBox[2], 1 );
 
             spr2.animId = 3;
             spr2.travelLeft = shotRange[weaponIndex];
@@ -907,7 +907,7 @@ public final class Sprite extends GameUtils
           }
           else
           {
-            findTarget( hitBox2, shotRange[weaponIndex], false );// instant shot
+            findTarget( hitBox, shotRange[weaponIndex], false );// instant shot
           }
           // consume ammo
           if ( this == player && ( weaponIndex != 0 && weaponIndex != 3 ) )
@@ -1050,7 +1050,7 @@ public final class Sprite extends GameUtils
     else
       playMusic( 5 );
 
-    vibrate2();
+    vibrate();
 
     int x0 = posX + width / 2;// explosion center
     int y0 = posY - depth / 2;
@@ -1117,7 +1117,7 @@ public final class Sprite extends GameUtils
       restartMusic( 5 );
     else
       restartMusic( 1 );
-    vibrate2();
+    vibrate();
 
     GameScreen2.shakeTicks = Math.max( 1, GameScreen2.shakeTicks );// shake
     int centerX = 0, centerY = 0;
@@ -1151,20 +1151,20 @@ public final class Sprite extends GameUtils
   }
 
   /**
-   * Casts a ray of rayLength from the hitbox origin in direction hitBox2[3] over groups 4 and 3,
+   * Casts a ray of rayLength from the hitbox origin in direction hitBox[3] over groups 4 and 3,
    * and returns the nearest sprite hit. Objects of type 9 never block it. Outside play states it
    * returns null.
    */
-  private Sprite findTarget(int[] hitBox2, int rayLength, boolean preemptive)
+  private Sprite findTarget(int[] hitBox, int rayLength, boolean preemptive)
   {
     if ( GameUtils.currentState != 20 && GameUtils.currentState != 21 )
       return null;
     Sprite target = null;
 
-    int x0 = hitBox2[0];
-    int y0 = hitBox2[1];
+    int x0 = hitBox[0];
+    int y0 = hitBox[1];
     int startX = x0, startY = y0;// ray end, calculated below
-    int rayDirection = hitBox2[3];
+    int rayDirection = hitBox[3];
     int epsilon = 10;
     // The player's ray is widened by 10 pixels on each side for group 4 only; group 3 is always
     // tested exactly.
@@ -2261,7 +2261,7 @@ public final class Sprite extends GameUtils
     }
   }
 
-  public static final void loadEffects2()
+  public static final void loadEffects()
   {
     System.out.println( "loadEffects() In" );
     if ( effectData != null )

@@ -171,10 +171,10 @@ public class MenuTest extends Emulator {
         goTo(4); // a page without sound
         GameUtils.stopMusic();
         d[6] = 1;
-        GameUtils.vibrate2();
+        GameUtils.vibrate();
         assertEquals(0, get(GameUtils.class, "vibrateDelay"));
         d[6] = 0;
-        GameUtils.vibrate2();
+        GameUtils.vibrate();
         assertEquals(2, get(GameUtils.class, "vibrateDelay"));
     }
 
