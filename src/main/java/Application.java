@@ -58,7 +58,6 @@ public final class Application extends MIDlet implements Runnable, CommandListen
 			for (int i = 0; i < resourceNames.length; i++)
 			{
 				resourceIndex.put(resourceNames[i], new Integer(i));
-				resourceIndex.put(resourceNames[i], new Integer(i));
 			}
 		}
 		Integer index;
@@ -66,7 +65,7 @@ public final class Application extends MIDlet implements Runnable, CommandListen
 		{
 			return -1;
 		}
-		return (int)index;
+		return index;
 	}
 		
 	public static final byte[] readResource(String name) throws Exception

@@ -514,9 +514,6 @@ public final class GameScreen extends GameUtils implements CommandListener {
 	}
 
 	private void paintIntroScene(Graphics g) {
-		int introA = 0;
-		int introB = 0;
-		int introC = 0;
 
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -543,9 +540,6 @@ public final class GameScreen extends GameUtils implements CommandListener {
 	}
 
 	private void updateIntro() {
-		int introA = 0;
-		int introB = 0;
-		int introC = 0;
 		// The sound plays on even ticks 10 to 30, in step with sprite 5 in paintIntroScene.
 		if ((10 <= tick) && (30 >= tick) && ((tick - 10) % 2 == 0)) {
 			playMusic(0);
@@ -710,9 +704,6 @@ public final class GameScreen extends GameUtils implements CommandListener {
 		
 		int introStart = enterTime + 30;
 		if (enterTime <= tick + 30) {
-			int introA = 0;
-			int introB = 0;
-			int introC = 0;
 			for (int j = 0; introStart + j * 2 < tick && j < 10; j++) {
 				int k = tick - (introStart + j * 2);
 				if (k < 10) {
@@ -773,9 +764,6 @@ public final class GameScreen extends GameUtils implements CommandListener {
 	private void updateMenu() {
 		int introStart;
 		if ((introStart = enterTime + 30) <= tick) {
-			int introA = 0;
-			int introB = 0;
-			int introC = 0;
 			if ((enterTime <= tick + 30) && (introStart <= tick) && (introStart + 20 >= tick) && ((tick - introStart) % 2 == 0)) {
 				playMusic(0);
 			}

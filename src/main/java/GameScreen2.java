@@ -414,13 +414,10 @@ public final class GameScreen2 extends GameUtils
 		int wp = 0;
 		for (int i = 0; i < 4; i++)
 			wp = Math.max(wp, getFrameWidth(119 + i));
-		int ammoW = 0;
 		int aw_max = font.stringWidth("99");
-		int ammoPh = 0;
 		// The health bar gets the width left over after the ammo icon, a two-digit count, the
 		// widest weapon icon and the margins.
 		int hpw = screenWidth - getFrameWidth(123) - aw_max - wp - 12 - 1;
-		int hpPh = 0;
 		int hpMax = 0;
 		Graphics gr = hudGraphics;
 		gr.setFont(font);
@@ -556,10 +553,7 @@ public final class GameScreen2 extends GameUtils
 		loaded = false;
 		stopMusic();
 		menuIndex = -1;
-		int[] temp =
-		{ 900, 500, 300 };
 		int i = 0;
-		Object buf = null;
 		// getText reads from the file opened last. The adjustment values must therefore be read
 		// before the message files replace it.
 		loadFile("ADJUSTMENTS_" + saveData[2] + ".txt");
@@ -676,8 +670,6 @@ public final class GameScreen2 extends GameUtils
 		// scroll fill the whole arena.
 		bufferTop = levelHeight + 3;
 		camY = 0;
-		int n = 0;
-		int i = 0;
 		Sprite s = new Sprite();
 		s.init(0, 0, 1);
 		s.posX = 20 + randomInt(levelWidth - 40 - s.width);

@@ -564,8 +564,6 @@ public final class LevelScreen extends GameUtils
 		loaded=false;
 		stopMusic();
 		menuIndex=-1;
-		int[] loadingTemp={900, 500, 300};
-		Object loadingProgress=null;
 		
 		loadFile("ADJUSTMENTS_"+saveData[2]+".txt");
 		Config.healthBase=Integer.valueOf(getText(3)).intValue();
@@ -675,7 +673,7 @@ public final class LevelScreen extends GameUtils
 		cacheTop=levelHeight+3;
 		viewY=0;
 		
-		int entityCount=0, maxEntities=0;
+		int entityCount=0;
 		
 		if (randomInt(2)==0)
 		{

@@ -1120,7 +1120,6 @@ public final class Sprite extends GameUtils
     vibrate();
 
     GameScreen2.shakeTicks = Math.max( 1, GameScreen2.shakeTicks );// shake
-    int centerX = 0, centerY = 0;
 
     for ( int g = 4 ; g >= 3 ; g-- )
     {
@@ -2412,10 +2411,5 @@ public final class Sprite extends GameUtils
           slotSix = slotFive + 1,
           slotSeven = slotSix + 1,
           slotEight = slotSeven + 1;
-
-  static
-  {
-    int[] colors = {0xAA00, 0xFF00, 0xFFFF00, 0xAAAA00, 0xFFFFFF };
-  }
 
 }
