@@ -570,11 +570,11 @@ public final class GameScreen2 extends GameUtils
 			Sprite.shotLimit[i] = Integer.valueOf(getText(21 + i));
 			Sprite.shotRange[i] = Integer.valueOf(getText(28 + i));
 		}
-		Config.bombCount = Integer.valueOf(getText(35));
-		Config.stepSize = Integer.valueOf(getText(37));
-		Config.shotSpeed = Integer.valueOf(getText(39));
-		Config.maxLevel = Integer.valueOf(getText(41));
-		Config.lives = Integer.valueOf(getText(43));
+		Config.type7AimSpeed = Integer.valueOf(getText(35));
+		Config.type28Health = Integer.valueOf(getText(37));
+		Config.type5Health = Integer.valueOf(getText(39));
+		Config.type6Health = Integer.valueOf(getText(41));
+		Config.defaultHealth = Integer.valueOf(getText(43));
 		loadText("loading_messages.txt");
 		// The loading text is picked from loading_messages.txt before game_messages.txt replaces
 		// it.

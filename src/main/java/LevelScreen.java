@@ -576,11 +576,11 @@ public final class LevelScreen extends GameUtils
 			Sprite.shotLimit[i]=Integer.valueOf(getText(21+i)).intValue();
 			Sprite.shotRange[i]=Integer.valueOf(getText(28+i)).intValue();
 		}
-		Config.bombCount=Integer.valueOf(getText(35)).intValue();
-		Config.stepSize=Integer.valueOf(getText(37)).intValue();
-		Config.shotSpeed=Integer.valueOf(getText(39)).intValue();
-		Config.maxLevel=Integer.valueOf(getText(41)).intValue();
-		Config.lives=Integer.valueOf(getText(43)).intValue();
+		Config.type7AimSpeed=Integer.valueOf(getText(35)).intValue();
+		Config.type28Health=Integer.valueOf(getText(37)).intValue();
+		Config.type5Health=Integer.valueOf(getText(39)).intValue();
+		Config.type6Health=Integer.valueOf(getText(41)).intValue();
+		Config.defaultHealth=Integer.valueOf(getText(43)).intValue();
 		
 		loadText("loading_messages.txt");
 		loadingLines=GameScreen.wrapText(getText(randomInt(labels.length)));

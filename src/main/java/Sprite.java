@@ -120,20 +120,20 @@ public final class Sprite extends GameUtils
     active = false;
     lockCooldown = 0;
     knockDir = -1;
-    health = Config.lives;
+    health = Config.defaultHealth;
     switch ( typeId )
     {
       case 5:
-        health = Config.shotSpeed;
+        health = Config.type5Health;
         break;
 
       case 6:
       case 20:
-        health = Config.maxLevel;
+        health = Config.type6Health;
         break;
 
       case 28:
-        health = Config.stepSize;
+        health = Config.type28Health;
         break;
 
     }
@@ -1810,9 +1810,9 @@ public final class Sprite extends GameUtils
     }
     if ( action > 9 || action == 5)
       action = -1;
-    // Type 7 holds fire until aimTimer has dropped to 9 - bombCount, which is 6 for a bombCount of
-    // 3.
-    if ( flag != 0 && typeId == 7 && aimTimer > 9 - Config.bombCount )
+    // Type 7 holds fire until aimTimer has dropped to 9 - type7AimSpeed, which is 6 for a
+    // type7AimSpeed of 3.
+    if ( flag != 0 && typeId == 7 && aimTimer > 9 - Config.type7AimSpeed )
       flag = 0;
     return new int[] { action, flag };
   }
@@ -2397,7 +2397,7 @@ public final class Sprite extends GameUtils
   public static final int[] sheetKind = new int[] {0, 1, 1, 1, 1, 1, 1, 1, 0, 1, 2, 0, 1 }, moveTypes = new int[] {8, 8, 8, 8, 8, 4, 4, 4, 2, 1, 1, 2, 2 },
           frameBase = new int[] {10, 30, 46, 62, 78, 94, 102, 106, 114, 117, 223, 226, 230 },
           weaponSlot = new int[] {0, 0, 1, 2, 3, 0, 5, 5, 0, 5, -1, 0, 1 };
-  public static int[] maxHp = new int[] {0, Config.lives, Config.lives, Config.lives, Config.lives, 2, 1, 9, 0, 49, 9, 0, 24 };
+  public static int[] maxHp = new int[] {0, Config.defaultHealth, Config.defaultHealth, Config.defaultHealth, Config.defaultHealth, 2, 1, 9, 0, 49, 9, 0, 24 };
 
   // effect spawned on a melee hit, -1 for none
   public static int[] attackAnim = new int[] {-1, 16, 16, 16, 16, 20, 8, 24, -1, -1, -1, -1, -1 };
