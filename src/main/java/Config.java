@@ -12,14 +12,14 @@ public final class Config
 
 	public static boolean soundOn = false; // Turn on the sound
  	public static int healthBase = 30; // The player's max health on mission 0, or while saveData[9] is 0
-	public static int healthFull = 45; // The player's max health otherwise, and the full width of the health bar
+	public static int healthFull = 45; // The player's max health otherwise, and the health that fills the health bar
  	public static int defaultHealth = 5; // the health of an object, and the player's max health before a level sets it
 	public static int type6Health = 9; // the health of objects of types 6 and 20
 	public static int type28Health = 3; // the health of objects of type 28
 	public static int type5Health = 4; // the health of objects of type 5
 	public static int type7AimSpeed = 3; // a type 7 character holds fire while its aimTimer is above 9 minus this
 	/**
-	 * Depends on GameUtils.fontHeight, so GameUtils initialises first. drawLabelBox uses this as
+	 * Depends on GameUtils.lineHeight, so GameUtils initialises first. drawText uses this as
 	 * the label box height.
 	 */
 	public static final int headerHeight = GameUtils.lineHeight + 3; // the height of the status bar

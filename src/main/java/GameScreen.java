@@ -64,7 +64,7 @@ public final class GameScreen extends GameUtils implements CommandListener {
 	}
 
 	/**
-	 * Runs the set-up for the current state. handleInput and paint dispatch the per-frame logic
+	 * Runs the set-up for the current state. tick and paint dispatch the per-frame logic
 	 * and drawing for the same state numbers.
 	 */
 	public final void update() {
@@ -1418,7 +1418,7 @@ public final class GameScreen extends GameUtils implements CommandListener {
 	}
 
 	/**
-	 * States 15 and 16 hand the display to an LCDUI Form, which is why handleInput and paint have
+	 * States 15 and 16 hand the display to an LCDUI Form, which is why tick and paint have
 	 * no entries for them. commandAction puts the canvas back.
 	 */
 	private void showNameEntryForm() {

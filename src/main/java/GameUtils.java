@@ -26,7 +26,7 @@ public class GameUtils
 	
 	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE); // The game font
 	/**
-	 * Computed at class initialisation from gameFont, so gameFont must stay declared above this
+	 * Computed at class initialisation from font, so font must stay declared above this
 	 * line.
 	 */
 	public static int lineHeight = GameUtils.font.getHeight() ; // The height of the game font
@@ -87,8 +87,8 @@ public class GameUtils
 		
 		// Load the commands displayed in menus
 		loadText( "command_labels.txt" );
-		// getString reads whichever table was loaded last, so every command is built before line
-		// 83 can replace the table.
+		// getText reads whichever table was loaded last, so every command is built before a later
+		// loadText can replace the table.
 		leftCmd = new Command( getText( 0 ), Command.SCREEN, 2 );
 		startLeftCmd = new Command( getText( 1 ), Command.SCREEN, 2 );
 		mapLeftCmd = new Command( getText( 2 ), Command.SCREEN, 1 );
@@ -609,7 +609,7 @@ public class GameUtils
 		for ( int i = 0 ; i < 3 ; ++i )
 		{
 			// Little-endian; bits above 23 are dropped, so 0x123456 is stored as 56 34 12.
-			// readInt24 returns 0 to 16777215, so negative values do not round-trip.
+			// readInt returns 0 to 16777215, so negative values do not round-trip.
 			saveData[pos + i] = (byte) ( ( integer >> ( 8 * i ) ) & 0xFF );
 		}
 	}

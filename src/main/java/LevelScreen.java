@@ -433,8 +433,8 @@ public final class LevelScreen extends GameUtils
 		{
 			int maxHealth=Sprite.maxHp[player.typeId], x=1;
 			
-			// Bar length scales with max health, with playerStartY as the full width. For example,
-			// 50 health against playerStartY 100 over a width of 80 gives 40 pixels.
+			// Bar length scales with max health, with healthFull as the full width. For example,
+			// 50 health against healthFull 100 over a width of 80 gives 40 pixels.
 			maxHealth=maxHealth*healthBarWidth/Config.healthFull;
 			
 			g2.setColor(0x555555);
@@ -556,7 +556,7 @@ public final class LevelScreen extends GameUtils
 	
 	/**
 	 * Hides the menu and reads tuning values for saveData[2]; Integer.valueOf throws on any
-	 * non-numeric entry. The level itself is built by startLevel once tick sees frameCounter past
+	 * non-numeric entry. The level itself is built by startLevel once tick() sees GameUtils.tick past
 	 * 30.
 	 */
 	public final void update()
@@ -584,7 +584,7 @@ public final class LevelScreen extends GameUtils
 		
 		loadText("loading_messages.txt");
 		loadingLines=GameScreen.wrapText(getText(randomInt(labels.length)));
-		// From here getString indexes game_messages.txt, so the loading text has to be wrapped
+		// From here getText indexes game_messages.txt, so the loading text has to be wrapped
 		// before this.
 		loadText("game_messages.txt");
 		
@@ -649,7 +649,7 @@ public final class LevelScreen extends GameUtils
 		Sprite.gunCooldown=0;
 		paused=false;
 		for (int i=0; i<hintShown.length; ++i) hintShown[i]=false;
-		// Set last, because tick and render use layers and player only once loaded is true.
+		// Set last, because tick and drawing use layers and player only once loaded is true.
 		loaded=true;
 		setCommands(downCommand, weaponCommand);
 	}
@@ -936,8 +936,8 @@ public final class LevelScreen extends GameUtils
 		
 		player=new Sprite();
 		player.init(0, 0, 1);
-		// The first mission, or saveData[9] 0, gives characters 1–4 playerStartX; otherwise
-		// playerStartY.
+		// The first mission, or saveData[9] 0, gives characters 1–4 healthBase; otherwise
+		// healthFull.
 		if (GameScreen.level==0 || saveData[9]==0)
 		{
 			Sprite.maxHp[2]=Config.healthBase;
@@ -1202,7 +1202,7 @@ public final class LevelScreen extends GameUtils
 		
 		Sprite.comboWindow++;
 		
-		// Every tick2 runs before any tick, from layer 6 down to 1; layer 0 is never updated. Dead
+		// Every updateAlt runs before any update, from layer 6 down to 1; layer 0 is never updated. Dead
 		// entries are removed only after both passes.
 		for (int i=layers.length-1; i>=1; --i)
 		{
@@ -1392,7 +1392,7 @@ public final class LevelScreen extends GameUtils
 	}
 	
 	/**
-	 * Hint indices run 19 to 29. A hint shows only in state 21, and only if GameConfig.paused is
+	 * Hint indices run 19 to 29. A hint shows only in state 21, and only if Config.adjusted is
 	 * set or the mission is at least saveData[1261] with saveData[2] not above 0. It shows once
 	 * per level and at most twice overall, counted in saveData[1480+index-19].
 	 */

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * One class serves three kinds selected by kind: 0 character, 1 object, 2 projectile or effect.
  * Boxes span posX..posX+width-1 and posY-depth+1..posY, so posY is the bottom edge and height is
- * altitude. Damage is queued in pendingDamage and applied in tick2.
+ * altitude. Damage is queued in pendingDamage and applied in updateAlt.
  */
 public final class Sprite extends GameUtils
 {
@@ -186,7 +186,7 @@ public final class Sprite extends GameUtils
   }
 
   /**
-   * tick runs behaviour; tick2 applies queued damage and advances effects.
+   * update runs behaviour; updateAlt applies queued damage and advances effects.
    */
   public final void update()
   {
@@ -271,7 +271,7 @@ public final class Sprite extends GameUtils
     else if ( kind == 0 )// character
     {
       // Queued damage is applied once per tick, and only while endTimer < 0. hurtUntil stamps the
-      // hit for the two-tick shake in render.
+      // hit for the two-tick shake in paint.
       if ( pendingDamage > 0 && GameScreen2.fadeState < 0 )
       {
         if ( player == this )
@@ -417,7 +417,7 @@ public final class Sprite extends GameUtils
       if ( lastSpawnTick + 10 < GameUtils.tick && ( GameUtils.currentState == 21 || GameUtils.currentState == 20 ) )
         typeId = 1 + weaponIndex;
       // A held key stays in pendingCommand until release, so it repeats every tick while
-      // gameAction is 0.
+      // GameUtils.key is 0.
       int commandType = GameUtils.key;
       if ( commandType == 0 )
         commandType = pendingCommand;
@@ -1011,7 +1011,7 @@ public final class Sprite extends GameUtils
           lastHitTick = GameUtils.tick;
           playMusic( 3 );
         }
-        // A cooldown of 20 keeps weapon 0 auto-firing and drives the streak text in render.
+        // A cooldown of 20 keeps weapon 0 auto-firing and drives the streak text in paint.
         cooldown = 20;
 
         // From the third kill on, score is multiplied by combo-1. The third type 7 kill on stage 2
@@ -2351,7 +2351,7 @@ public final class Sprite extends GameUtils
   }
 
   /**
-   * Reads kind, type and a byte x; y always comes from LevelScreen.spawnY.
+   * Reads kind, type and a byte x; y always comes from GameScreen2.nextSpawnY.
    */
   public final void readState( DataInputStream input ) throws Exception 
   {
@@ -2371,11 +2371,11 @@ public final class Sprite extends GameUtils
       if ( kind == 0 && typeId == 10 )
       {
         byte y = input.readByte();
-        // Only zero or negative values override the 6 charges set by initCharacter.
+        // Only zero or negative values override the 6 charges set by init.
         if ( y <= 0 )
           chargeCount = y;
       }
-      // This is set after initCharacter, which would reset direction to 2.
+      // This is set after init, which would reset direction to 2.
       direction = 8; // default direction
     }
     else
