@@ -35,9 +35,9 @@ public final class GameScreen2 extends GameUtils
 	public static int levelHeight;
 	public static Sprite[][] spriteLayers;
 	public static int levelType;
-	public static final int[] palette1 =
+	public static final int[] textColors =
 	{ 0xFFFFFF, 0xFFFFFF, 0, 0, 0 };
-	public static final int[] palette2 =
+	public static final int[] shadowColors =
 	{ 0, 0, 0xFF0000, 0xFF0000, 0xFF0000 };
 	public static Sprite player;
 	private static final int[][][] menuRoot =
@@ -373,12 +373,12 @@ public final class GameScreen2 extends GameUtils
 		}
 		if (message != null && fadeState < 0)
 		{
-			// The message is red for its first 20 ticks and then takes the level's palette colour.
+			// The message is red for its first 20 ticks and then takes the level's text colour.
 			// This makes levelType an index from 0 to 4.
 			if (messageTimer <= 20)
 				g.setColor(0xFF0000);
 			else
-				g.setColor(palette1[levelType]);
+				g.setColor(textColors[levelType]);
 			String[] s = GameScreen.wrapText(message);
 			for (int i = 0; i < s.length; i++)
 				g.drawString(s[i], 1, 1 + (i + 1) * (lineHeight + 1),

@@ -2068,9 +2068,9 @@ public final class Sprite extends GameUtils
         {
           if ( lastHitTick + 10 < GameUtils.tick )
             graphics.setFont( Font.getFont( 0, 1, 16 ) );
-          graphics.setColor( GameScreen2.palette2[GameScreen2.levelType] );
+          graphics.setColor( GameScreen2.shadowColors[GameScreen2.levelType] );
           graphics.drawString( getText( 15 ), 2 * (adjX + width / 2 ), 2 * ( adjY - ( GameUtils.tick ) + ( lastHitTick ) - 30 ), Graphics.BOTTOM | Graphics.HCENTER );
-          graphics.setColor( GameScreen2.palette1[GameScreen2.levelType] );
+          graphics.setColor( GameScreen2.textColors[GameScreen2.levelType] );
           graphics.drawString( getText( 15 ), 2 * (adjX + width / 2 ), 2 * ( adjY - ( GameUtils.tick ) + ( lastHitTick ) - 30 ), Graphics.BOTTOM | Graphics.HCENTER);
           graphics.setFont( font );
         }
@@ -2078,9 +2078,9 @@ public final class Sprite extends GameUtils
         {
           if ( lastHitTick + 10 < GameUtils.tick )
             graphics.setFont( Font.getFont( 0, 1, 16 ) );
-          graphics.setColor( GameScreen2.palette2[GameScreen2.levelType] );
+          graphics.setColor( GameScreen2.shadowColors[GameScreen2.levelType] );
           graphics.drawString( getText( 15 ), 2 * ( adjX + width / 2 - GameScreen2.camX + 1 ), 2 * ( adjY - ( GameUtils.tick ) + ( lastHitTick ) - height - GameScreen2.camY + 1 - 30 ), Graphics.BOTTOM | Graphics.HCENTER );
-          graphics.setColor( GameScreen2.palette1[GameScreen2.levelType] );
+          graphics.setColor( GameScreen2.textColors[GameScreen2.levelType] );
           graphics.drawString( getText( 15 ), 2 * ( adjX + width / 2 - GameScreen2.camX ), 2 * ( adjY - ( GameUtils.tick ) + ( lastHitTick ) - height - GameScreen2.camY - 30 ), Graphics.BOTTOM | Graphics.HCENTER );
           graphics.setFont( font );
         }
